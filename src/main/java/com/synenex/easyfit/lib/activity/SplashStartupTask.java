@@ -1,0 +1,31 @@
+package com.synenex.easyfit.lib.activity;
+
+import com.synenex.easyfit.lib.main.MainApp;
+
+final class SplashStartupTask implements Runnable {
+	final SplashScreenActivity activity;
+	
+	SplashStartupTask(SplashScreenActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// These two run on every call, even when startup stops early.
+		activity.refreshLayout();
+		activity.dismissPopup();
+
+		if (!MainApp.instance.isLoaded() || MainApp.instance.hasNoFlags())
+			return;
+
+		// Services start only when no pending popup was shown, sensor services before the lookup
+		// table.
+		if (!activity.showPendingPopup()) {
+			activity.startLayoutAnimation();
+
+			MainApp.startSensorServices();
+			MainApp.instance.getLookupTable().start();
+		}
+	}
+
+}

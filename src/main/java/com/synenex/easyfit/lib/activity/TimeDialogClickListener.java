@@ -1,0 +1,49 @@
+package com.synenex.easyfit.lib.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.synenex.easyfit.lib.data.UserSettings;
+
+final class TimeDialogClickListener implements DialogInterface.OnClickListener {
+	final TimeDialogActivity activity;
+
+	TimeDialogClickListener(TimeDialogActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface iface, int resultCode) {
+		Intent intent;
+		
+		switch (resultCode) {
+			// Any other button code does nothing.
+			default:
+				break;
+	
+			case DialogInterface.BUTTON_POSITIVE:
+				activity.finish();
+				break;
+	
+			case DialogInterface.BUTTON_NEGATIVE:
+				// A new UserSettings instance, not MainApp's, records ignore-boot-errors and is
+				// saved before LaunchActivity starts.
+				UserSettings settings = new UserSettings();
+				settings.setIgnoreBootErrors(true);
+				settings.save();
+	
+				intent = new Intent(activity, LaunchActivity.class);
+				activity.startActivity(intent);
+				activity.finish();
+				break;
+	
+			case DialogInterface.BUTTON_NEUTRAL:
+				// Opens the system date settings, then closes this activity.
+				intent = new Intent(Settings.ACTION_DATE_SETTINGS);
+				activity.startActivity(intent);
+				activity.finish();
+				break;
+		}
+	}
+}

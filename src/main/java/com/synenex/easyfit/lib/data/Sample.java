@@ -1,0 +1,312 @@
+package com.synenex.easyfit.lib.data;
+
+import com.synenex.easyfit.lib.debug.DebugLog;
+import com.synenex.easyfit.lib.main.ActivityCalculator;
+import com.synenex.easyfit.lib.main.MainApp;
+
+/**
+ * Contains the 5 activity level values of a sample. It also has attributes
+ * (rank, year, day of year, month) determining the time frame this sample
+ * represents.
+ */
+public final class Sample {
+	// Attributes:
+	private int rank, year, dayOfYear, month, total;
+	/**
+	 * total holds the sum of these five values only after computeTotal is called.
+	 */
+	private int vlow, low, medium, high, vhigh;
+	private boolean valid;
+
+	public Sample() {
+		rank = 0;
+		year = 0;
+		dayOfYear = 0;
+		month = 0;
+		valid = false;
+		reset();
+	}
+
+	/**
+	 * Starts valid, with 45 in vlow only, so total is 45. rank, year and month are 0.
+	 */
+	public Sample(int theDayOfYear) {
+		rank = 0;
+		year = 0;
+		dayOfYear = theDayOfYear;
+		month = 0;
+		// Default initial state:
+		vlow = 45;
+		low = 0;
+		medium = 0;
+		high = 0;
+		vhigh = 0;
+		computeTotal();
+		valid = true;
+	}
+
+	/**
+	 * rank and year keep their defaults and valid stays false until markValid is called.
+	 */
+	public Sample(int theDayOfYear, int vlow2, int low2, int medium2,
+			int high2, int vhigh2) {
+		dayOfYear = theDayOfYear;
+		month = 0;
+		vlow = vlow2;
+		low = low2;
+		medium = medium2;
+		high = high2;
+		vhigh = vhigh2;
+		computeTotal();
+	}
+
+	/**
+	 * Sums into the zero-initialized fields. valid is taken from the first source element alone.
+	 */
+	public Sample(Sample[] sourceSamples) {
+		merge(sourceSamples);
+		if (sourceSamples != null) {
+			valid = sourceSamples[0].valid;
+		}
+	}
+
+	/**
+	 * Leaves rank, date fields and valid untouched.
+	 */
+	public final void reset() {
+		vlow = 0;
+		low = 0;
+		medium = 0;
+		high = 0;
+		vhigh = 0;
+		total = 0;
+	}
+
+	public final void setRank(int theRank) {
+		rank = theRank;
+	}
+
+	public final void setYear(int theYear) {
+		year = theYear;
+	}
+
+	public final void setDayOfYear(int theDayOfYear) {
+		dayOfYear = theDayOfYear;
+	}
+
+	public final void setMonth(int theMonth) {
+		month = theMonth;
+	}
+
+	/**
+	 * The level setters do not update total; call computeTotal afterwards.
+	 */
+	public final void setVlow(int theVlow) {
+		vlow = theVlow;
+	}
+
+	public final void setLow(int theLow) {
+		low = theLow;
+	}
+
+	public final void setMedium(int theMedium) {
+		medium = theMedium;
+	}
+
+	public final void setHigh(int theHigh) {
+		high = theHigh;
+	}
+
+	public final void setVhigh(int theVhigh) {
+		vhigh = theVhigh;
+	}
+
+	public final void computeTotal() {
+		total = vlow + low + medium + high + vhigh;
+	}
+
+	public final void markValid() {
+		valid = true;
+	}
+
+	/**
+	 * Arrays shorter than 5 leave the sample unchanged. Extra elements are ignored, so the
+	 * 6-element output of getLevels can be passed back in.
+	 */
+	public final void setLevels(int[] levels) {
+		if (levels.length >= 5) {
+			vlow = levels[0];
+			low = levels[1];
+			medium = levels[2];
+			high = levels[3];
+			vhigh = levels[4];
+			computeTotal();
+		}
+	}
+
+	/**
+	 * Merges given samples into this one. The attributes for dayOfYear and
+	 * month are set to the special values "97" and 1, respectively. The
+	 * number of actually merged data is returned as result.
+	 * 
+	 * @param sourceSamples samples to add; null and invalid ones are skipped
+	 * @return Actual merge factor.
+	 */
+	public final int merge(Sample[] sourceSamples) {
+		// Check:
+		final int dataLen = sourceSamples == null ? 0 : sourceSamples.length;
+		// A null or empty array returns before dayOfYear and month are changed.
+		if (dataLen == 0) {
+			return 0;
+		}
+
+		// Actually summate:
+		int count = 0;
+		// Adds onto the current values, so call reset first for a fresh sum. For example, valid
+		// vlow values of 10 and 20 added to a zeroed sample give 30 and return 2.
+		for (int i = 0; i < dataLen; ++i) {
+			if (sourceSamples[i] != null && sourceSamples[i].valid) {
+				vlow += sourceSamples[i].vlow;
+				low += sourceSamples[i].low;
+				medium += sourceSamples[i].medium;
+				high += sourceSamples[i].high;
+				vhigh += sourceSamples[i].vhigh;
+				count += 1;
+			}
+		}
+		// First set some special attributes:
+		dayOfYear = 97;
+		month = 1;
+		// Update level sums:
+		computeTotal();
+
+		return count;
+	}
+
+	public final int getRank() {
+		return rank;
+	}
+
+	public final int getYear() {
+		return year;
+	}
+
+	public final int getDayOfYear() {
+		return dayOfYear;
+	}
+
+	public final int getMonth() {
+		return month;
+	}
+
+	public final int getVlow() {
+		return vlow;
+	}
+
+	public final int getLow() {
+		return low;
+	}
+
+	public final int getMedium() {
+		return medium;
+	}
+
+	public final int getHigh() {
+		return high;
+	}
+
+	public final int getVhigh() {
+		return vhigh;
+	}
+
+	public final int getTotal() {
+		return total;
+	}
+
+	public final boolean isValid() {
+		return valid;
+	}
+
+	public final int[] getLevels() {
+		// total is the sixth element.
+		return new int[] { vlow, low, medium, high, vhigh, total };
+	}
+
+	public final String[] getLevelStrings() {
+		return new String[] {
+			ActivityCalculator.formatDuration(vlow),
+			ActivityCalculator.formatDuration(low),
+			ActivityCalculator.formatDuration(medium),
+			ActivityCalculator.formatDuration(high),
+			ActivityCalculator.formatDuration(vhigh) };
+	}
+
+	public final int getLevel(int whichLevel) {
+		// Any index other than 0 to 3, including negative ones, returns vhigh.
+		return whichLevel == 0 ? vlow
+				: whichLevel == 1 ? low
+						: whichLevel == 2 ? medium
+								: whichLevel == 3 ? high
+										: vhigh;
+	}
+
+	public final String[] getLevelValues() {
+		// Actually compute calories values (in kcal):
+		final double[] levelCalories = new double[5];
+		final double rate = MainApp.instance.getSettings().getMetabolicRate();
+		levelCalories[0] = ActivityCalculator
+				.computeSegmentCalories(0, vlow, rate);
+		levelCalories[1] = ActivityCalculator
+				.computeSegmentCalories(1, low, rate);
+		levelCalories[2] = ActivityCalculator
+				.computeSegmentCalories(2, medium,
+						rate);
+		levelCalories[3] = ActivityCalculator
+				.computeSegmentCalories(3, high, rate);
+		levelCalories[4] = ActivityCalculator
+				.computeSegmentCalories(4, vhigh,
+						rate);
+
+		return ActivityCalculator.formatKcal(levelCalories);
+	}
+
+	/**
+	 * Uses the given rate, unlike getLevelValues, which reads it from settings.
+	 */
+	public final double getWeightedSum(double metabolicRate) {
+		// Actually compute calories values (in kcal):
+		final double[] levelCalories = new double[] {
+			ActivityCalculator.computeSegmentCalories(0, vlow,
+						metabolicRate),
+			ActivityCalculator.computeSegmentCalories(1, low,
+						metabolicRate),
+			ActivityCalculator.computeSegmentCalories(2, medium,
+						metabolicRate),
+			ActivityCalculator.computeSegmentCalories(3, high,
+						metabolicRate),
+			ActivityCalculator.computeSegmentCalories(4, vhigh,
+						metabolicRate) };
+
+		return levelCalories[0]
+				+ levelCalories[1]
+				+ levelCalories[2]
+				+ levelCalories[3]
+				+ levelCalories[4];
+	}
+
+	public final void logState() {
+		final StringBuilder inflate = new StringBuilder(90);
+		inflate.append("Sample ");
+		if (!valid) {
+			inflate.append("(invalid) ");
+		}
+		inflate.append(rank).append(", ").append(year).append(" - ");
+		inflate.append(dayOfYear).append(", ").append(month).append(": vlow ");
+		inflate.append(vlow).append(", low ").append(low).append(", medium ");
+		inflate.append(medium).append(", high ").append(high).
+				append(", vhigh ");
+		inflate.append(vhigh).append(" == ").append(total);
+
+		DebugLog.log(inflate.toString());
+	}
+}

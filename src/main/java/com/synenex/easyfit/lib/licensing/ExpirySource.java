@@ -1,0 +1,6 @@
+package com.synenex.easyfit.lib.licensing;
+
+public enum ExpirySource {
+	PHONE,
+	SERVER;
+}

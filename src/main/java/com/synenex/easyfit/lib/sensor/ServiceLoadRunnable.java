@@ -1,0 +1,18 @@
+package com.synenex.easyfit.lib.sensor;
+
+/**
+ * Posted on entering low-power mode; switches the service to inactivity mode.
+ */
+final class ServiceLoadRunnable implements Runnable {
+
+    final SensorReader owner;
+
+    ServiceLoadRunnable(SensorReader r) {
+        owner = r;
+    }
+
+    @Override
+    public void run() {
+        SensorService.instance.startInactivityMode();
+    }
+}

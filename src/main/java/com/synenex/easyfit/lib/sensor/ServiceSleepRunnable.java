@@ -1,0 +1,18 @@
+package com.synenex.easyfit.lib.sensor;
+
+/**
+ * Posted when movement resumes; switches the service back to active mode.
+ */
+final class ServiceSleepRunnable implements Runnable {
+
+    final SensorReader owner;
+
+    ServiceSleepRunnable(SensorReader r) {
+        owner = r;
+    }
+
+    @Override
+    public void run() {
+        SensorService.instance.startActiveMode();
+    }
+}
