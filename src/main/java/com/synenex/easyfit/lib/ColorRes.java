@@ -1,17 +1,27 @@
 package com.synenex.easyfit.lib;
 
+import com.synenex.easyfit.R;
+
 public final class ColorRes
 {
 	// Universal colors
 	public static final int textColor;
 	public static final int accentColor;
+	public static final int labelDisabled;
+	public static final int labelEnabled;
+	public static final int disabled_text;
+	public static final int liteColor;
 	
 	/**
-	 * Assigned once at class load; being final, neither value can change afterwards.
+	 * Assigned once at class load; being final, no value can change afterwards.
 	 */
 	static
 	{
 		textColor = 2131034114;
 		accentColor = 2131034113;
+		labelDisabled = R.color.labelDisabled;
+		labelEnabled = R.color.labelEnabled;
+		disabled_text = R.color.disabled_text;
+		liteColor = R.color.liteColor;
 	}
 }

@@ -1,16 +1,22 @@
 package com.synenex.easyfit.lib;
 
+import com.synenex.easyfit.R;
+
 public final class DimenRes
 {
 	public static final int dimenPrimary;
 	public static final int dimenSecondary;
+	public static final int portraitDialogTheme;
+	public static final int landscapeDialogTheme;
 	
 	/**
-	 * Both values are fixed once at class load and stay constant from then on.
+	 * All values are fixed once at class load and stay constant from then on.
 	 */
 	static
 	{
 		dimenPrimary = 2131165186;
 		dimenSecondary = 2131165187;
+		portraitDialogTheme = R.style.portraitDialogTheme;
+		landscapeDialogTheme = R.style.landscapeDialogTheme;
 	}
 }

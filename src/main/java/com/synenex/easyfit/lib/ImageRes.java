@@ -1,8 +1,11 @@
 package com.synenex.easyfit.lib;
 
+import com.synenex.easyfit.R;
+
 public final class ImageRes
 {
 	public static final int defaultImage;
+	public static final int mainMenu;
 	
 	/**
 	 * Set once when the class loads; the final field cannot be reassigned later.
@@ -10,5 +13,6 @@ public final class ImageRes
 	static
 	{
 		defaultImage = 2131230720;
+		mainMenu = R.menu.main_menu;
 	}
 }

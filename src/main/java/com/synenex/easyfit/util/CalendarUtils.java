@@ -242,7 +242,7 @@ public final class CalendarUtils {
 		days = Math.abs(days);
 	
 		int start = earlier.get(Calendar.YEAR);
-		int stop = later.get(Calendar.YEAR) - 1;
+		int stop = later.get(Calendar.YEAR);
 		
 		// For example, January 1, 2020 to January 1, 2022 gives 730, and the loop counts only 2020
 		// as a leap year, giving 731. If the arguments are swapped, the loop does not run and no
@@ -276,7 +276,7 @@ public final class CalendarUtils {
 		weeks = Math.abs(weeks);
 		
 		int start = earlier.get(Calendar.YEAR);
-		int stop = later.get(Calendar.YEAR) - 1;
+		int stop = later.get(Calendar.YEAR);
 
 		GregorianCalendar calendar = calendarForDay(start, 1);
 		int jan1st;		

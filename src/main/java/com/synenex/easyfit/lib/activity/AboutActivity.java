@@ -66,6 +66,9 @@ public class AboutActivity extends Activity implements DialogInterface.OnDismiss
 		feedbackLinkView.setText(Html.fromHtml(getString(StringIds.feedbackLinkText)));
 		licenseButton = (Button)findViewById(ViewIds.licenseButton);
 		licenseButton.setOnClickListener(this);
+		iconView.setOnClickListener(this);
+		siteLinkView.setOnClickListener(this);
+		feedbackLinkView.setOnClickListener(this);
 
 		// Get views that we need to change
 		versionView = (TextView)findViewById(ViewIds.versionText);

@@ -292,7 +292,7 @@ public class AllActivity extends Activity
 	{
 		// Header
 		TextView headerView = (TextView)findViewById(ViewIds.headerText);
-		headerView.setTextColor(ColorRes.textColor);
+		headerView.setTextColor(getResources().getColor(ColorRes.textColor));
 
 		// Level graphics
 		levelBitmaps = new Bitmap[5];
@@ -355,7 +355,7 @@ public class AllActivity extends Activity
 
 		// Hour labels
 		for (int i = 0; i < 12; i++)
-			hourLabels[i].setTextColor(ColorRes.textColor);
+			hourLabels[i].setTextColor(getResources().getColor(ColorRes.textColor));
 	}
 
 	/**
@@ -377,8 +377,8 @@ public class AllActivity extends Activity
 				break;
 
 			// Draw
-			chartModel.updateBar(historyIndex, activity[historyIndex]);
-			chartModel.updateBarTotal(historyIndex, history[historyIndex]);
+			chartModel.setBarThresholds(historyIndex, activity[historyIndex]);
+			chartModel.updateBar(historyIndex, history[historyIndex]);
 
 			// Update icon
 			setHourIcon(historyIndex, chartModel.getBarValue(historyIndex), chartModel.getLevelIndex(historyIndex));

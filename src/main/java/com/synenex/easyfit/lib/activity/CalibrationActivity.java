@@ -173,13 +173,6 @@ public class CalibrationActivity
 		seekBars[2] = (SeekBar)findViewById(ViewIds.sensor3_bar);
 		seekBars[3] = (SeekBar)findViewById(ViewIds.sensor4_bar);
 		
-		// All four bars report to this activity, and onProgressChanged tells them apart by
-		// identity.
-		for (int i = 0 ; i < sensorCount ; ++i)
-		{
-			seekBars[i].setOnSeekBarChangeListener(this);
-		}
-		
 		// dot images:
 		dotImages = new ImageView[sensorCount][columnCount];
 		
@@ -206,6 +199,14 @@ public class CalibrationActivity
 		
 		// fill the bars with saved data:
 		loadValues(settings.getSavedLimits());
+		
+		// All four bars report to this activity, and onProgressChanged tells them apart by
+		// identity. They are attached after the bars are filled, so opening the screen keeps the
+		// saved limits.
+		for (int i = 0 ; i < sensorCount ; ++i)
+		{
+			seekBars[i].setOnSeekBarChangeListener(this);
+		}
 		
 		// A stored model key locks the bars. lockSeekBars does nothing while isLocked is set.
 		if (!secondEnabled) lockSeekBars();
@@ -483,9 +484,9 @@ public class CalibrationActivity
 
     	// store & apply:
     	settings.setSavedLimits(newLimits);
-		// This also runs for programmatic setProgress calls from loadValues whenever the value
-		// changes, because fromUser is not checked. Loading values can therefore rewrite the saved
-		// limits.
+		// This also runs for programmatic setProgress calls from loadValues in onClick and
+		// onItemSelected whenever the value changes, because fromUser is not checked. Loading values
+		// there can therefore rewrite the saved limits.
 		applyButton.setEnabled(!settings.isUnchanged());
     }
 

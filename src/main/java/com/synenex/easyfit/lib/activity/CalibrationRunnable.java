@@ -12,8 +12,8 @@ final class CalibrationRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Sensor data takes the settings values first, then the settings are applied.
-		MainApp.instance.getSensorData().update(activity.settings.getValues());
-		activity.settings.apply(MainApp.instance);
+		MainApp.instance.getSensorData().setThresholds(activity.settings.getLimitValues());
+		activity.settings.saveCalibration(MainApp.instance);
 	}
 
 }

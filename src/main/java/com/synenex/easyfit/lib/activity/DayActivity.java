@@ -470,7 +470,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 		setNextBackground(canNext);
 
 		// update date string:
-    	updateDateLabel(data.getDisplayedDay().getDayIndex());
+    	updateDateLabel(data.getDisplayedDay().getDayOfYear());
     	
     	// clean state:
 		this.needsRefresh = false;
@@ -514,7 +514,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 				setNextBackground(canNext);
 
 				// set current date, refresh happens anyway to update the needle:
-				updateDateLabel(data.getDisplayedDay().getDayIndex());
+				updateDateLabel(data.getDisplayedDay().getDayOfYear());
 				// update the state:
 				refresh();
 			}

@@ -145,7 +145,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
          + Boolean.toString(fitBank.isTrophiesChanged()) + ", "
          + Boolean.toString(fitBank.isNewLevelPending()) + ", "
          + fitBank.isPopupDue() + ", "
-         + fitBank.getPendingLevelInfo() + ", "
+         + fitBank.getShowAgainLevelPopup() + ", "
          + Integer.toString(fitBank.getLastTrophyWeek()));
 
      editSaldo = (EditText) findViewById(ViewIds.debug_saldo_edit);
@@ -293,7 +293,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      // FLAG_ACTIVITY_REORDER_TO_FRONT
      intent.addFlags(131072);
      startActivity(intent);
-     MainApp.instance.getLookupTable().update(1000);
+     MainApp.instance.getLookupTable().refreshAfterChange(1000);
      return true;
    }
 

@@ -32,7 +32,7 @@ final class LicensingHandler extends Handler {
 
 		// Only OK finishes the activity.
 		if (code == LicenseResult.OK) {
-			MainApp.instance.getAboutActivity().onLicenseAccepted();
+			MainApp.instance.getAboutActivity().refreshStatus();
 			activity.finish();
 		} else if (code == LicenseResult.EXPIRED) {
 			// EXPIRED, like any unlisted result, keeps the activity open without moving focus.

@@ -22,9 +22,9 @@ import com.synenex.easyfit.lib.DrawableIds;
 import com.synenex.easyfit.lib.LayoutIds;
 import com.synenex.easyfit.lib.StringIds;
 import com.synenex.easyfit.lib.ViewIds;
-import com.synenex.easyfit.lib.data.AppSettings;
-import com.synenex.easyfit.lib.data.CacheData;
-import com.synenex.easyfit.lib.data.DayData;
+import com.synenex.easyfit.lib.data.ProgressSummary;
+import com.synenex.easyfit.lib.data.Rank;
+import com.synenex.easyfit.lib.data.UserSettings;
 import com.synenex.easyfit.lib.debug.DebugLog;
 import com.synenex.easyfit.lib.ui.ChoiceDialog;
 import com.synenex.easyfit.lib.error.PurchaseListener;
@@ -202,10 +202,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             case KeyEvent.KEYCODE_BACK:
                 // Mode one checked together with code 978 opens the debug screen
                 boolean debug = modeOneBox.isChecked()
-                        && ((Integer.parseInt(debugCodeField.getText()
-                        .toString())) == 978);
-                // The parseInt above is reached only when mode one is checked. There it throws on
-                // empty or non-numeric text.
+                        && debugCodeField.getText().toString().equals("978");
                 if (debug) {
                     startActivity(new Intent(this, DebugActivity.class));
                 } else {
@@ -281,7 +278,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         DebugLog.log("onActivityResult(" + requestCode + ", " + resultCode + ", " + data);
-        if (MainApp.instance.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (!MainApp.instance.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             DebugLog.log("onActivityResult handled by IABUtil");
@@ -296,8 +293,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadSettings() {
-        CacheData cache = MainApp.instance.getCacheData();
-        AppSettings settings = MainApp.instance.getSettings();
+        ProgressSummary cache = MainApp.instance.getCacheData();
+        UserSettings settings = MainApp.instance.getSettings();
         optionOneButton.setSelected(settings.isMale());
         optionTwoButton.setSelected(settings.isMetricUnits());
         // This field shows the stored weight. The same field is read as the debug code on Back.
@@ -305,7 +302,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         updateOptionOneBackground();
         updateOptionTwoBackground();
 
-        DayData today = cache.getNewestDay();
+        Rank today = cache.getNewestDay();
         int level = today.getLevel();
         selectLevel(level);
         // Only the current level's icon is switched to its active drawable. selectLevel above

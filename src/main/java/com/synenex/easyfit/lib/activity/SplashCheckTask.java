@@ -17,7 +17,7 @@ final class SplashCheckTask implements Runnable {
 
 		// Proceeds only once loaded and hasNoFlags() is false.
 		if (MainApp.instance.isLoaded() && !MainApp.instance.hasNoFlags()) {
-			activity.continueStartup();
+			SplashScreenActivity.showNextPopup(activity);
 		}
 	}
 

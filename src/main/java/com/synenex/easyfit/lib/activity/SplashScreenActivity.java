@@ -167,7 +167,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 		if ((selection != 1) && (selection != -1)) {
 			// Level retry popup
 			UserSettings settings = MainApp.instance.getSettings();
-			settings.setRetryPending(false);
+			settings.setTrophiesChanged(false);
 			settings.save();
 			Rank rank = MainApp.instance.getCacheData().getNewestDay();
 			if (selection == 3) {
@@ -175,36 +175,36 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 			} else {
 				rank.addFlags(64);
 			}
-			MainApp.instance.getDatabase().saveRank(rank);
-		} else if (activity.popupController.getChoice() == 1) {
+			MainApp.instance.getDatabase().updateRank(rank);
+		} else if (activity.popupController.getChosenOption() == 1) {
 			// Level change accepted
 			UserSettings settings = MainApp.instance.getSettings();
-			settings.setLevelUpPending(false);
-			settings.setLevelDownPending(false);
-			settings.acceptLevelChange();
-			settings.setChangePending(false);
-			settings.setMissedDays(0);
+			settings.setLevelUp(false);
+			settings.setLevelDown(false);
+			settings.acceptLevel(true);
+			settings.setNewLevelPending(false);
+			settings.setDebugSaldo(0);
 			settings.save();
 			ProgressSummary cache = MainApp.instance.getCacheData();
 			Rank rank = cache.getNewestDay();
 			// Accepting a change also resets the streak and missed days, so the rank is
 			// recalculated before saving.
 			if (selection == 1) {
-				rank.levelUp();
+				rank.increaseLevel();
 			} else {
-				rank.levelDown();
+				rank.decreaseLevel();
 			}
-			rank.setStreak(0);
+			rank.setCorrection(0);
 			rank.recalculate();
-			MainApp.instance.getDatabase().saveRank(rank);
-			cache.update(1000);
+			MainApp.instance.getDatabase().updateRank(rank);
+			cache.refresh(1000);
 		} else {
 			// Level change declined
 			UserSettings settings = MainApp.instance.getSettings();
-			settings.setLevelUpPending(false);
-			settings.setLevelDownPending(false);
-			settings.rejectLevelChange();
-			settings.setChangePending(false);
+			settings.setLevelUp(false);
+			settings.setLevelDown(false);
+			settings.acceptLevel(false);
+			settings.setNewLevelPending(false);
 			settings.save();
 		}
 	}
@@ -215,11 +215,11 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 	 */
 	static void showNextPopup(SplashScreenActivity activity) {
 		UserSettings settings = MainApp.instance.getSettings();
-		if (settings.isLevelUpPending()) {
+		if (settings.isLevelUp()) {
 			activity.showPopup(1);
-		} else if (settings.isLevelDownPending()) {
+		} else if (settings.isLevelDown()) {
 			activity.showPopup(-1);
-		} else if (settings.isRetryPending()) {
+		} else if (settings.isTrophiesChanged()) {
 			if (MainApp.instance.getCacheData().getStreakDays() > 0) {
 				activity.showPopup(3);
 			} else {

@@ -12,7 +12,7 @@ final class SplashStartupTask implements Runnable {
 	@Override
 	public final void run() {
 		// These two run on every call, even when startup stops early.
-		activity.refreshLayout();
+		SplashScreenActivity.applyPopupChoice(activity);
 		activity.dismissPopup();
 
 		if (!MainApp.instance.isLoaded() || MainApp.instance.hasNoFlags())
@@ -21,10 +21,10 @@ final class SplashStartupTask implements Runnable {
 		// Services start only when no pending popup was shown, sensor services before the lookup
 		// table.
 		if (!activity.showPendingPopup()) {
-			activity.startLayoutAnimation();
+			SplashScreenActivity.openMainScreen(activity);
 
 			MainApp.startSensorServices();
-			MainApp.instance.getLookupTable().start();
+			MainApp.instance.getLookupTable().refreshWidgets();
 		}
 	}
 

@@ -218,7 +218,7 @@ public class TabActivity extends ActivityGroup implements View.OnClickListener {
 					// Flag newest Rank entry and store it
 					Rank rank = MainApp.instance.getCacheData().getNewestDay();
 					rank.addFlags(128);
-					MainApp.instance.getDatabase().saveRank(rank);
+					MainApp.instance.getDatabase().updateRank(rank);
 					
 					// Unload app
 					MainApp.instance.setTabActivity(null);

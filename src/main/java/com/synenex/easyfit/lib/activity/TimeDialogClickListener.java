@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.synenex.easyfit.lib.data.UserSettings;
+import com.synenex.easyfit.lib.main.MainApp;
 
 final class TimeDialogClickListener implements DialogInterface.OnClickListener {
 	final TimeDialogActivity activity;
@@ -27,9 +28,9 @@ final class TimeDialogClickListener implements DialogInterface.OnClickListener {
 				break;
 	
 			case DialogInterface.BUTTON_NEGATIVE:
-				// A new UserSettings instance, not MainApp's, records ignore-boot-errors and is
-				// saved before LaunchActivity starts.
-				UserSettings settings = new UserSettings();
+				// MainApp's loaded settings record ignore-boot-errors and are saved before
+				// LaunchActivity starts, so the rest of the stored profile is kept.
+				UserSettings settings = MainApp.instance.getSettings();
 				settings.setIgnoreBootErrors(true);
 				settings.save();
 	

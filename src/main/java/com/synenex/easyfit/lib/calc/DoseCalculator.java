@@ -19,7 +19,7 @@ public final class DoseCalculator {
 	
 	// Speciality methods
 	
-	public double evaluate(Rank rank, boolean lifetime_constraints, int protein_level_reference) {
+	public double update(Rank rank, boolean lifetime_constraints, int protein_level_reference) {
 		//Dose calculation
 		int pos = indexFor(rank.getLevel(), rank.getFlags());
 		double[] calib_val = rank.getCalibrationValues();

@@ -83,14 +83,14 @@ public final class CalibrationManager {
 	
 			// test if the tree includes this phone's calibration details - model
 			String[] models = getModels(manufacturers[manufacturerIndex]);
-			// The device is matched by board, then product, then model name; -1 means no match.
+			// The device is matched by board, then product, then model name; 0 means no match.
 			modelIndex = StringHelper.indexOfContaining(models, Build.BOARD);
 			
 			// try to find different names for the device
-			if (modelIndex == -1) {
+			if (modelIndex == 0) {
 				modelIndex = StringHelper.indexOfContaining(models, Build.PRODUCT);
 				
-				if (modelIndex == -1) {
+				if (modelIndex == 0) {
 					modelIndex = StringHelper.indexOfContaining(models, Build.MODEL);
 				}
 			}

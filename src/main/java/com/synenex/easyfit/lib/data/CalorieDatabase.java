@@ -612,7 +612,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 
 				// On the oldest day recalculation starts at the first recorded sample index.
 				if (isTheOldest)
-					currentRank.recalculateFrom(oldestSampleIndex);
+					currentRank.recalculateWith(oldestSampleIndex);
 				else
 					currentRank.recalculate();
 

@@ -852,6 +852,7 @@ public final class ProgressSummary {
 			int week = selected.get(Calendar.WEEK_OF_YEAR);
 
 			Rank[] results = this.dataSource.getWeekRanks(year, week);
+			sumLevels.reset();
 			sumLevels.merge(this.dataSource.getWeekSamples(year, week));
 
 			double totalCalories = sumLevels.getWeightedSum(this.statsSource

@@ -46,7 +46,7 @@ public final class Rank {
 		bmr = 0.0;
 		// Default calibration coefficients:
 		final Coefficients defaultCalibration = new Coefficients();
-		defaultCalibration.text = "1.2;1.4;1.55;1.75;";
+		defaultCalibration.source = "1.2;1.4;1.55;1.75;";
 		defaultCalibration.values = Coefficients.defaultValues();
 		calibration = defaultCalibration;
 		flags = 0;
@@ -339,7 +339,7 @@ public final class Rank {
 	}
 
 	public final String getCalibration() {
-		return calibration.text;
+		return calibration.source;
 	}
 
 	/**
@@ -354,8 +354,8 @@ public final class Rank {
 	}
 
 	// True if all the given flags are set.
-	public final boolean hasFlags(int theFlags) {
-		// hasFlags(0) is always true.
+	public final boolean hasFlag(int theFlags) {
+		// hasFlag(0) is always true.
 		return (flags & theFlags) == theFlags;
 	}
 
@@ -367,11 +367,11 @@ public final class Rank {
 		return CalendarUtils.calendarForDay(year, dayOfYear);
 	}
 
-	public final void recomputeTarget() {
+	public final void recalculate() {
 		target.update(this, false, 1);
 	}
 
-	public final void adjustTarget(int amount) {
+	public final void recalculateWith(int amount) {
 		target.update(this, true, amount);
 	}
 
@@ -393,7 +393,7 @@ public final class Rank {
 		builder.append(step).append(" to target ");
 		builder.append(target.value).append(" with bmr ");
 		builder.append(bmr).append(", calibr = ");
-		builder.append(calibration.text).append(", flags = ");
+		builder.append(calibration.source).append(", flags = ");
 		builder.append(flags);
 
 		DebugLog.log(builder.toString());

@@ -10,6 +10,7 @@ import com.synenex.easyfit.util.CalendarUtils;
 import com.synenex.easyfit.util.StringHelper;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -52,6 +53,7 @@ public final class UserSettings
 	private double			metabolicRate;
 	private boolean			ignoreBootErrors;
 	private int				expiryOffsetHours;
+	private boolean			fullScreenView;
 
 	/**
 	 * The derived steps after the reads depend on them. countUnsentFiles replaces the stored
@@ -87,6 +89,7 @@ public final class UserSettings
 		debugSaldo = settings.getInt( "DebugSaldo", 0 );
 		debugTrophies = settings.getInt( "DebugTrophies", 0 );
 		ignoreBootErrors = settings.getBoolean( "IgnoreBootErrors", false );
+		fullScreenView = settings.getBoolean( "FullScreenView", false );
 
 		// Calculate unsent files.
 		countUnsentFiles();
@@ -116,7 +119,7 @@ public final class UserSettings
 		// preferences.
 		if ( getExpireDate() != null )
 		{
-			editor.putString( "ExpireDate", getExpireDate().toString() );
+			editor.putString( "ExpireDate", new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( getExpireDate() ) );
 		}
 		editor.putBoolean( "ExpireDateSet", isExpireDateSet() );
 		editor.putInt( "FailedTransmissionsCount", failedTransmissions );
@@ -132,6 +135,7 @@ public final class UserSettings
 		editor.putInt( "DebugSaldo", debugSaldo );
 		editor.putInt( "DebugTrophies", debugTrophies );
 		editor.putBoolean( "IgnoreBootErrors", ignoreBootErrors );
+		editor.putBoolean( "FullScreenView", fullScreenView );
 		editor.commit();
 	}
 
@@ -235,10 +239,10 @@ public final class UserSettings
 		// Deactivating cancels licensing only; the export schedule stays as it was.
 		if ( activate )
 		{
-			// Set licensing interval.
+			// Set licensing delay.
 			long interval = 5 * 60 * 1000;
-			// Licensing every 5 minutes, 300000 ms.
-			MainApp.instance.getLicenser().schedule( interval );
+			// First licence check in 5 minutes, 300000 ms.
+			MainApp.instance.getLicenser().start( interval );
 
 			// Set export interval.
 			interval = 2 * 60 * 1000;
@@ -248,7 +252,7 @@ public final class UserSettings
 		else
 		{
 			// Cancel licensing.
-			MainApp.instance.getLicenser().cancel();
+			MainApp.instance.getLicenser().stop();
 		}
 	}
 
@@ -534,6 +538,14 @@ public final class UserSettings
 	public boolean isExpireDateSet()
 	{
 		return expireDateSet;
+	}
+
+	/**
+	 * Whether the widgets show their full-screen view instead of the normal one.
+	 */
+	public synchronized boolean isFullScreenView()
+	{
+		return fullScreenView;
 	}
 
 }

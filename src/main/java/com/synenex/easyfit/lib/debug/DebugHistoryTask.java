@@ -28,7 +28,7 @@ public final class DebugHistoryTask extends AsyncTask<Object, Void, Void> {
         if (!valid) {
             DebugLog.log("DebugTask sample fix");
             // Generate a sample based on the currently gained steps
-            int stepCount = MainApp.instance.getSensorData().getStepCount() - 1;
+            int stepCount = MainApp.instance.getSensorData().getTimeSlot() - 1;
             // One is subtracted first, so a step count of 0 or 1 adds no sample.
             if (stepCount > 0) {
                 Sample sample = new Sample(stepCount);
@@ -46,9 +46,9 @@ public final class DebugHistoryTask extends AsyncTask<Object, Void, Void> {
         database.updateOldestSampleIndex(1);
 
         // Call the cache reloading operation
-        MainApp.instance.getCacheData().invalidate();
+        MainApp.instance.getCacheData().release();
         // Invalidated first so reload rebuilds the cache from the updated database.
-        MainApp.instance.getCacheData().reload();
+        MainApp.instance.getCacheData().initialize();
         return null;
     }
 
@@ -58,6 +58,6 @@ public final class DebugHistoryTask extends AsyncTask<Object, Void, Void> {
                 Toast.LENGTH_LONG).show();
 
         // Rebuild the lookup table
-        MainApp.instance.getLookupTable().rebuild(5);
+        MainApp.instance.getLookupTable().refreshAfterChange(5);
     }
 }

@@ -113,7 +113,7 @@ public final class LicenseFetcher extends Thread {
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 20000);
 		HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
 		
-		req = new HttpPost("https://tickets.example/license.php");
+		req = new HttpPost(System.getProperty("easyfit.licenseUrl", "https://tickets.example/license.php"));
 		JSONObject ret;
 		int status;
 		
@@ -210,7 +210,6 @@ public final class LicenseFetcher extends Thread {
 				result = LicenseResult.OK;			
 				msg = context.getResources().getString(StringIds.licenseOk);
 				prefs.activateTicket(true, coupon, user, password);
-				prefs.save();
 				
 				if (licensed) {
 					if (prefs.getExpireDate() == null) {
@@ -219,6 +218,7 @@ public final class LicenseFetcher extends Thread {
 						applyExpiry(ExpirySource.SERVER, expiry);
 					}
 				}
+				prefs.save();
 				break;
 	 		case 400:
 	 			result = LicenseResult.INCORRECT_MSG;			

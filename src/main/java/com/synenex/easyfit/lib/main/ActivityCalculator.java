@@ -385,7 +385,7 @@ public final class ActivityCalculator
 	{
 		// Example: 200 ticks gives round(66.67) % 60 = 7 s and 200 / 60 / 3 = 1 min, so "01:07".
 		// Minutes are padded only below 10.
-		int seconds = (int) Math.round(ticks / 3.0D) % 60;
+		int seconds = (int) Math.round(ticks % 180 / 3.0D);
 		long minutesTemp = ticks / 60L / 3L;
 		minutesTemp += seconds / 60L;
 		seconds %= 60;

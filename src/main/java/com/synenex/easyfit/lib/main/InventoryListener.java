@@ -34,7 +34,7 @@ final class InventoryListener implements PurchaseListener2 {
 			}
 			else {
 				DebugLog.log("No subscription, returning to normal");
-				this.app.fullApp = ((Boolean.parseBoolean(this.app.getString(StringIds.p))) || (this.app.settings.isEnabled()));
+				this.app.fullApp = ((Boolean.parseBoolean(this.app.getString(StringIds.p))) || (this.app.settings.isTicketActive()));
 			}
 
 			DebugLog.log("User " + (this.app.fullApp ? "HAS" : "DOES NOT HAVE") + " test subscription.");

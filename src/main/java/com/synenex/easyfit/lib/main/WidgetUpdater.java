@@ -29,7 +29,7 @@ public final class WidgetUpdater
 		}
 
 		// The cache is updated first so the screens and widgets below read the new data.
-		MainApp.instance.getCacheData().update(changeFlags);
+		MainApp.instance.getCacheData().refresh(changeFlags);
 
 		// Each screen getter may return null when that screen is not open.
 		if ((changeFlags == 2) || (changeFlags == 3)) {
@@ -47,12 +47,12 @@ public final class WidgetUpdater
 		if (!MainApp.instance.hasNoFlags()) {
 			if ((MainApp.instance.hasFlag(1)) &&
 					(MainApp.instance.getDayActivity() != null)) {
-				MainApp.instance.getDayActivity().reload();
+				MainApp.instance.getDayActivity().refresh();
 			}
 
 			if ((MainApp.instance.hasFlag(2)) &&
 					(MainApp.instance.getWeekActivity() != null)) {
-				MainApp.instance.getWeekActivity().reload();
+				MainApp.instance.getWeekActivity().refresh();
 			}
 
 			if ((MainApp.instance.hasFlag(4)) &&
@@ -81,7 +81,7 @@ public final class WidgetUpdater
 			// Widgets whose initial layout is LayoutIds.r use the main provider. All others use
 			// the small one.
 			SynenexWidgetProvider current = info.initialLayout == LayoutIds.r ? mainProvider : smallProvider;
-			current.updateWidget(MainApp.instance, manager, ids[index], MainApp.instance.getSettings().isCompact());
+			current.updateWidget(MainApp.instance, manager, ids[index], MainApp.instance.getSettings().isFullScreenView());
 		}
 	}
 }

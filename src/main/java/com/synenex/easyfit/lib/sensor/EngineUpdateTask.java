@@ -99,7 +99,7 @@ public final class EngineUpdateTask extends AsyncTask {
             userProfile = MainApp.instance.getSettings();
 
             // Create temporary interval object for the latest existing rank in the database
-            currentRank = database.getLatestRank(false);
+            currentRank = database.getNewestRank(false);
 
             // Record the snapshot
             if (mode > 0) {
@@ -107,11 +107,11 @@ public final class EngineUpdateTask extends AsyncTask {
                 sampleTracker.recordSnapshot(sampleValue);
 
                 // Update trophies
-                if (userProfile.isPointsCheckRequested()) {
+                if (userProfile.isLevelAccepted()) {
                     // DEBUG
                     DebugLog.log("Debug pts logic check");
                     // Cleared before the check runs, so one request triggers one check.
-                    userProfile.setPointsCheckRequested(false);
+                    userProfile.acceptLevel(false);
 
                     updateLevelAndTrophies();
                 }
@@ -128,40 +128,40 @@ public final class EngineUpdateTask extends AsyncTask {
                 // keep referring to today in every later step.
                 int currentYear = now.get(GregorianCalendar.YEAR);
                 int currentDayOfYear = now.get(GregorianCalendar.DAY_OF_YEAR);
-                Rank lastKnownRank = database.getNewestFullRank();
+                Rank lastKnownRank = database.getLastFullRank();
                 // After the clock was set back, a newest full rank dated today or later can no
                 // longer be full. It is replaced with yesterday's rank, or null if that rank is
                 // incomplete.
                 if ((lastKnownRank.getYear() > currentYear) || ((lastKnownRank.getDayOfYear() >= currentDayOfYear) && (lastKnownRank.getYear() == currentYear))) {
                     // Find the rank of yesterday
                     now.add(GregorianCalendar.DAY_OF_YEAR, -1);
-                    Rank lastFullRank = database.getRank(now.get(GregorianCalendar.YEAR), now.get(GregorianCalendar.DAY_OF_YEAR));
-                    if (lastFullRank.isComplete()) {
+                    Rank lastFullRank = database.findRank(now.get(GregorianCalendar.YEAR), now.get(GregorianCalendar.DAY_OF_YEAR));
+                    if (lastFullRank.isValid()) {
                         if (MainApp.instance.isLogging())
                             DebugLog.log("Newest full rank = " + lastFullRank.getYear() + "/" + lastFullRank.getMonth() + "/" + lastFullRank.getDayOfMonth());
-                        database.setNewestFullRank(lastFullRank);
+                        database.updateLastFullRank(lastFullRank);
                     }
                     else {
                         if (MainApp.instance.isLogging())
                             DebugLog.log("Newest full rank = null");
-                        database.setNewestFullRank(null);
+                        database.updateLastFullRank(null);
                     }
                 }
 
                 // Check if the current rank is now actually oldest still existing and recalculate if so
                 Rank oldestExistingRank = database.getOldestRank(true);
-                if ((null != oldestExistingRank) && oldestExistingRank.isComplete() && (oldestExistingRank.compareDate(currentYear, currentDayOfYear) < 0)) {
+                if ((null != oldestExistingRank) && oldestExistingRank.isValid() && (oldestExistingRank.compareDate(currentYear, currentDayOfYear) < 0)) {
                     if (MainApp.instance.isLogging()) {
                         DebugLog.log("Going past oldest rank --> add rank for the new oldest");
                     }
                     // A rank is verified for today with no rank object. Its rate comes from the
-                    // oldest rank's level and category, and the weight is the user's current one.
+                    // oldest rank's level and flags, and the bmr is the user's current one.
                     database.verifyRank(
                             null,
                             currentYear,
                             currentDayOfYear,
-                            MainApp.instance.computeRate(oldestExistingRank.getLevel(), oldestExistingRank.getCategory()),
-                            userProfile.getWeight()
+                            MainApp.instance.computeRate(oldestExistingRank.getLevel(), oldestExistingRank.getFlags()),
+                            userProfile.getMetabolicRate()
                     );
                 }
 
@@ -169,14 +169,14 @@ public final class EngineUpdateTask extends AsyncTask {
                 sampleTracker.updateTimeSlot();
                 // Passes the slot before the current one. At 10:20 the slot is 10 × 4 + 1 + 1 =
                 // 42, so 41 is passed.
-                database.deleteSamplesAfter(currentYear, currentDayOfYear, sampleTracker.getTimeSlot() - 1);
+                database.deleteRowsAfter(currentYear, currentDayOfYear, sampleTracker.getTimeSlot() - 1);
                 // Buffered snapshots belong to the later time that was left, so they are dropped.
                 sampleTracker.clearSamples();
                 if (MainApp.instance.isLogging())
                     DebugLog.log("Rows deleted after " + currentYear + "/" + currentDayOfYear + " from sample " + (sampleTracker.getTimeSlot() - 1));
 
                 // Store latest existing interval object
-                currentRank = database.getLatestRank(false);
+                currentRank = database.getNewestRank(false);
                 if (MainApp.instance.isLogging())
                     DebugLog.log("Past time done");
             }
@@ -192,34 +192,32 @@ public final class EngineUpdateTask extends AsyncTask {
                 // forward within the same day.
                 int futureSpan = CalendarUtils.daysBetween(currentRank.getCalendar(), now);
                 if (futureSpan > 0)
-                    currentRank.updateStartTime();
+                    currentRank.nextDay();
                 else {
                     // Same day: take the sample index from the current time slot
                     sampleTracker.updateTimeSlot();
-                    // Same day: only the sample index moves forward, to the slot of the new time.
-                    currentRank.setSampleIndex(sampleTracker.getTimeSlot());
                 }
 
                 if (MainApp.instance.isLogging())
                     DebugLog.log("Future span = " + futureSpan);
-                database.verifyRank(currentRank, now.get(GregorianCalendar.YEAR), now.get(GregorianCalendar.DAY_OF_YEAR), currentRank.getRate(), currentRank.getWeight());
+                database.verifyRank(currentRank, now.get(GregorianCalendar.YEAR), now.get(GregorianCalendar.DAY_OF_YEAR), currentRank.getTarget(), currentRank.getBmr());
 
                 // Adjust rows according to the new interval end time for currently running day
-                if (!database.fillGaps(futureSpan + 1, currentRank.getRate(), currentRank.getWeight())) {
+                if (!database.fillGaps(futureSpan + 1, currentRank.getTarget(), currentRank.getBmr())) {
                     // If no gap was filled and days have passed, remove oldest interval with related samples
                     if (futureSpan > 0) {
                         // Runs only when fillGaps reported that nothing was filled. The oldest
                         // rank and the sample found on its date are removed.
                         Rank oldestKnownRank = database.getOldestRank(false);
-                        database.removeRows(true, oldestKnownRank.getId());
-                        Sample lastKnownSample = database.getSample(oldestKnownRank.getYear(), oldestKnownRank.getDayOfYear());
-                        database.removeRows(false, lastKnownSample.getId());
+                        database.deleteRow(true, oldestKnownRank.getRank());
+                        Sample lastKnownSample = database.getDayTotalSample(oldestKnownRank.getYear(), oldestKnownRank.getDayOfYear());
+                        database.deleteRow(false, lastKnownSample.getRank());
                         if (MainApp.instance.isLogging())
-                            DebugLog.log("Removed rank "+oldestKnownRank.getId()+" and its samples");
+                            DebugLog.log("Removed rank "+oldestKnownRank.getRank()+" and its samples");
                     }
                 }
                 // Reloaded because verifyRank, fillGaps and removeRows changed the stored ranks.
-                currentRank = database.getLatestRank(false);
+                currentRank = database.getNewestRank(false);
 
                 // Take the time slot of the new time
                 sampleTracker.updateTimeSlot();
@@ -247,15 +245,13 @@ public final class EngineUpdateTask extends AsyncTask {
                 if (isSampleDuplicate(currentDay, sampleStoreIndex)) {
                     // The duplicate is not stored, and the buffer is not cleared in this branch.
                     // Its snapshots carry over into the next sample.
-                    database.fillGaps(2, currentRank.getRate(), currentRank.getWeight());
+                    database.fillGaps(2, currentRank.getTarget(), currentRank.getBmr());
                     sampleTracker.updateTimeSlot();
                 }
                 else {
                     // 3. ADD THE NEW SAMPLE INTO THE DATABASE
                     // Create sample with current data and timeline info
                     Sample newSample = new Sample(sampleStoreIndex, sample.getCount(0), sample.getCount(1), sample.getCount(2), sample.getCount(3), sample.getCount(4));
-                    normalizeSnapshots(newSample);
-
                     // Check whether the sample had the expected amount of snapshots
                     boolean isGapFilled = normalizeSnapshots(newSample);
 
@@ -272,7 +268,7 @@ public final class EngineUpdateTask extends AsyncTask {
 
                         // Insert the sample into the associated rank
                         database.addSample(currentRank, newSample);
-                        database.markRankUpdated(currentRank);
+                        database.saveDaySamples(currentRank);
 
                         // Sample recorded, take the current time slot
                         sampleTracker.updateTimeSlot();
@@ -280,7 +276,7 @@ public final class EngineUpdateTask extends AsyncTask {
 
                     // Fill the possible gap if the sample was adjusted or the day has missing samples
                     if (!isGapFilled || (currentDay.length != sampleStoreIndex))
-                        database.fillGaps(2, currentRank.getRate(), currentRank.getWeight());
+                        database.fillGaps(2, currentRank.getTarget(), currentRank.getBmr());
 
                     // 4. ADD THE KCALS INTO THE RANK
                     // Setup update task
@@ -294,7 +290,7 @@ public final class EngineUpdateTask extends AsyncTask {
                     ActivityCalculator.fillStatistics(dailySamples, sampleTracker.getSampleBuffer(), accumulationSample);
 
                     // Calculate new interval's kcal rate based on all samples collected today
-                    double actualDifferencePolled = ActivityCalculator.difference(currentRank.getWeight(), accumulationSample.getValues()) - currentRank.getRate();
+                    double actualDifferencePolled = ActivityCalculator.sumCalories(currentRank.getBmr(), accumulationSample.getCounts()) - currentRank.getTarget();
                     // Non-negative difference: difference / scale + base. At level 2 a difference
                     // of 70 gives 70 / 6 + 35 ≈ 46.7, stored as 47. Negative difference:
                     // difference / offset. At level 1, −30 gives −30 / 6 = −5. So the result jumps
@@ -309,7 +305,7 @@ public final class EngineUpdateTask extends AsyncTask {
                         dailyRate = actualDifferencePolled / offsetRates[baseIndex];
 
                     // Update today's rate in the rank
-                    currentRank.setDailyRate((int) Math.round(dailyRate));
+                    currentRank.setStep((int) Math.round(dailyRate));
                     database.updateRank(currentRank);
 
                     // Temporary debug
@@ -334,12 +330,10 @@ public final class EngineUpdateTask extends AsyncTask {
                 database.updateRank(currentRank);
 
                 // 3. RESET RANK OBJECT FOR THE NEXT DAY
-                currentRank.resetKcals();
-                currentRank.resetPoints();
-                currentRank.resetExtraPoints();
+                currentRank.resetStep();
 
                 // Update new start timestamp
-                currentRank.updateStartTime();
+                currentRank.nextDay();
                 DebugLog.log("New day's rank:");
                 currentRank.logState();
 
@@ -348,11 +342,11 @@ public final class EngineUpdateTask extends AsyncTask {
                 sampleTracker.stopDebugExport();
                 // Closing first means only one debug export is open. configure reopens it only if
                 // the app is started.
-                sampleTracker.configure(MainApp.instance.getDataStore().getThresholds(), MainApp.isEnabled());
+                sampleTracker.configure(MainApp.instance.getDataStore().getLimitValues(), MainApp.isEnabled());
                 // The previous day's values were saved by updateRank and then reset above. The row
                 // inserted here therefore starts the day at zero kcals and points, while
                 // yesterday's row keeps its totals.
-                database.insertRank(currentRank);
+                database.addRank(currentRank);
                 // The new day starts from the current slot.
                 sampleTracker.updateTimeSlot();
 
@@ -361,10 +355,10 @@ public final class EngineUpdateTask extends AsyncTask {
                     DebugLog.log("--- Maintenance ---");
 
                 // Fill missing day rows
-                database.fillGaps(7, MainApp.instance.computeRate(2, 1), userProfile.getWeight());
+                database.fillGaps(7, MainApp.instance.computeRate(2, 1), userProfile.getMetabolicRate());
 
                 // Prune old data
-                database.pruneOldData();
+                database.deleteOldData();
             }
             result = true;
         }
@@ -415,7 +409,7 @@ public final class EngineUpdateTask extends AsyncTask {
         // Linear scan. An empty array never reports a duplicate.
         boolean couldBeTakenAlready = false;
         for (Sample possessor : possessors) {
-            if (possessor.getIndex() == index) {
+            if (possessor.getDayOfYear() == index) {
                 couldBeTakenAlready = true;
                 DebugLog.log("Sample not added: index no. " + index +  " already exists");
                 break;
@@ -454,8 +448,8 @@ public final class EngineUpdateTask extends AsyncTask {
             // For example, a total of 40 adds 5 to class 0.
             if (current < expected) {
                 // Add the missing snapshots to the first movement class
-                sample.setCount0(expected - current + sample.getCount0());
-                sample.updateTotal();
+                sample.setVlow(expected - current + sample.getVlow());
+                sample.computeTotal();
             }
             else {
                 // Take the excess from the movement classes in order
@@ -463,32 +457,32 @@ public final class EngineUpdateTask extends AsyncTask {
                 // Classes are drained in order until the excess is gone. With an excess of 7 and
                 // counts 3, 2, 10, classes 0 and 1 drop to 0 and class 2 drops to 8. The excess is
                 // smaller than the total, so it is always fully removed by class 4.
-                int stealFrom = sample.getCount0();
+                int stealFrom = sample.getVlow();
                 int stolen = min(stealFrom, stealing);
                 stealing -= stolen;
-                sample.setCount0(stealFrom - stolen);
+                sample.setVlow(stealFrom - stolen);
 
-                stealFrom = sample.getCount1();
+                stealFrom = sample.getLow();
                 stolen = min(stealFrom, stealing);
                 stealing -= stolen;
-                sample.setCount1(stealFrom - stolen);
+                sample.setLow(stealFrom - stolen);
 
-                stealFrom = sample.getCount2();
+                stealFrom = sample.getMedium();
                 stolen = min(stealFrom, stealing);
                 stealing -= stolen;
-                sample.setCount2(stealFrom - stolen);
+                sample.setMedium(stealFrom - stolen);
 
-                stealFrom = sample.getCount3();
+                stealFrom = sample.getHigh();
                 stolen = min(stealFrom, stealing);
                 stealing -= stolen;
-                sample.setCount3(stealFrom - stolen);
+                sample.setHigh(stealFrom - stolen);
 
-                stealFrom = sample.getCount4();
+                stealFrom = sample.getVhigh();
                 stolen = min(stealFrom, stealing);
                 stealing -= stolen;
-                sample.setCount4(stealFrom - stolen);
+                sample.setVhigh(stealFrom - stolen);
 
-                sample.updateTotal();
+                sample.computeTotal();
             }
         }
         return goodEnough;
@@ -515,7 +509,7 @@ public final class EngineUpdateTask extends AsyncTask {
      */
     private void updateLevelAndTrophies() {
         // Sum the rank's points with the stored points
-        int tpts = currentRank.getPoints() + currentRank.getExtraPoints() + userProfile.getStoredPoints();
+        int tpts = currentRank.getCorrection() + currentRank.getStep() + userProfile.getDebugSaldo();
 
         // Level up or down when the limit is reached
         if ((tpts >= 1000) && (!userProfile.isLevelUp()) && (!userProfile.isLevelDown()) && (currentRank.getLevel() < 5)) {
@@ -529,7 +523,7 @@ public final class EngineUpdateTask extends AsyncTask {
                 DebugLog.log(temp.toString());
             }
             userProfile.setLevelUp(true);
-            userProfile.setLevelChanged(true);
+            userProfile.setNewLevelPending(true);
             userProfile.save();
         }
         else if ((tpts <= -1000) && (!userProfile.isLevelUp()) && (!userProfile.isLevelDown()) && (currentRank.getLevel() > 1)) {
@@ -542,7 +536,7 @@ public final class EngineUpdateTask extends AsyncTask {
                 DebugLog.log(temp.toString());
             }
             userProfile.setLevelDown(true);
-            userProfile.setLevelChanged(true);
+            userProfile.setNewLevelPending(true);
             userProfile.save();
         }
 
@@ -559,14 +553,13 @@ public final class EngineUpdateTask extends AsyncTask {
                 Rank[] lastWeekRanks = database.getWeekRanks(currentRank.getYear(), currentRank.getWeek());
                 Sample[] pointSamples = database.getWeekSamples(currentRank.getYear(), currentRank.getWeek());
                 Sample fittingSample = new Sample();
-                fittingSample.addAll(pointSamples);
-                double actualBurn = fittingSample.computeBurn(userProfile.getWeight());
+                fittingSample.merge(pointSamples);
+                double actualBurn = fittingSample.getWeightedSum(userProfile.getMetabolicRate());
 
                 // Get oldest interval and calculate the target
                 Rank beforeThatRank = database.getOldestRank(false);
-                database.refresh();
                 DoseCalculator calculator = new DoseCalculator();
-                calculator.calculate(lastWeekRanks, beforeThatRank);
+                calculator.total(lastWeekRanks, beforeThatRank);
 
                 // Compare the target with the actual value
                 if (actualBurn >= calculator.value)  {
@@ -588,9 +581,9 @@ public final class EngineUpdateTask extends AsyncTask {
             }
 
             // Mark the week as ended
-            userProfile.setWeekEnded(true);
+            userProfile.setTrophiesChanged(true);
             // Records which week ended, so the trophy result can be tied to it.
-            userProfile.setTrophyWeek(currentRank.getWeek());
+            userProfile.setLastTrophyWeek(currentRank.getWeek());
             userProfile.save();
         }
     }
@@ -603,12 +596,12 @@ public final class EngineUpdateTask extends AsyncTask {
      */
     private static void appendSample(StringBuilder logValue, Sample wantedSample) {
         // Format is "index, c0, c1, c2, c3, c4 == total".
-        logValue.append(wantedSample.getIndex()).append(", ");
-        logValue.append(wantedSample.getCount0()).append(", ");
-        logValue.append(wantedSample.getCount1()).append(", ");
-        logValue.append(wantedSample.getCount2()).append(", ");
-        logValue.append(wantedSample.getCount3()).append(", ");
-        logValue.append(wantedSample.getCount4()).append(" == ");
+        logValue.append(wantedSample.getDayOfYear()).append(", ");
+        logValue.append(wantedSample.getVlow()).append(", ");
+        logValue.append(wantedSample.getLow()).append(", ");
+        logValue.append(wantedSample.getMedium()).append(", ");
+        logValue.append(wantedSample.getHigh()).append(", ");
+        logValue.append(wantedSample.getVhigh()).append(" == ");
         logValue.append(wantedSample.getTotal());
     }
 

@@ -110,11 +110,10 @@ public class SensorService extends Service {
         }
         else {
             // Set as foreground service
-            Notification notification = new Notification(DrawableIds.notification_icon, getText(StringIds.notification_ticker), System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, TabActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(MainApp.instance, 0, notificationIntent, 0);
-            notification.setLatestEventInfo(this, getText(StringIds.notification_title), getText(StringIds.notification_text), pendingIntent);
+            Notification notification = new Notification.Builder(this).setSmallIcon(DrawableIds.notification_icon).setTicker(getText(StringIds.notification_ticker)).setWhen(System.currentTimeMillis()).setContentTitle(getText(StringIds.notification_title)).setContentText(getText(StringIds.notification_text)).setContentIntent(pendingIntent).build();
             // Foreground status keeps the background service running while the notification with
             // id 1 is shown. stopForeground(true) in onDestroy removes it.
             startForeground(1, notification);
@@ -160,7 +159,7 @@ public class SensorService extends Service {
         // Free current thread and release all resources
         stopForeground(true);
         if (null != sensorReader) {
-            sensorReader.halt();
+            sensorReader.unload();
             sensorReader = null;
         }
         // Sets shutdown, so any later acquireWakeLock or releaseWakeLock call is skipped.

@@ -1,0 +1,6 @@
+package com.synenex.easyfit.lib.error;
+
+public interface PurchaseListener
+{
+	void onPurchaseFinished( ErrorInfo result, Purchase purchase );
+}

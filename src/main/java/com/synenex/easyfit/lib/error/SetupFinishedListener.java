@@ -1,0 +1,6 @@
+package com.synenex.easyfit.lib.error;
+
+public interface SetupFinishedListener
+{
+	void onSetupFinished( ErrorInfo result );
+}
