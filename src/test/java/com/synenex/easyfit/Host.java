@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.synenex.easyfit.lib.activity.TabActivity;
 
 import java.lang.reflect.Field;
 
@@ -66,6 +67,7 @@ public final class Host {
      * given type shows and nothing more is asked for; returns that activity, or null.
      */
     public static <T extends Activity> T follow(Intent intent, Class<T> until) throws Exception {
+        prepare();
         T found = null;
         while (intent != null) {
             Activity shown = start(intent);
@@ -76,6 +78,11 @@ public final class Host {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return found;
+    }
+
+    /** Starts the app from the launcher and returns the tab screen it ends on. */
+    public static TabActivity launch() throws Exception {
+        return follow(launcherIntent(), TabActivity.class);
     }
 
     public static void idle() {

@@ -93,6 +93,11 @@ public class MainApp extends Application
 		// The flavour comes from the resource until the settings and the store say otherwise.
 		fullApp = Boolean.parseBoolean(getString(StringIds.p));
 		settings = new UserSettings();
+		// Calibration and the tracker exist from the start, so the calibration screen opens
+		// from its own launcher entry before any load.
+		dataStore = new CalibrationManager();
+		dataStore.loadCalibration(this);
+		sensorData = new SampleTracker();
 		lookupTable = new WidgetUpdater();
 		// The checker and the exporter post to handlers, so they are built on the main thread.
 		licenser = new LicenseChecker(this);
@@ -121,8 +126,6 @@ public class MainApp extends Application
 	public void load()
 	{
 		settings.load();
-		dataStore = new CalibrationManager();
-		dataStore.loadCalibration(this);
 		database = new CalorieDatabase(this);
 		database.open();
 		// New days are seeded from the stored newest day, so the cached ends are read first.
@@ -144,7 +147,6 @@ public class MainApp extends Application
 				return;
 			}
 		}
-		sensorData = new SampleTracker();
 		sensorData.configure(dataStore.getLimitValues(), isEnabled());
 		sensorData.updateTimeSlot();
 		cacheData = new ProgressSummary();
