@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -130,6 +131,9 @@ public class ScreensTest {
         day.findViewById(ViewIds.day_menu_button).performClick();
         PopupWindow grid = shadowOf(app).getLatestPopupWindow();
         assertTrue(grid.isShowing());
+        ViewGroup rows = (ViewGroup) grid.getContentView();
+        String total = MainApp.instance.getCacheData().getCategoryNames()[5] + "   " + MainApp.instance.getCacheData().getCategoryValues()[5];
+        assertEquals(total, ((TextView) rows.getChildAt(rows.getChildCount() - 1)).getText().toString());
     }
 
     @Test
