@@ -15,6 +15,10 @@ import com.android.sdksandbox.flags.Flags;
 import com.synenex.easyfit.lib.activity.TabActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,21 +67,39 @@ public final class Host {
     }
 
     /**
-     * Starts what the app asks for, beginning with the given intent, until an activity of the
-     * given type shows and nothing more is asked for; returns that activity, or null.
+     * Starts what the app asks for, beginning with the given intent, in the order it asks, and runs
+     * the main looper once all asked-for screens show, until nothing more is asked for. Returns the
+     * last activity of the given type that showed, or null.
      */
     public static <T extends Activity> T follow(Intent intent, Class<T> until) throws Exception {
         prepare();
         T found = null;
-        while (intent != null) {
-            Activity shown = start(intent);
-            if (until.isInstance(shown)) {
-                found = until.cast(shown);
+        Deque<Intent> asked = new ArrayDeque<Intent>();
+        if (intent != null) {
+            asked.add(intent);
+        }
+        while (!asked.isEmpty()) {
+            while (!asked.isEmpty()) {
+                Activity shown = start(asked.poll());
+                if (until.isInstance(shown)) {
+                    found = until.cast(shown);
+                }
+                collect(asked);
             }
             idle();
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            collect(asked);
         }
         return found;
+    }
+
+    /** Robolectric hands back the asked-for activities newest first. */
+    private static void collect(Deque<Intent> asked) {
+        List<Intent> newestFirst = new ArrayList<Intent>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            newestFirst.add(0, next);
+        }
+        asked.addAll(newestFirst);
     }
 
     /** Starts the app from the launcher and returns the tab screen it ends on. */

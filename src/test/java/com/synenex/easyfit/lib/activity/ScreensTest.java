@@ -101,10 +101,12 @@ public class ScreensTest {
         assertEquals(MainApp.instance.getCacheData().getEnergyDelta() + "%", text(week, ViewIds.burnPercent));
         int[] bars = { ViewIds.dayBar0, ViewIds.dayBar1, ViewIds.dayBar2, ViewIds.dayBar3, ViewIds.dayBar4, ViewIds.dayBar5, ViewIds.dayBar6 };
         assertEquals(View.VISIBLE, week.findViewById(bars[CalendarUtils.dayOfWeekIndex(CalendarUtils.now())]).getVisibility());
+        assertEquals(app.getColor(R.color.liteColor), ((TextView) week.findViewById(ViewIds.headerLabel0)).getCurrentTextColor());
 
         tabs.findViewById(ViewIds.allTab).performClick();
         AllActivity all = MainApp.instance.getAllActivity();
         assertEquals("Level   Active", text(all, ViewIds.levelTitle));
+        assertEquals(app.getColor(R.color.textColor), ((TextView) all.findViewById(ViewIds.headerText)).getCurrentTextColor());
         assertEquals(R.drawable.no_streak, shadowOf(((ImageView) all.findViewById(ViewIds.streakIcon)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.tab_all_selected, shadowOf(((ImageView) tabs.findViewById(ViewIds.allTab)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.tab_day, shadowOf(((ImageView) tabs.findViewById(ViewIds.dayTab)).getDrawable()).getCreatedFromResId());
@@ -137,9 +139,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void weekScreenMovesToThePreviousWeek() throws Exception {
+    public void weekScreenMovesToThePreviousWeekAndTheFullAppChartsTheWeeks() throws Exception {
         storeDayBefore(16, 2);
         TabActivity tabs = Host.launch();
+        MainApp.instance.setFullApp(true);
         tabs.findViewById(ViewIds.weekTab).performClick();
         WeekActivity week = MainApp.instance.getWeekActivity();
 
@@ -148,6 +151,12 @@ public class ScreensTest {
         GregorianCalendar before = CalendarUtils.now();
         before.add(Calendar.WEEK_OF_YEAR, -1);
         assertEquals("Week " + before.get(Calendar.WEEK_OF_YEAR), text(week, ViewIds.weekTitle));
+
+        tabs.findViewById(ViewIds.allTab).performClick();
+        AllActivity all = MainApp.instance.getAllActivity();
+        assertTrue(all.findViewById(ViewIds.firstHourBar).getLayoutParams().height > 0);
+        GregorianCalendar first = MainApp.instance.getCacheData().getCurrentDay().getCalendar();
+        assertEquals(Integer.parseInt(text(all, ViewIds.hourLabel1)), first.get(Calendar.WEEK_OF_YEAR));
     }
 
     @Test
@@ -248,13 +257,15 @@ public class ScreensTest {
         try (FileWriter writer = new FileWriter(new File(folder, "calib.txt"))) {
             writer.write("acme;;;0.15;0.90;4.10;7.50;\nacme;rocket;;0.10;0.70;3.80;7.00;\n");
         }
-        app.getSharedPreferences("USER_SETTING", 0).edit().putBoolean("Full", true).commit();
         // The app reads its calibration when it starts; the file is written after that here.
         MainApp.instance.getDataStore().loadCalibration(app);
         Host.launch();
         Intent entry = new Intent(Intent.ACTION_MAIN).setClassName(app, CalibrationActivity.class.getName());
+        String saved = MainApp.instance.getDataStore().getSavedLimits();
         CalibrationActivity calibration = (CalibrationActivity) Host.start(entry);
         calibration.onWindowFocusChanged(true);
+        // Opening the screen keeps the saved limits.
+        assertEquals(saved, MainApp.instance.getDataStore().getSavedLimits());
         Spinner manufacturers = calibration.findViewById(ViewIds.manufacturer_spinner);
         Spinner models = calibration.findViewById(ViewIds.model_spinner);
         assertEquals("acme", manufacturers.getAdapter().getItem(1));

@@ -137,6 +137,46 @@ public class DataTest {
         assertEquals(4, today.getLevel());
     }
 
+    /** Stores a day with 96 quarter hours of the given movement class. */
+    private static void storeFullDay(CalorieDatabase database, GregorianCalendar day, int movementClass) {
+        Rank rank = new Rank(day.get(Calendar.YEAR), day.get(Calendar.DAY_OF_YEAR), 2, 0, 0, 2000, "1.2;1.4;1.55;1.75;");
+        database.addRank(rank);
+        for (int quarter = 1; quarter <= 96; quarter++) {
+            int[] counts = new int[5];
+            counts[movementClass] = 45;
+            Sample sample = new Sample(quarter, counts[0], counts[1], counts[2], counts[3], counts[4]);
+            sample.markValid();
+            database.addSample(rank, sample);
+        }
+    }
+
+    @Test
+    public void streakCountsOnlyWeeksThatReachedTheirOwnGoal() throws Exception {
+        CalorieDatabase database = new CalorieDatabase(app);
+        database.open();
+        GregorianCalendar day = CalendarUtils.now();
+        day.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        day.add(Calendar.DAY_OF_YEAR, -14);
+        // A quiet week, then a very active one, then this week.
+        for (int i = 0; i < 14; i++) {
+            storeFullDay(database, day, i < 7 ? 0 : 4);
+            day.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        database.close2();
+
+        Host.launch();
+
+        assertEquals(1, MainApp.instance.getCacheData().getStreakDays());
+    }
+
+    @Test
+    public void durationsCarryRoundedSecondsIntoMinutes() {
+        assertEquals("00:00", ActivityCalculator.formatDuration(0));
+        assertEquals("01:07", ActivityCalculator.formatDuration(200));
+        assertEquals("01:00", ActivityCalculator.formatDuration(179));
+        assertEquals("02:00", ActivityCalculator.formatDuration(359));
+    }
+
     @Test
     public void weekAndDayCountsHoldAcrossYearEnds() {
         CalendarUtils.initCalendarSettings();
