@@ -113,7 +113,10 @@ public class SensorService extends Service {
             Intent notificationIntent = new Intent(this, TabActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(MainApp.instance, 0, notificationIntent, 0);
-            Notification notification = new Notification.Builder(this).setSmallIcon(DrawableIds.notification_icon).setTicker(getText(StringIds.notification_ticker)).setWhen(System.currentTimeMillis()).setContentTitle(getText(StringIds.notification_title)).setContentText(getText(StringIds.notification_text)).setContentIntent(pendingIntent).build();
+            Notification notification = new Notification.Builder(this).setSmallIcon(DrawableIds.notification_icon)
+                    .setTicker(getText(StringIds.notification_ticker)).setWhen(System.currentTimeMillis())
+                    .setContentTitle(getText(StringIds.notification_title)).setContentText(getText(StringIds.notification_text))
+                    .setContentIntent(pendingIntent).build();
             // Foreground status keeps the background service running while the notification with
             // id 1 is shown. stopForeground(true) in onDestroy removes it.
             startForeground(1, notification);

@@ -132,7 +132,8 @@ public class DataTest {
         for (Sample sample : database.getDaySamples(today.getYear(), today.getDayOfYear())) {
             valid += sample.isValid() ? 1 : 0;
         }
-        assertEquals(ActivityCalculator.currentQuarterHourIndex() - 1, valid);
+        // Today is filled up to the quarter hour the load started in.
+        assertEquals(MainApp.instance.getSensorData().getTimeSlot() - 1, valid);
         // The new day carries the stored level, not the default one.
         assertEquals(4, today.getLevel());
     }
