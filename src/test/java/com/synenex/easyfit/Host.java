@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -14,6 +15,8 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.synenex.easyfit.lib.activity.TabActivity;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -22,6 +25,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -105,6 +109,16 @@ public final class Host {
     /** Starts the app from the launcher and returns the tab screen it ends on. */
     public static TabActivity launch() throws Exception {
         return follow(launcherIntent(), TabActivity.class);
+    }
+
+    /** Puts a calibration file on the phone's storage card. */
+    public static void storageCalibration(String lines) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Synenex");
+        folder.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(folder, "calib.txt"))) {
+            writer.write(lines);
+        }
     }
 
     public static void idle() {

@@ -50,7 +50,7 @@ public final class SampleGridPopup
 				content.addView(row);
 			}
 			View cell = new View(activity);
-			cell.setBackgroundColor(ratingColors[Math.max(-1, Math.min(4, colors[i])) + 1]);
+			cell.setBackgroundColor(ratingColors[colors[i] + 1]);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(16, 16);
 			params.setMargins(1, 1, 1, 1);
 			row.addView(cell, params);

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,8 +34,6 @@ import com.synenex.easyfit.lib.data.Sample;
 import com.synenex.easyfit.lib.main.MainApp;
 import com.synenex.easyfit.util.CalendarUtils;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -47,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,12 +247,7 @@ public class ScreensTest {
 
     @Test
     public void calibrationListsTheFileAndBackAppliesTheChosenLimits() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File folder = new File(Environment.getExternalStorageDirectory(), "Synenex");
-        folder.mkdirs();
-        try (FileWriter writer = new FileWriter(new File(folder, "calib.txt"))) {
-            writer.write("acme;;;0.15;0.90;4.10;7.50;\nacme;rocket;;0.10;0.70;3.80;7.00;\n");
-        }
+        Host.storageCalibration("acme;;;0.15;0.90;4.10;7.50;\nacme;rocket;;0.10;0.70;3.80;7.00;\n");
         // The app reads its calibration when it starts; the file is written after that here.
         MainApp.instance.getDataStore().loadCalibration(app);
         Host.launch();

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Environment;
 import android.os.PowerManager;
 import android.widget.TextView;
 
@@ -34,8 +33,6 @@ import com.synenex.easyfit.lib.main.MainApp;
 import com.synenex.easyfit.lib.widget.SynenexWidgetProvider;
 import com.synenex.easyfit.lib.widget.SynenexWidgetSmallProvider;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -247,12 +243,7 @@ public class SensorTest {
 
     @Test
     public void calibrationMatchesTheModelByItsName() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File folder = new File(Environment.getExternalStorageDirectory(), "Synenex");
-        folder.mkdirs();
-        try (FileWriter writer = new FileWriter(new File(folder, "calib.txt"))) {
-            writer.write("acme;;;0.25;1.00;4.20;7.80;\nacme;rocket;;0.30;1.10;4.40;8.00;\n");
-        }
+        Host.storageCalibration("acme;;;0.25;1.00;4.20;7.80;\nacme;rocket;;0.30;1.10;4.40;8.00;\n");
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setBoard("b1");
         ShadowBuild.setProduct("p1");
