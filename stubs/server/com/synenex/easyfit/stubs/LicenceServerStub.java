@@ -1,3 +1,4 @@
+// STAND-IN for the licence server (see the class comment and the README).
 package com.synenex.easyfit.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// STAND-IN for the in-app billing helper and its store (see the class comment and the README).
 package com.synenex.easyfit.lib.error;
 
 import android.app.Activity;
