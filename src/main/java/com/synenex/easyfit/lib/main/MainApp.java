@@ -62,7 +62,6 @@ public class MainApp extends Application
 	private FileLogger debugLog;
 
 	private volatile boolean loaded;
-	private boolean initialized;
 	private boolean interactive;
 	private int holds;
 	private int flags;
@@ -141,6 +140,7 @@ public class MainApp extends Application
 			DebugLog.log("Database check failed: " + e.getMessage());
 			if (!settings.isIgnoreBootErrors())
 			{
+				database.close2();
 				Intent intent = new Intent(this, TimeDialogActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
@@ -197,7 +197,6 @@ public class MainApp extends Application
 	public void unload()
 	{
 		loaded = false;
-		initialized = false;
 		stopService(new Intent(this, SensorService.class));
 		licenser.stop();
 		sensorData.stopDebugExport();
@@ -215,15 +214,15 @@ public class MainApp extends Application
 		this.loaded = loaded;
 	}
 
+	/** Every finished load has initialised the cache. */
 	public boolean isInitialized()
 	{
-		return initialized;
+		return loaded;
 	}
 
 	public void initialize()
 	{
 		cacheData.initialize();
-		initialized = true;
 	}
 
 	public void reinitialize()
