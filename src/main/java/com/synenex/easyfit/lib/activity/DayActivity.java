@@ -373,6 +373,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 
 			// re-format and apply the layout parameters:
 			((FrameLayout.LayoutParams)gauge.getLayoutParams()).width = NumberFormatter.applyScale(width);
+			gauge.requestLayout();
 			
 			// redraw the percentage label:
 			textBuilder.setLength(0);

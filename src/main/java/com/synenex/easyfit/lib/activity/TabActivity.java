@@ -266,7 +266,7 @@ public class TabActivity extends ActivityGroup implements View.OnClickListener {
 		Window window = activityManager.startActivity(clazz.getName(), intent);
 		View view = window.getDecorView();
 		contentContainer.removeAllViews();
-		contentContainer.addView(view);
+		contentContainer.addView(view, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	}
 
 }

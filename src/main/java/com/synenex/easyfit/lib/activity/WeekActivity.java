@@ -315,6 +315,7 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
         // width of applyScale(45) and the text "50%".
         int burn = (int)Math.round(value * 0.9);
         ((FrameLayout.LayoutParams)burnBar.getLayoutParams()).width = NumberFormatter.applyScale(burn);
+        burnBar.requestLayout();
         percentText.setText(Integer.toString(value) + "%");
         // The BURN and TARGET placeholders are replaced before the text is parsed as HTML.
         summaryText.setText(Html.fromHtml(getString(StringIds.weekSummary).replace("BURN", Integer.toString(sessionManager.getTotalEnergy()))

@@ -94,6 +94,8 @@ public class ScreensTest {
         tabs.findViewById(ViewIds.weekTab).performClick();
         WeekActivity week = MainApp.instance.getWeekActivity();
         assertEquals("This week", text(week, ViewIds.weekTitle));
+        Host.idle();
+        assertEquals(tabs.findViewById(ViewIds.tabContent).getWidth(), week.getWindow().getDecorView().getWidth());
         assertEquals(MainApp.instance.getCacheData().getEnergyDelta() + "%", text(week, ViewIds.burnPercent));
         int[] bars = { ViewIds.dayBar0, ViewIds.dayBar1, ViewIds.dayBar2, ViewIds.dayBar3, ViewIds.dayBar4, ViewIds.dayBar5, ViewIds.dayBar6 };
         assertEquals(View.VISIBLE, week.findViewById(bars[CalendarUtils.dayOfWeekIndex(CalendarUtils.now())]).getVisibility());
@@ -125,6 +127,10 @@ public class ScreensTest {
         assertEquals("No more days", ShadowToast.getTextOfLatestToast());
         day.findViewById(ViewIds.next_button).performClick();
         assertEquals(13, CalendarUtils.daysBetween(MainApp.instance.getCacheData().getCurrentDate(), CalendarUtils.now()));
+        Host.idle();
+        View gauge = day.findViewById(ViewIds.day_gauge);
+        double percent = Integer.parseInt(text(day, ViewIds.day_gauge_percent).replace("%", ""));
+        assertEquals(percent / 100, gauge.getWidth() / (double) ((View) gauge.getParent()).getWidth(), 0.02);
 
         day.findViewById(ViewIds.day_menu_button).performClick();
         PopupWindow grid = shadowOf(app).getLatestPopupWindow();
