@@ -22,6 +22,6 @@ public final class ColorRes
 		labelDisabled = R.color.labelDisabled;
 		labelEnabled = R.color.labelEnabled;
 		disabled_text = R.color.disabled_text;
-		liteColor = R.color.liteColor;
+		liteColor = 0xFFB0BEC5;
 	}
 }

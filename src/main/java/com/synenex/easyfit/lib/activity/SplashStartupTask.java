@@ -22,6 +22,7 @@ final class SplashStartupTask implements Runnable {
 		// table.
 		if (!activity.showPendingPopup()) {
 			SplashScreenActivity.openMainScreen(activity);
+			activity.finish();
 
 			MainApp.startSensorServices();
 			MainApp.instance.getLookupTable().refreshWidgets();

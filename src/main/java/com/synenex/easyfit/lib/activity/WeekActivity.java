@@ -140,66 +140,65 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
             discrete.setVisibility(View.GONE);
         } else {
             // Use the lite color for labels and separators
-            int liteColor = getResources().getColor(ColorRes.liteColor);
             TextView label = (TextView)findViewById(ViewIds.headerLabel0);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.headerLabel1);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.headerLabel2);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.headerLabel3);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             
             ImageView split = (ImageView)findViewById(ViewIds.separator0);
-            split.setBackgroundColor(liteColor);
+            split.setBackgroundColor(ColorRes.liteColor);
             
             // Rows run opposite to the text arrays: row n pairs with day label and value 4 − n.
             label = (TextView)findViewById(ViewIds.rowLabel0);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayLabel4);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayValue4);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
 
             split = (ImageView)findViewById(ViewIds.separator1);
-            split.setBackgroundColor(liteColor);
+            split.setBackgroundColor(ColorRes.liteColor);
             
             label = (TextView)findViewById(ViewIds.rowLabel1);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayLabel3);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayValue3);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
 
             split = (ImageView)findViewById(ViewIds.separator2);
-            split.setBackgroundColor(liteColor);
+            split.setBackgroundColor(ColorRes.liteColor);
             
             label = (TextView)findViewById(ViewIds.rowLabel2);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayLabel2);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayValue2);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
 
             split = (ImageView)findViewById(ViewIds.separator3);
-            split.setBackgroundColor(liteColor);
+            split.setBackgroundColor(ColorRes.liteColor);
             
             label = (TextView)findViewById(ViewIds.rowLabel3);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayLabel1);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayValue1);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
 
             split = (ImageView)findViewById(ViewIds.separator4);
-            split.setBackgroundColor(liteColor);
+            split.setBackgroundColor(ColorRes.liteColor);
             
             label = (TextView)findViewById(ViewIds.rowLabel4);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayLabel0);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
             label = (TextView)findViewById(ViewIds.dayValue0);
-            label.setTextColor(liteColor);
+            label.setTextColor(ColorRes.liteColor);
         }
     }
 

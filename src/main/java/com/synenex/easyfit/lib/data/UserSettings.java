@@ -53,7 +53,6 @@ public final class UserSettings
 	private double			metabolicRate;
 	private boolean			ignoreBootErrors;
 	private int				expiryOffsetHours;
-	private boolean			fullScreenView;
 
 	/**
 	 * The derived steps after the reads depend on them. countUnsentFiles replaces the stored
@@ -89,7 +88,6 @@ public final class UserSettings
 		debugSaldo = settings.getInt( "DebugSaldo", 0 );
 		debugTrophies = settings.getInt( "DebugTrophies", 0 );
 		ignoreBootErrors = settings.getBoolean( "IgnoreBootErrors", false );
-		fullScreenView = settings.getBoolean( "FullScreenView", false );
 
 		// Calculate unsent files.
 		countUnsentFiles();
@@ -135,7 +133,6 @@ public final class UserSettings
 		editor.putInt( "DebugSaldo", debugSaldo );
 		editor.putInt( "DebugTrophies", debugTrophies );
 		editor.putBoolean( "IgnoreBootErrors", ignoreBootErrors );
-		editor.putBoolean( "FullScreenView", fullScreenView );
 		editor.commit();
 	}
 
@@ -541,11 +538,12 @@ public final class UserSettings
 	}
 
 	/**
-	 * Whether the widgets show their full-screen view instead of the normal one.
+	 * Whether the widgets show their full-screen view instead of the normal one; nothing in the app
+	 * turns it on.
 	 */
 	public synchronized boolean isFullScreenView()
 	{
-		return fullScreenView;
+		return false;
 	}
 
 }

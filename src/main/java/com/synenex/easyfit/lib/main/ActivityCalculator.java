@@ -383,7 +383,8 @@ public final class ActivityCalculator
 
 	public static String formatDuration(int ticks)
 	{
-		// Example: 200 ticks gives round(66.67) % 60 = 7 s and 200 / 60 / 3 = 1 min, so "01:07".
+		// Example: 200 ticks gives round(200 % 180 / 3) = round(6.67) = 7 s and 200 / 60 / 3 = 1 min,
+		// so "01:07". Seconds that round up to 60 carry into the minutes.
 		// Minutes are padded only below 10.
 		int seconds = (int) Math.round(ticks % 180 / 3.0D);
 		long minutesTemp = ticks / 60L / 3L;

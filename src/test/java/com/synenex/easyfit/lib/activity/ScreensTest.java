@@ -99,7 +99,7 @@ public class ScreensTest {
         assertEquals(MainApp.instance.getCacheData().getEnergyDelta() + "%", text(week, ViewIds.burnPercent));
         int[] bars = { ViewIds.dayBar0, ViewIds.dayBar1, ViewIds.dayBar2, ViewIds.dayBar3, ViewIds.dayBar4, ViewIds.dayBar5, ViewIds.dayBar6 };
         assertEquals(View.VISIBLE, week.findViewById(bars[CalendarUtils.dayOfWeekIndex(CalendarUtils.now())]).getVisibility());
-        assertEquals(app.getColor(R.color.liteColor), ((TextView) week.findViewById(ViewIds.headerLabel0)).getCurrentTextColor());
+        assertEquals(0xFFB0BEC5, ((TextView) week.findViewById(ViewIds.headerLabel0)).getCurrentTextColor());
 
         tabs.findViewById(ViewIds.allTab).performClick();
         AllActivity all = MainApp.instance.getAllActivity();

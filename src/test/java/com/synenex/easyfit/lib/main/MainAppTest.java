@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.synenex.easyfit.Host;
 import com.synenex.easyfit.lib.ViewIds;
 import com.synenex.easyfit.lib.activity.TabActivity;
+import com.synenex.easyfit.lib.activity.SplashScreenActivity;
 import com.synenex.easyfit.lib.activity.TimeDialogActivity;
 import com.synenex.easyfit.lib.data.CalorieDatabase;
 import com.synenex.easyfit.lib.data.Rank;
@@ -70,7 +71,7 @@ public class MainAppTest {
 
     private void answerLevelPopup(boolean accept) throws Exception {
         prefs().putBoolean("LevelUp", true).putBoolean("NewLevelPending", true).putInt("DebugSaldo", 300).commit();
-        Host.launch();
+        SplashScreenActivity splash = Host.follow(Host.launcherIntent(), SplashScreenActivity.class);
         idleFor(300);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
@@ -79,6 +80,7 @@ public class MainAppTest {
         popup.findViewById(ViewIds.confirmButton).performClick();
         idleFor(600);
         assertFalse(popup.isShowing());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
