@@ -204,9 +204,13 @@ public final class CalendarUtils {
 		//Handle offset at year break
 		if (week1 == 1 && month1 == Calendar.DECEMBER) {
 			year1++;
+		} else if (week1 > 50 && month1 == Calendar.JANUARY) {
+			year1--;
 		}
 		if (week2 == 1 && month2 == Calendar.DECEMBER) {
 			year2++;
+		} else if (week2 > 50 && month2 == Calendar.JANUARY) {
+			year2--;
 		}
 			
 		if (year1 >= year2) {

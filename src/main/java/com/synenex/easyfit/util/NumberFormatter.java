@@ -107,9 +107,9 @@ public final class NumberFormatter {
 		double f = (double) (value - i);
 		long lpow = (long) (f * pow);
 		
-		// Rounds half up on the third decimal. For example, 3.456 has lpow 45 and third digit 6,
-		// which is at least 5, so the result is 46 / 100 + 3 = 3.46.
-		return ((double) ((((long) (f * (pow * 10))) - (lpow * 10)) >= 5 ? lpow + 1 : lpow)
+		// Rounds half away from zero on the third decimal. For example, 3.456 has lpow 45 and third
+		// digit 6, which is at least 5, so the result is 46 / 100 + 3 = 3.46; -3.456 gives -3.46.
+		return ((double) (Math.abs(((long) (f * (pow * 10))) - (lpow * 10)) >= 5 ? lpow + (long) Math.signum(f) : lpow)
 				/ pow) + i;
 	}
 }

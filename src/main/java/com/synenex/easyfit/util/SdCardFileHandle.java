@@ -71,9 +71,8 @@ public class SdCardFileHandle {
 		boolean pass = openFile(fileDirectory, fileName, createIfMissing, replaceExisting)
 				&& canOpen();
 
-		if(pass) {
-			closeFiles();
-		}
+		// Closed whether canOpen() passed or not; closeFiles skips streams that never opened.
+		closeFiles();
 		
 		return pass;
 	}

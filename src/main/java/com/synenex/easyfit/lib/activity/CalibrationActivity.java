@@ -173,6 +173,13 @@ public class CalibrationActivity
 		seekBars[2] = (SeekBar)findViewById(ViewIds.sensor3_bar);
 		seekBars[3] = (SeekBar)findViewById(ViewIds.sensor4_bar);
 		
+		// All four bars report to this activity, and onProgressChanged tells them apart by
+		// identity.
+		for (int i = 0 ; i < sensorCount ; ++i)
+		{
+			seekBars[i].setOnSeekBarChangeListener(this);
+		}
+		
 		// dot images:
 		dotImages = new ImageView[sensorCount][columnCount];
 		
@@ -199,14 +206,6 @@ public class CalibrationActivity
 		
 		// fill the bars with saved data:
 		loadValues(settings.getSavedLimits());
-		
-		// All four bars report to this activity, and onProgressChanged tells them apart by
-		// identity. They are attached after the bars are filled, so opening the screen keeps the
-		// saved limits.
-		for (int i = 0 ; i < sensorCount ; ++i)
-		{
-			seekBars[i].setOnSeekBarChangeListener(this);
-		}
 		
 		// A stored model key locks the bars. lockSeekBars does nothing while isLocked is set.
 		if (!secondEnabled) lockSeekBars();
@@ -271,6 +270,7 @@ public class CalibrationActivity
 		    		// The dots sit at 25%, 50% and 75% of the bar width. For example, a 400 px bar
 		    		// gives margins of 100, 200 and 300.
 		    		params.leftMargin = (int)Math.round(margin * (0.25 * (dot + 1)));
+		    		dotImages[seekBar][dot].setLayoutParams(params);
 		    	}
 		    }
     	}
@@ -377,6 +377,7 @@ public class CalibrationActivity
 		spinners[1].setSelection(settings.indexOfSavedModel(newManufacturer));
 		
 		loadValues(newLimits);
+		applyButton.setEnabled(!settings.isUnchanged());
     }
     
     @Override
@@ -470,6 +471,9 @@ public class CalibrationActivity
     	if (id >= sensorCount) id = 0;
     	// update corresponding level label:
     	levelLabels[id].setText(Integer.toString(progress + 1));
+    	// Bars filled by loadValues keep the limits they were filled from; only the user's moves
+    	// are stored.
+    	if (!fromUser) return;
 
     	// re-create the limit string:
 		String newLimits = "";
@@ -484,9 +488,6 @@ public class CalibrationActivity
 
     	// store & apply:
     	settings.setSavedLimits(newLimits);
-		// This also runs for programmatic setProgress calls from loadValues in onClick and
-		// onItemSelected whenever the value changes, because fromUser is not checked. Loading values
-		// there can therefore rewrite the saved limits.
 		applyButton.setEnabled(!settings.isUnchanged());
     }
 

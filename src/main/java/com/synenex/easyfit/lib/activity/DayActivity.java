@@ -284,7 +284,8 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY)
     {
     	// Direction 1 moves to the next day and 2 to the previous one. Any other value is ignored.
-    	int result = DebugLog.detectSwipeDirection(e1, e2, velocityX);
+    	// Swipes, like clicks, are ignored until the app is loaded.
+    	int result = MainApp.instance.isLoaded() ? DebugLog.detectSwipeDirection(e1, e2, velocityX) : 0;
     	// handle swipes:
     	if (result == 1)
     	{

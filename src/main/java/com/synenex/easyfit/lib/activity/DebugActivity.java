@@ -692,8 +692,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
    /**
     * Empty input is written back into the field as "0" and read as 0, so the screen shows the
-    * value that was used. Any other text that is not an int, such as "1.5" or "abc", throws
-    * NumberFormatException to the caller, and onClick does not catch it.
+    * value that was used. Any other text that is not an int, such as "1.5" or "-", is treated
+    * the same way.
     */
    private static int readInt(EditText edit) {
      String value = edit.getText().toString();
@@ -701,7 +701,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
        edit.setText("0");
        value = "0";
      }
-     return Integer.parseInt(value);
+     try {
+       return Integer.parseInt(value);
+     } catch (NumberFormatException e) {
+       edit.setText("0");
+       return 0;
+     }
    }
 
    /**

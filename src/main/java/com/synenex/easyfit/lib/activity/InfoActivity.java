@@ -23,7 +23,7 @@ import com.synenex.easyfit.util.DisplayHelper;
  */
 public class InfoActivity extends Activity {
 
-    private AlertDialog alertDialog;
+    AlertDialog alertDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,7 @@ final class ShowInfoDialog implements Runnable {
 		builder.setPositiveButton("Close", new CancelClickListener(this));
 
 		AlertDialog closeDialog = builder.create();
+		activity.alertDialog = closeDialog;
 		closeDialog.show();
 	}
 

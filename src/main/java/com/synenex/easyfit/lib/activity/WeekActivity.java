@@ -256,7 +256,8 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // 1 shows the next week and 2 the previous one. Any other value is ignored.
-        int swipe = DebugLog.detectSwipeDirection(e1, e2, velocityX);
+        // Swipes, like taps, are ignored until the app is loaded.
+        int swipe = MainApp.instance.isLoaded() ? DebugLog.detectSwipeDirection(e1, e2, velocityX) : 0;
         if (swipe == 1) {
             // Show next week
             navigate(rightButton);

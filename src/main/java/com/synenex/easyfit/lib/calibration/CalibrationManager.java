@@ -133,8 +133,9 @@ public final class CalibrationManager {
 			// the manufacturer is unknown.
 			if (modelIndex != 0) {
 				modelKey = models[modelIndex];
-				// getLimits matches the version against savedVersion, which still holds its value
-				// from before this call (empty the first time).
+				// getLimits matches the version against savedVersion, so it holds the detected
+				// version here; the saved one is read below.
+				savedVersion = versions[versionIndex];
 				limitsKey = getLimits(manufacturers[manufacturerIndex], models[modelIndex]);
 			}
 			else {

@@ -249,10 +249,11 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 		oldestRank = getOldestRank(true);
 		samples = getDaySamples(oldestRank.getYear(), oldestRank.getDayOfYear());
 		// Only when a day older than the newest exists. A length of 1 with an invalid element is
-		// the placeholder for "no day samples". The day total row is then removed by its own _id.
+		// the placeholder for "no day samples". The day total row, looked up by the rank's date
+		// before the rank goes, is then removed by its own _id.
 		if (oldestRank.compareTo(getNewestRank(true)) < 0 && samples.length == 1 && !samples[0].isValid()) {
-			deleteRow(true, oldestRank.getRank());
 			totalSample = getDayTotalSample(oldestRank.getYear(), oldestRank.getDayOfYear());
+			deleteRow(true, oldestRank.getRank());
 			if (totalSample.isValid())
 				deleteRow(false, totalSample.getRank());
 		}
@@ -1101,7 +1102,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 						// random activity during the day
 						vlow = rnd.nextInt(55); if (vlow > 45) vlow = 45;
 						low = 0; if (vlow < 45) low = rnd.nextInt(55 - vlow);
-						if (vlow > 45) vlow = 45;
+						if (vlow + low > 45) low = 45 - vlow;
 						medium = 0; if (vlow + low < 45) medium = rnd.nextInt(45 - vlow - low);
 						high = 0; if (vlow + low + medium < 45) high = rnd.nextInt(45 - vlow - low - medium);
 						vhigh = 45 - vlow - low - medium - high;

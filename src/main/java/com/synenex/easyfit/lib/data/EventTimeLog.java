@@ -13,8 +13,7 @@ import java.util.TimeZone;
 public final class EventTimeLog {
 
     /**
-     * Holds boxed event ids. Adding takes the lock of this list, while copying and clearing do
-     * not.
+     * Holds boxed event ids. Adding, copying and clearing take the lock of this list.
      */
     private ArrayList events;
     private final SimpleDateFormat dateFormat;
@@ -93,13 +92,17 @@ public final class EventTimeLog {
      */
     public final ArrayList getEvents() {
     	// Shallow copy: callers may change the returned list without touching the buffer.
-    	return (ArrayList) this.events. clone();
+    	synchronized (this.events) {
+    		return (ArrayList) this.events. clone();
+    	}
     }
 
     /**
      * Clears the event buffer.
      */
     public final void clearEvents () {
-        events.clear ();
+        synchronized (this.events) {
+            events.clear ();
+        }
     }
 }

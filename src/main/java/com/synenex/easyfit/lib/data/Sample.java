@@ -61,11 +61,12 @@ public final class Sample {
 	}
 
 	/**
-	 * Sums into the zero-initialized fields. valid is taken from the first source element alone.
+	 * Sums into the zero-initialized fields. valid is taken from the first source element alone,
+	 * and stays false when there is none.
 	 */
 	public Sample(Sample[] sourceSamples) {
 		merge(sourceSamples);
-		if (sourceSamples != null) {
+		if (sourceSamples != null && sourceSamples.length > 0 && sourceSamples[0] != null) {
 			valid = sourceSamples[0].valid;
 		}
 	}

@@ -167,6 +167,11 @@ public final class UserSettings
 		if ( folder.exists() )
 		{
 			String[] files = folder.list( new PublicExportCacheFilter( this ) );
+			// A folder that cannot be listed keeps the previous value, as a missing one does.
+			if ( files == null )
+			{
+				return;
+			}
 			int max = 0;
 			for ( String file : files )
 			{

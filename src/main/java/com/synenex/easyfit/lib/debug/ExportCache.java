@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -39,14 +40,16 @@ public final class ExportCache {
     	try{
     		// Files are named export_cache1, export_cache2 and so on, with no zero-padding.
     		String fileName = "export_cache" + exportIndex;
-    		StringBuffer tempCache = new StringBuffer("");
+    		// The bytes are decoded once at the end, so characters split between reads stay whole.
+    		ByteArrayOutputStream tempCache = new ByteArrayOutputStream();
     		FileInputStream fileInputStream = context.openFileInput(fileName);
     		byte[] buffer = new byte[1024];
     		int bytesRead;
     		
     		while((bytesRead = fileInputStream.read(buffer)) != -1){
-    			tempCache.append(new String(buffer, 0, bytesRead));
+    			tempCache.write(buffer, 0, bytesRead);
     		}
+    		fileInputStream.close();
     		
     		content = tempCache.toString();
     	}catch(Exception e){
@@ -138,8 +141,10 @@ public final class ExportCache {
 
         // Delete the directory
         File cacheDir = new File(externalDir);
-        // The directory is removed only when no other files remain in it.
-        if(cacheDir.exists() && cacheDir.listFiles().length == 0) {
+        // The directory is removed only when no other files remain in it; one that cannot be
+        // listed stays.
+        File[] remaining = cacheDir.listFiles();
+        if(cacheDir.exists() && remaining != null && remaining.length == 0) {
             cacheDir.delete();
         }
     }

@@ -209,8 +209,8 @@ public final class EngineUpdateTask extends AsyncTask {
                         // Runs only when fillGaps reported that nothing was filled. The oldest
                         // rank and the sample found on its date are removed.
                         Rank oldestKnownRank = database.getOldestRank(false);
-                        database.deleteRow(true, oldestKnownRank.getRank());
                         Sample lastKnownSample = database.getDayTotalSample(oldestKnownRank.getYear(), oldestKnownRank.getDayOfYear());
+                        database.deleteRow(true, oldestKnownRank.getRank());
                         database.deleteRow(false, lastKnownSample.getRank());
                         if (MainApp.instance.isLogging())
                             DebugLog.log("Removed rank "+oldestKnownRank.getRank()+" and its samples");

@@ -380,7 +380,10 @@ public final class SensorReader extends Thread implements SensorEventListener {
             ex.printStackTrace();
         }
 
+        // unload may have cleared the handler during the wait.
+        Handler handler = callbackHandler;
         Runnable action = new ServiceWakeRunnable(this);
-        callbackHandler.post(action);
+        if (handler != null)
+            handler.post(action);
     }
 }

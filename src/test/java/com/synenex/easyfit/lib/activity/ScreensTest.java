@@ -253,10 +253,12 @@ public class ScreensTest {
 
     @Test
     public void calibrationListsTheFileAndBackAppliesTheChosenLimits() throws Exception {
-        Host.storageCalibration("acme;;;0.15;0.90;4.10;7.50;\nacme;rocket;;0.10;0.70;3.80;7.00;\n");
+        Host.storageCalibration("acme;;;0.15;0.90;4.10;7.50;\nacme;rocket;;0.12;0.70;3.80;7.00;\n");
         // The app reads its calibration when it starts; the file is written after that here.
         MainApp.instance.getDataStore().loadCalibration(app);
         Host.launch();
+        // The full app leaves the bars free to move.
+        MainApp.instance.setFullApp(true);
         Intent entry = new Intent(Intent.ACTION_MAIN).setClassName(app, CalibrationActivity.class.getName());
         String saved = MainApp.instance.getDataStore().getSavedLimits();
         CalibrationActivity calibration = (CalibrationActivity) Host.start(entry);
@@ -272,7 +274,12 @@ public class ScreensTest {
         assertEquals("rocket", models.getAdapter().getItem(1));
         models.setSelection(1);
         idleFor(100);
-        ((SeekBar) calibration.findViewById(ViewIds.sensor4_bar)).setProgress(4);
+        // The bars show the chosen model's limits without rounding them to their steps.
+        assertEquals("0.12;0.70;3.80;7.00;", MainApp.instance.getDataStore().getSavedLimits());
+        SeekBar lastBar = calibration.findViewById(ViewIds.sensor4_bar);
+        KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        lastBar.onKeyDown(right.getKeyCode(), right);
+        lastBar.onKeyDown(right.getKeyCode(), right);
         calibration.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idleFor(600);
 

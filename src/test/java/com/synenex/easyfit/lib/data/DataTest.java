@@ -187,6 +187,8 @@ public class DataTest {
         // 30 December 2024 starts ISO week 1 of 2025.
         assertEquals(0, CalendarUtils.compareWeeks(day(2024, Calendar.DECEMBER, 30), day(2025, Calendar.JANUARY, 5)));
         assertEquals(1, CalendarUtils.compareWeeks(day(2025, Calendar.JANUARY, 6), day(2024, Calendar.DECEMBER, 30)));
+        // 1 January 2021 still lies in ISO week 53 of 2020.
+        assertEquals(0, CalendarUtils.compareWeeks(day(2021, Calendar.JANUARY, 1), day(2020, Calendar.DECEMBER, 31)));
         assertEquals(6, CalendarUtils.dayOfWeekIndex(day(2025, Calendar.JANUARY, 5)));
     }
 }

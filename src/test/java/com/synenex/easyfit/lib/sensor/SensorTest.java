@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.widget.TextView;
 
@@ -243,7 +244,8 @@ public class SensorTest {
 
     @Test
     public void calibrationMatchesTheModelByItsName() throws Exception {
-        Host.storageCalibration("acme;;;0.25;1.00;4.20;7.80;\nacme;rocket;;0.30;1.10;4.40;8.00;\n");
+        Host.storageCalibration("acme;;;0.25;1.00;4.20;7.80;\nacme;rocket;;0.30;1.10;4.40;8.00;\n"
+                + "acme;rocket;" + Build.VERSION.RELEASE + ";0.35;1.20;4.40;8.00;\n");
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setBoard("b1");
         ShadowBuild.setProduct("p1");
@@ -254,7 +256,8 @@ public class SensorTest {
 
         assertEquals("acme", calibration.getManufacturerKey());
         assertEquals("rocket", calibration.getModelKey());
-        assertEquals("0.30;1.10;4.40;8.00;", calibration.getSavedLimits());
+        // The entry for this Android version wins over the model's own limits.
+        assertEquals("0.35;1.20;4.40;8.00;", calibration.getSavedLimits());
         assertEquals(8.0, calibration.getLimitValues()[3], 0.001);
     }
 }
