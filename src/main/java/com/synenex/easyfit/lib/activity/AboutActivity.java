@@ -34,10 +34,10 @@ public class AboutActivity extends Activity implements DialogInterface.OnDismiss
 	private Button licenseButton;
 	private TextView siteLinkView;
 	private TextView feedbackLinkView;
-	private TextView expiryLabelView;
-	private TextView expiryView;
-	private TextView planLabelView;
-	private TextView planView;
+	private TextView ticketLabelView;
+	private TextView ticketView;
+	private TextView userLabelView;
+	private TextView userView;
 	private TextView statusView;
 
 	@Override
@@ -75,10 +75,10 @@ public class AboutActivity extends Activity implements DialogInterface.OnDismiss
 		// refreshStatus at the end of onCreate uses all of these views, so they must be looked up
 		// before it runs.
 		statusView = (TextView)findViewById(ViewIds.statusText);
-		expiryLabelView = (TextView)findViewById(ViewIds.expiryLabel);
-		expiryView = (TextView)findViewById(ViewIds.expiryText);
-		planLabelView = (TextView)findViewById(ViewIds.planLabel);
-		planView = (TextView)findViewById(ViewIds.planText);
+		ticketLabelView = (TextView)findViewById(ViewIds.expiryLabel);
+		ticketView = (TextView)findViewById(ViewIds.expiryText);
+		userLabelView = (TextView)findViewById(ViewIds.planLabel);
+		userView = (TextView)findViewById(ViewIds.planText);
 
 		// Make sure we refresh status
 		refreshStatus();
@@ -135,8 +135,8 @@ public class AboutActivity extends Activity implements DialogInterface.OnDismiss
 		UserSettings settings = MainApp.instance.getSettings();
 
 		// Set view data
-		expiryView.setText(settings.getCoupons());
-		planView.setText(settings.getUsername());
+		ticketView.setText(settings.getCoupons());
+		userView.setText(settings.getUsername());
 
 		DebugLog.log("Active or not: " + settings.isTicketActive());
 		// An active ticket hides the license button and shows the detail fields; an inactive one
@@ -150,10 +150,10 @@ public class AboutActivity extends Activity implements DialogInterface.OnDismiss
 			statusView.setText(StringIds.licenseActive);
 
 			// Show fields
-			expiryLabelView.setVisibility(View.VISIBLE);
-			expiryView.setVisibility(View.VISIBLE);
-			planLabelView.setVisibility(View.VISIBLE);
-			planView.setVisibility(View.VISIBLE);
+			ticketLabelView.setVisibility(View.VISIBLE);
+			ticketView.setVisibility(View.VISIBLE);
+			userLabelView.setVisibility(View.VISIBLE);
+			userView.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -162,10 +162,10 @@ public class AboutActivity extends Activity implements DialogInterface.OnDismiss
 			statusView.setText(StringIds.licenseInactive);
 
 			// Hide fields
-			expiryLabelView.setVisibility(View.GONE);
-			expiryView.setVisibility(View.GONE);
-			planLabelView.setVisibility(View.GONE);
-			planView.setVisibility(View.GONE);
+			ticketLabelView.setVisibility(View.GONE);
+			ticketView.setVisibility(View.GONE);
+			userLabelView.setVisibility(View.GONE);
+			userView.setVisibility(View.GONE);
 		}
 	}
 

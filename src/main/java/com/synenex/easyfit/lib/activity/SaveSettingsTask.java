@@ -23,15 +23,15 @@ final class SaveSettingsTask implements Runnable {
 		// The weight must parse as an int. "72" gives 72, but "72.5" or empty text shows a toast
 		// and returns before any setting changes.
 		try {
-			weight = Integer.parseInt(activity.debugCodeField.getText().toString());
+			weight = Integer.parseInt(activity.weightField.getText().toString());
 		} catch (NumberFormatException exc) {
 			DebugLog.log("SettingsActivity failed to save data");
 			Toast.makeText(MainApp.instance, activity.getString(StringIds.saveSettingsFailed), Toast.LENGTH_LONG).show();
 			return;
 		}
 		
-		male = activity.optionOneButton.isSelected();
-		metric = activity.optionTwoButton.isSelected();
+		male = activity.maleButton.isSelected();
+		metric = activity.metricButton.isSelected();
 		
 		UserSettings settings = MainApp.instance.getSettings();
 		settings.setMale(male);

@@ -46,9 +46,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     TextView proStatus;
     Button subscribeButton;
     boolean resetRequested;
-    Button optionOneButton;
-    Button optionTwoButton;
-    EditText debugCodeField;
+    Button maleButton;
+    Button metricButton;
+    EditText weightField;
     CheckBox modeTwoBox;
     private TextView subscriptionTitle;
     private TextView priceLabel;
@@ -72,11 +72,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
         resetRequested = false;
 
-        optionOneButton = (Button) findViewById(ViewIds.optionOneButton);
-        optionTwoButton = (Button) findViewById(ViewIds.optionTwoButton);
-        debugCodeField = (EditText) findViewById(ViewIds.debugCodeInput);
-        optionOneButton.setOnClickListener(this);
-        optionTwoButton.setOnClickListener(this);
+        maleButton = (Button) findViewById(ViewIds.optionOneButton);
+        metricButton = (Button) findViewById(ViewIds.optionTwoButton);
+        weightField = (EditText) findViewById(ViewIds.debugCodeInput);
+        maleButton.setOnClickListener(this);
+        metricButton.setOnClickListener(this);
 
         subscribeButton = (Button) findViewById(ViewIds.subscribeButton);
         subscribeButton.setOnClickListener(this);
@@ -202,7 +202,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             case KeyEvent.KEYCODE_BACK:
                 // Mode one checked together with code 978 opens the debug screen
                 boolean debug = modeOneBox.isChecked()
-                        && debugCodeField.getText().toString().equals("978");
+                        && weightField.getText().toString().equals("978");
                 if (debug) {
                     startActivity(new Intent(this, DebugActivity.class));
                 } else {
@@ -247,13 +247,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 DebugLog.log("Subscribe button clicked, launching subscription flow.");
                 MainApp.instance.billingHelper.launchPurchaseFlow(this, "fullsubscription", "subs", subscriptionListener, "");
             }
-        } else if (view == optionOneButton) {
+        } else if (view == maleButton) {
             // Flips the selected state; the background drawable follows it.
-            optionOneButton.setSelected(!optionOneButton.isSelected());
-            updateOptionOneBackground();
-        } else if (view == optionTwoButton) {
-            optionTwoButton.setSelected(!optionTwoButton.isSelected());
-            updateOptionTwoBackground();
+            maleButton.setSelected(!maleButton.isSelected());
+            updateMaleButtonBackground();
+        } else if (view == metricButton) {
+            metricButton.setSelected(!metricButton.isSelected());
+            updateMetricButtonBackground();
         } else if (view == modeOneBox) {
             // The two mode boxes act as a radio pair: clicking one checks it and clears the other.
             modeOneBox.setChecked(true);
@@ -265,10 +265,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             finishAndSave();
         } else {
             // Box index 0 to 4 means level 1 to 5. updateLabelColors takes the 0-based index.
-            for (int loopIter = 0; loopIter < 5; loopIter = loopIter + 1) {
-                if (view == levelCheckBoxes[loopIter]) {
-                    selectLevel(loopIter + 1);
-                    updateLabelColors(loopIter);
+            for (int i = 0; i < 5; i = i + 1) {
+                if (view == levelCheckBoxes[i]) {
+                    selectLevel(i + 1);
+                    updateLabelColors(i);
                     break;
                 }
             }
@@ -295,12 +295,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     private void loadSettings() {
         ProgressSummary cache = MainApp.instance.getCacheData();
         UserSettings settings = MainApp.instance.getSettings();
-        optionOneButton.setSelected(settings.isMale());
-        optionTwoButton.setSelected(settings.isMetricUnits());
+        maleButton.setSelected(settings.isMale());
+        metricButton.setSelected(settings.isMetricUnits());
         // This field shows the stored weight. The same field is read as the debug code on Back.
-        debugCodeField.setText("" + settings.getWeight());
-        updateOptionOneBackground();
-        updateOptionTwoBackground();
+        weightField.setText("" + settings.getWeight());
+        updateMaleButtonBackground();
+        updateMetricButtonBackground();
 
         Rank today = cache.getNewestDay();
         int level = today.getLevel();
@@ -319,25 +319,25 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             levelIcons[4].setImageResource(DrawableIds.levelIconActive5);
         }
         // Bit 0x01 checks mode one and bit 0x02 mode two; flags 3 checks both.
-        modeOneBox.setChecked((today.getFlags() & 0x01) > 0);
-        modeTwoBox.setChecked((today.getFlags() & 0x02) > 0);
+        modeOneBox.setChecked((today.getFlags() & Rank.FLAG_NEW) > 0);
+        modeTwoBox.setChecked((today.getFlags() & Rank.FLAG_UPGRADED) > 0);
         // The label update takes a 0-based index, so level 5 becomes 4.
         updateLabelColors(level - 1);
     }
 
-    private void updateOptionOneBackground() {
-        if (optionOneButton.isSelected()) {
-            optionOneButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionOneOn));
+    private void updateMaleButtonBackground() {
+        if (maleButton.isSelected()) {
+            maleButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionOneOn));
         } else {
-            optionOneButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionOneOff));
+            maleButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionOneOff));
         }
     }
 
-    private void updateOptionTwoBackground() {
-        if (optionTwoButton.isSelected()) {
-            optionTwoButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionTwoOn));
+    private void updateMetricButtonBackground() {
+        if (metricButton.isSelected()) {
+            metricButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionTwoOn));
         } else {
-            optionTwoButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionTwoOff));
+            metricButton.setBackgroundDrawable(getResources().getDrawable(DrawableIds.optionTwoOff));
         }
     }
 
@@ -366,9 +366,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         final Handler updateHandler = new Handler();
         updateHandler.postDelayed(updateConfig, 500);
 
-        final SetDelayTask setDelay = new SetDelayTask(this);
-        final Handler delayHandler = new Handler();
-        delayHandler.postDelayed(setDelay, 2000);
+        final RefreshCacheTask refreshCache = new RefreshCacheTask(this);
+        final Handler refreshHandler = new Handler();
+        refreshHandler.postDelayed(refreshCache, 2000);
 
         // TabActivity may not exist. When it does, it switches to the day tab.
         TabActivity tabs = MainApp.instance.getTabActivity();
@@ -383,9 +383,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * Returns the first checked level from 1 to 5, or 1 when no box is checked.
      */
     final int getSelectedLevel() {
-        for (int loopIter = 0; loopIter < 5; loopIter = loopIter + 1) {
-            if (levelCheckBoxes[loopIter].isChecked()) {
-                return loopIter + 1;
+        for (int i = 0; i < 5; i = i + 1) {
+            if (levelCheckBoxes[i].isChecked()) {
+                return i + 1;
             }
         }
         return 1;
@@ -412,8 +412,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * At 4 (level 5), mode two is disabled and a check moves to mode one. Every other index
      * enables both modes.
      */
-    private void updateLabelColors(int level) {
-        if (level == 0) {
+    private void updateLabelColors(int levelIndex) {
+        if (levelIndex == 0) {
             leftLabel.setTextColor(getResources().getColor(ColorRes.labelDisabled));
             modeOneBox.setEnabled(false);
             rightLabel.setTextColor(getResources().getColor(ColorRes.labelEnabled));
@@ -422,7 +422,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 modeOneBox.setChecked(false);
                 modeTwoBox.setChecked(true);
             }
-        } else if (level == 4) {
+        } else if (levelIndex == 4) {
             leftLabel.setTextColor(getResources().getColor(ColorRes.labelEnabled));
             modeOneBox.setEnabled(true);
             rightLabel.setTextColor(getResources().getColor(ColorRes.labelDisabled));
@@ -460,8 +460,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         levelCheckBoxes[2] = (CheckBox) findViewById(ViewIds.levelCheckBox3);
         levelCheckBoxes[3] = (CheckBox) findViewById(ViewIds.levelCheckBox4);
         levelCheckBoxes[4] = (CheckBox) findViewById(ViewIds.levelCheckBox5);
-        for (int loopIter = 0; loopIter < 5; loopIter = loopIter + 1) {
-            levelCheckBoxes[loopIter].setOnClickListener(this);
+        for (int i = 0; i < 5; i = i + 1) {
+            levelCheckBoxes[i].setOnClickListener(this);
         }
         // Gives the first selectLevel call a box to uncheck.
         selectedLevelBox = levelCheckBoxes[0];

@@ -1,7 +1,6 @@
 package com.synenex.easyfit.lib.activity;
 
 import android.view.View;
-import android.widget.Button;
 
 import com.synenex.easyfit.lib.LayoutIds;
 import com.synenex.easyfit.lib.ViewIds;
@@ -36,7 +35,7 @@ final class ShowAboutDialog implements Runnable {
 		
 		// The listener holds this task and reads activity.dialog when clicked.
 		View.OnClickListener dismissListener = new DismissClickListener(this);
-		((Button) activity.dialog.findViewById(ViewIds.closeButton)).setOnClickListener(dismissListener);
+		activity.dialog.findViewById(ViewIds.closeButton).setOnClickListener(dismissListener);
 		
 		activity.dialog.show();
 	}

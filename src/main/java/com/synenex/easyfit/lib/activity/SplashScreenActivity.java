@@ -26,7 +26,7 @@ import com.synenex.easyfit.util.DisplayHelper;
 public class SplashScreenActivity extends Activity implements View.OnClickListener {
 	
 	private View layout;
-	ChoiceDialog popupController;
+	ChoiceDialog popupDialog;
 	private Handler handler;
 
 
@@ -110,10 +110,10 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(View view) {
 		// Continue after a short delay
-		SplashStartupTask loader = new SplashStartupTask(this);
+		SplashStartupTask startupTask = new SplashStartupTask(this);
 		// Every click posts its own startup task, so repeated clicks within 500 ms schedule it
 		// more than once.
-		handler.postDelayed(loader, 500);
+		handler.postDelayed(startupTask, 500);
 	}
 
 	/**
@@ -126,8 +126,8 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 		UserSettings prefs = MainApp.instance.getSettings();
 		if ((prefs!=null) && prefs.hasLevelChange()) {
 			// Show level popup
-			SplashCheckTask creator = new SplashCheckTask(this);
-			handler.postDelayed(creator, 250);
+			SplashCheckTask checkTask = new SplashCheckTask(this);
+			handler.postDelayed(checkTask, 250);
 			hasLevelChanges = true;
 		}
 		
@@ -163,7 +163,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 	 * branch.
 	 */
 	static void applyPopupChoice(SplashScreenActivity activity) {
-		int selection = activity.popupController.getSelection();
+		int selection = activity.popupDialog.getSelection();
 		if ((selection != 1) && (selection != -1)) {
 			// Level retry popup
 			UserSettings settings = MainApp.instance.getSettings();
@@ -176,7 +176,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 				rank.addFlags(64);
 			}
 			MainApp.instance.getDatabase().updateRank(rank);
-		} else if (activity.popupController.getChosenOption() == 1) {
+		} else if (activity.popupDialog.getChosenOption() == 1) {
 			// Level change accepted
 			UserSettings settings = MainApp.instance.getSettings();
 			settings.setLevelUp(false);
@@ -230,41 +230,41 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 		}
 	}
 	
-	final void showPopup(int dismissed) {
+	final void showPopup(int popupKind) {
 	    // Create new dialog
 		ProgressSummary cache = MainApp.instance.getCacheData();
-		int newLevel = cache.getNewestDay().getLevel();
+		int currentLevel = cache.getNewestDay().getLevel();
 		
-	    popupController = new ChoiceDialog(this, this);
-	    popupController.setSelection(dismissed);
-	    popupController.setTitle(ResourceMapper.getDirectionLabel(dismissed));
-	    popupController.setButtonText(ResourceMapper.getTrendLabel(dismissed));
-	    popupController.setRadioOptions(ResourceMapper.isNeutral(dismissed), ResourceMapper.getSignBadge(dismissed), ResourceMapper.getSignLabel(dismissed));
+	    popupDialog = new ChoiceDialog(this, this);
+	    popupDialog.setSelection(popupKind);
+	    popupDialog.setTitle(ResourceMapper.getDirectionLabel(popupKind));
+	    popupDialog.setButtonText(ResourceMapper.getTrendLabel(popupKind));
+	    popupDialog.setRadioOptions(ResourceMapper.isNeutral(popupKind), ResourceMapper.getSignBadge(popupKind), ResourceMapper.getSignLabel(popupKind));
 	    
 	    // Set icon
-	    if ((dismissed == 1) || (dismissed == -1)) {
+	    if ((popupKind == 1) || (popupKind == -1)) {
 	    	// Use detail image for level up/down
-	    	int shownLevel = newLevel + dismissed;
-	    	popupController.setIcon(ResourceMapper.getLevelIcon(shownLevel));
-		    popupController.setMessage(ResourceMapper.getLevelLabel(shownLevel));
+	    	int shownLevel = currentLevel + popupKind;
+	    	popupDialog.setIcon(ResourceMapper.getLevelIcon(shownLevel));
+		    popupDialog.setMessage(ResourceMapper.getLevelLabel(shownLevel));
 	    } else {
 	    	// Use badge image for level retries
-	    	int duration = cache.getStreakDays();
-	    	popupController.setIcon(ResourceMapper.getGridIcon(newLevel, duration));
-		    popupController.setMessage(ResourceMapper.getTypeLabel(duration));
+	    	int streakDays = cache.getStreakDays();
+	    	popupDialog.setIcon(ResourceMapper.getGridIcon(currentLevel, streakDays));
+		    popupDialog.setMessage(ResourceMapper.getTypeLabel(streakDays));
 	    }
 	    
 	    // Show dialog
-	    popupController.show();
+	    popupDialog.show();
 	}
 
 	/**
 	 * Clearing the reference makes repeated calls harmless.
 	 */
 	final void dismissPopup() {
-	    if (popupController != null) {
-	        popupController.dismiss();
-	        popupController = null;
+	    if (popupDialog != null) {
+	        popupDialog.dismiss();
+	        popupDialog = null;
 	    }
 	}
 

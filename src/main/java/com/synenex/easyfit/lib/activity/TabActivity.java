@@ -160,7 +160,7 @@ public class TabActivity extends ActivityGroup implements View.OnClickListener {
 		if (currentTab != view) {
 			if (MainApp.instance != null) {
 				if (MainApp.instance.isLoaded()) {
-					ImageView tempTab = currentTab;
+					ImageView previousTab = currentTab;
 				
 					// Open selected activity
 					if (view == dayTab) {
@@ -181,12 +181,12 @@ public class TabActivity extends ActivityGroup implements View.OnClickListener {
 					}
 					
 					// Deselect previously selected tab
-					if (tempTab == dayTab) {
-						tempTab.setImageResource(DrawableIds.tabDay);
-					} else if (tempTab == weekTab) {
-						tempTab.setImageResource(DrawableIds.tabWeek);
+					if (previousTab == dayTab) {
+						previousTab.setImageResource(DrawableIds.tabDay);
+					} else if (previousTab == weekTab) {
+						previousTab.setImageResource(DrawableIds.tabWeek);
 					} else {
-						tempTab.setImageResource(DrawableIds.tabAll);
+						previousTab.setImageResource(DrawableIds.tabAll);
 					}
 				}
 			}

@@ -15,10 +15,10 @@ final class TimeDialogClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface iface, int resultCode) {
+	public final void onClick(DialogInterface dialog, int which) {
 		Intent intent;
 		
-		switch (resultCode) {
+		switch (which) {
 			// Any other button code does nothing.
 			default:
 				break;

@@ -32,11 +32,11 @@ final class UpdateConfigTask implements Runnable {
 		
 		// Flags 1 and 2 are exclusive: exactly one stays set.
 		if (activity.modeTwoBox.isChecked()) {
-			today.removeFlags(1);
-			today.addFlags(2);
+			today.removeFlags(Rank.FLAG_NEW);
+			today.addFlags(Rank.FLAG_UPGRADED);
 		} else {
-			today.removeFlags(2);
-			today.addFlags(1);
+			today.removeFlags(Rank.FLAG_UPGRADED);
+			today.addFlags(Rank.FLAG_NEW);
 		}
 		
 		// Until the cache is ready, recalculate without the max rank.
@@ -53,9 +53,9 @@ final class UpdateConfigTask implements Runnable {
 			today.addFlags(16);
 			
 			if (today.getLevel() >= oldLevel)
-				today.addFlags(4);
+				today.addFlags(Rank.FLAG_LEVEL_UP);
 			else
-				today.addFlags(8);
+				today.addFlags(Rank.FLAG_LEVEL_DOWN);
 		}
 		
 		database.updateRank(today);

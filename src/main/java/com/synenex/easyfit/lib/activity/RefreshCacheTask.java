@@ -2,10 +2,10 @@ package com.synenex.easyfit.lib.activity;
 
 import com.synenex.easyfit.lib.main.MainApp;
 
-final class SetDelayTask implements Runnable {
+final class RefreshCacheTask implements Runnable {
 	final SettingsActivity activity;
 	
-	SetDelayTask(SettingsActivity activity) {
+	RefreshCacheTask(SettingsActivity activity) {
 		this.activity = activity;
 	}
 
