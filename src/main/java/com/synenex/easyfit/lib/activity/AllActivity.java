@@ -187,7 +187,7 @@ public class AllActivity extends Activity
 		iconView.setImageResource(levelIcon);
 
 		// Streak
-		int streak = statistics.getStreakDays();
+		int streak = statistics.getStreakWeeks();
 		// A level outside 1 to 5 sets no streak icon, leaving the previous image; a streak outside
 		// 1 to 4 shows noStreak.
 		if (level == 1)
@@ -367,8 +367,8 @@ public class AllActivity extends Activity
 	private void showHourlyData()
 	{
 		// Collect until there is no more data
-		double[][] activity = statistics.getHourlyMatrix();
-		double[] history = statistics.getHourlySeries();
+		double[][] activity = statistics.getWeeklyMatrix();
+		double[] history = statistics.getWeeklySeries();
 		int historyIndex = 0;
 		while (historyIndex < 24)
 		{
@@ -426,7 +426,7 @@ public class AllActivity extends Activity
 	private void showDayLabels()
 	{
 		// Get start date
-		GregorianCalendar date = statistics.getCurrentDay().getCalendar();
+		GregorianCalendar date = statistics.getFirstDay().getCalendar();
 
 		// Label every second week
 		int labelIndex = 0;

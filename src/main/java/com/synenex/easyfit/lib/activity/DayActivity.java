@@ -363,7 +363,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 		boolean pointsDirty = false;
 		
     	// current gauge status (not redrawn if unchanged):
-		int level = data.getWeeklyLevel();
+		int level = data.getDisplayedLevel();
 		if (level != lastPercent || needsRefresh)
 		{
 			// set the pixel width for gauge bar, according to its current range:
@@ -387,7 +387,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 		
 		// current top labels:
 	    textBuilder.setLength(0);
-	    if (data.hasData())
+	    if (data.showsNewestDay())
 	    {
 			textBuilder.append(kcalLabel);
 	    }
@@ -397,13 +397,13 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 	    }
 	    
 	    // calorie labels:
-	    StringHelper.replaceFirst(textBuilder, caloriesKey, Integer.toString(data.getAverageScore()));
+	    StringHelper.replaceFirst(textBuilder, caloriesKey, Integer.toString(data.getDisplayedDayCalories()));
 	    // The template is rebuilt on every refresh, and each placeholder is replaced once.
-	    StringHelper.replaceFirst(textBuilder, targetCalKey, Integer.toString(data.getDisplayedPoints()));
+	    StringHelper.replaceFirst(textBuilder, targetCalKey, Integer.toString(data.getDisplayedTarget()));
 	    caloriesView.setText(Html.fromHtml(textBuilder.toString()));
 	
 	    // current needle status:
-	    level = data.getPointsBonus();
+	    level = data.getDisplayedPoints();
 	    if (level != lastTarget || needsRefresh)
 		{
 	    	pointsDirty = true;
@@ -412,7 +412,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 			lastTarget = level;
 	    
 			// get the needle angle:
-			int angle = data.getCappedBonus();
+			int angle = data.getCappedDisplayedPoints();
 	    			
 			// create a rotated Bitmap from the original one:
 			rotation.reset();
@@ -436,7 +436,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 	    {
 	    	// current score:
 		    textBuilder.setLength(0);
-		    if (data.hasData())
+		    if (data.showsNewestDay())
 		    {
 				textBuilder.append(valueLabel);
 		    }
@@ -445,7 +445,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 				textBuilder.append(valueLeftLabel);
 		    }
 	    	// repaint the points label:
-	    	StringHelper.replaceFirst(textBuilder, targetValKey, Integer.toString(data.getPointsBonus()));
+	    	StringHelper.replaceFirst(textBuilder, targetValKey, Integer.toString(data.getDisplayedPoints()));
 	    	targetView.setText(Html.fromHtml(textBuilder.toString()));
     	}
 	    			

@@ -293,7 +293,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      // FLAG_ACTIVITY_REORDER_TO_FRONT
      intent.addFlags(131072);
      startActivity(intent);
-     MainApp.instance.getLookupTable().refreshAfterChange(1000);
+     MainApp.instance.getWidgetUpdater().refreshAfterChange(1000);
      return true;
    }
 
@@ -399,7 +399,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
        setupDayEditor(3);
        int level = dayStore.getNewestDay().getLevel();
        // The trophy count shown is the streak days plus the debug trophies.
-       int trophies = dayStore.getStreakDays() + fitBank.getDebugTrophies();
+       int trophies = dayStore.getStreakWeeks() + fitBank.getDebugTrophies();
        dayEditor.setIcon(ResourceMapper.getGridIcon(level, trophies));
        dayEditor.setMessage(ResourceMapper.getTypeLabel(trophies));
        dayEditor.show();
@@ -544,12 +544,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
        double bmr = rank.getBmr();
        DoseLevels levels = new DoseLevels();
-       // The day's targets come from fillLevels. The oldest day uses dayStore.getMaxRank(), and
+       // The day's targets come from fillLevels. The oldest day uses dayStore.getOldestSampleIndex(), and
        // every other day uses 1.
        if (rank.compareTo(database.getOldestRank(false)) != 0) {
          levels.fillLevels(rank, false, 1);
        } else {
-         levels.fillLevels(rank, true, dayStore.getMaxRank());
+         levels.fillLevels(rank, true, dayStore.getOldestSampleIndex());
        }
 
        DebugLog.log("=== TODAY ===");
@@ -642,13 +642,13 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
        Rank rank = database.getNewestRank(false);
        rank.setCalibration(readCalibrationValues(ratioEdits));
-       // The newest day is recalculated with dayStore.getMaxRank() only when it is also the oldest
+       // The newest day is recalculated with dayStore.getOldestSampleIndex() only when it is also the oldest
        // day, that is when a single day exists. Otherwise the plain recalculate() is used.
        // btnDumpToday branches the same way for fillLevels.
        if (rank.compareTo(database.getOldestRank(false)) != 0) {
          rank.recalculate();
        } else {
-         rank.recalculateWith(dayStore.getMaxRank());
+         rank.recalculateWith(dayStore.getOldestSampleIndex());
        }
        database.updateRank(rank);
 
@@ -678,10 +678,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     * single save() at the end persists both settings together.
     */
    private void applyLevelChange(Rank rank) {
-     if (!dayStore.isReady()) {
+     if (!dayStore.isNewestFirstDay()) {
        rank.recalculate();
      } else {
-       rank.recalculateWith(dayStore.getMaxRank());
+       rank.recalculateWith(dayStore.getOldestSampleIndex());
      }
      database.updateRank(rank);
 

@@ -220,7 +220,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 		} else if (settings.isLevelDown()) {
 			activity.showPopup(-1);
 		} else if (settings.isTrophiesChanged()) {
-			if (MainApp.instance.getCacheData().getStreakDays() > 0) {
+			if (MainApp.instance.getCacheData().getStreakWeeks() > 0) {
 				activity.showPopup(3);
 			} else {
 				activity.showPopup(4);
@@ -249,9 +249,9 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 		    popupDialog.setMessage(ResourceMapper.getLevelLabel(shownLevel));
 	    } else {
 	    	// Use badge image for level retries
-	    	int streakDays = cache.getStreakDays();
-	    	popupDialog.setIcon(ResourceMapper.getGridIcon(currentLevel, streakDays));
-		    popupDialog.setMessage(ResourceMapper.getTypeLabel(streakDays));
+	    	int streakWeeks = cache.getStreakWeeks();
+	    	popupDialog.setIcon(ResourceMapper.getGridIcon(currentLevel, streakWeeks));
+		    popupDialog.setMessage(ResourceMapper.getTypeLabel(streakWeeks));
 	    }
 	    
 	    // Show dialog

@@ -25,7 +25,7 @@ final class SplashStartupTask implements Runnable {
 			activity.finish();
 
 			MainApp.startSensorServices();
-			MainApp.instance.getLookupTable().refreshWidgets();
+			MainApp.instance.getWidgetUpdater().refreshWidgets();
 		}
 	}
 

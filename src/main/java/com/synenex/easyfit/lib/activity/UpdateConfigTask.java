@@ -40,10 +40,10 @@ final class UpdateConfigTask implements Runnable {
 		}
 		
 		// Until the cache is ready, recalculate without the max rank.
-		if (!cache.isReady()) {
+		if (!cache.isNewestFirstDay()) {
 			today.recalculate();
 		} else {
-			today.recalculateWith(cache.getMaxRank());
+			today.recalculateWith(cache.getOldestSampleIndex());
 		}
 
 		// On reset, correction is zeroed and flag 16 is added, plus 4 if the level stayed or rose,

@@ -310,7 +310,7 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
 
     public final void refresh() {
         // Compute scaling values
-        int value = sessionManager.getEnergyDelta();
+        int value = sessionManager.getWeekPercent();
         // The bar width is 90% of the energy delta, rounded, then scaled. For example, 50 gives a
         // width of applyScale(45) and the text "50%".
         int burn = (int)Math.round(value * 0.9);

@@ -176,7 +176,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 	/**
 	 * Clears the compiled statements; open() must run again before addRank or addSample.
 	 */
-	public final boolean close2() {
+	public final boolean closeDatabase() {
 
 		DebugLog.log("Database unloading");
 
@@ -232,7 +232,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 		
 		// Creates today's rank if missing, so fillGaps always has a rank to stop at.
 		newestRank = verifyRank(null, year, yday, target, bmr);
-		saveDaySamples(newestRank);
+		saveDayTotal(newestRank);
 		lastFull = getLastFullRank();
 		dayDiff = CalendarUtils.daysBetween(newestRank.getCalendar(), lastFull.getCalendar());
 		
@@ -255,7 +255,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 			totalSample = getDayTotalSample(oldestRank.getYear(), oldestRank.getDayOfYear());
 			deleteRow(true, oldestRank.getRank());
 			if (totalSample.isValid())
-				deleteRow(false, totalSample.getRank());
+				deleteRow(false, totalSample.getId());
 		}
 
 		DebugLog.log("Database integrity verified");
@@ -343,15 +343,14 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 	public final void addSample(Rank rank, Sample sample) {
 
 		try {
-			// The owning rank id is kept in the sample's year field, which is bound to the rank
-			// column; dayOfYear goes to sample and month to info. querySamples reads them back the
-			// same way.
-			sample.setYear(rank.getRank());
+			// The owning rank id is bound to the rank column, the index to sample and info to info.
+			// querySamples reads them back the same way.
+			sample.setRankId(rank.getRank());
 			
 			insertSampleStatement.clearBindings();
-			insertSampleStatement.bindLong(1, sample.getYear());
-			insertSampleStatement.bindLong(2, sample.getDayOfYear());
-			insertSampleStatement.bindLong(3, sample.getMonth());
+			insertSampleStatement.bindLong(1, sample.getRankId());
+			insertSampleStatement.bindLong(2, sample.getIndex());
+			insertSampleStatement.bindLong(3, sample.getInfo());
 			insertSampleStatement.bindLong(4, sample.getVlow());
 			insertSampleStatement.bindLong(5, sample.getLow());
 			insertSampleStatement.bindLong(6, sample.getMedium());
@@ -359,7 +358,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 			insertSampleStatement.bindLong(8, sample.getVhigh());
 			insertSampleStatement.executeInsert();
 			
-			sample.setRank(getLastInsertId());
+			sample.setId(getLastInsertId());
 			sample.markValid();
 		} catch (Exception e) {
 			DebugLog.log("Database error inserting sample: " + e.getMessage());
@@ -373,8 +372,8 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 	 */
 	private void addDayTotalSample(Rank rank, Sample daySum) {
 
-		daySum.setDayOfYear(97);
-		daySum.setMonth(1);
+		daySum.setIndex(97);
+		daySum.setInfo(1);
 		
 		addSample(rank, daySum);
 	}
@@ -578,9 +577,9 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 				DebugLog.log("Fill/check day " + currentRank.getYear() + "/" + currentRank.getMonth() + "/" + currentRank.getDayOfMonth() + " -----");
 			}
 			
-			// flags 4 and 8 reset the carried step and correction
+			// the level-up and level-down flags reset the carried step and correction
 
-			if (currentRank.hasFlag(4) || currentRank.hasFlag(8)) {
+			if (currentRank.hasFlag(Rank.FLAG_LEVEL_UP) || currentRank.hasFlag(Rank.FLAG_LEVEL_DOWN)) {
 				steps = 0;
 				correction = 0;
 			}
@@ -600,7 +599,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 
 				// Re-reads the day's rows, so the filler samples just inserted are counted in the
 				// total.
-				saveDaySamples(currentRank);
+				saveDayTotal(currentRank);
 
 				// Order matters: the carried values go in first, applyCorrection runs on them, and
 				// only then is the step replaced by the goal delta of the filled samples.
@@ -822,12 +821,9 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 
 	public final Sample[] getDaySamples(int year, int yday) {
 
-		Sample[] samples;
 		String args[] = { Integer.toString(year), Integer.toString(yday) };
 
-		samples = querySamples(selectDaySamplesSql, args);
-
-		return samples;
+		return querySamples(selectDaySamplesSql, args);
 	}
 	
 	public final Sample getDayTotalSample(int year, int yday) {
@@ -944,7 +940,6 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 	public final int getOldestSampleIndex() {
 
 		Cursor cursor = null;
-		int lastFullRankIndex;
 
 		try {
 			cursor = ensureDatabase().rawQuery(oldestSampleIndexSql, null);
@@ -955,9 +950,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 
 			cursor.moveToFirst();
 
-			lastFullRankIndex = cursor.getInt(0);
-
-			return lastFullRankIndex;
+			return cursor.getInt(0);
 		} catch (Exception e) {
 			DebugLog.log("Database error getting oldest ranks first sample index: " + e.getMessage());
 			e.printStackTrace();
@@ -1042,7 +1035,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 		Random rnd = new Random();
 		Rank tempRank;
 		GregorianCalendar gc;
-		int tempDbgCount = 6;
+		int debugDayCount = 6;
 		int sleepEnd, activeStart, activeEnd;
 		int vlow = 0, low = 0, medium = 0, high = 0, vhigh = 0;
 		
@@ -1054,7 +1047,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 		
 		ensureDatabase().beginTransaction();
 		
-		for (int j = 0; j < tempDbgCount; j++) {
+		for (int j = 0; j < debugDayCount; j++) {
 			
 			gc.add(Calendar.DAY_OF_YEAR, -1);
 			
@@ -1186,7 +1179,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 		Rank newestRank;
 		Rank ridRank;
 		Sample[] samples;
-		int currentRank;
+		int currentRankId;
 		int dailySampleIndex;
 		boolean todayTotal;
 		String message;
@@ -1199,48 +1192,48 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 		message = "";
 		todayTotal = false;
 		
-		currentRank = samples[0].getYear();
+		currentRankId = samples[0].getRankId();
 		dailySampleIndex = 1;
 
 		for (int i = 0; i < samples.length; i++) {
-			if (samples[i].getYear() != currentRank) {
-				if (samples[i].getYear() != oldestRank.getRank())
+			if (samples[i].getRankId() != currentRankId) {
+				if (samples[i].getRankId() != oldestRank.getRank())
 					dailySampleIndex = 1;
 				else
-					dailySampleIndex = samples[i].getDayOfYear();
-				currentRank = samples[i].getYear();
+					dailySampleIndex = samples[i].getIndex();
+				currentRankId = samples[i].getRankId();
 			}
-			if (samples[i].getDayOfYear() != dailySampleIndex) {
-				if (newestRank.getRank() != currentRank) {
-					ridRank = getRankById(currentRank);
-					message += "Database sample index check failed at rank " + currentRank + " (" + ridRank.getDayOfMonth() + "." + 
-									ridRank.getMonth() + "." + ridRank.getYear() + ") with sample index " + samples[i].getDayOfYear() + 
+			if (samples[i].getIndex() != dailySampleIndex) {
+				if (newestRank.getRank() != currentRankId) {
+					ridRank = getRankById(currentRankId);
+					message += "Database sample index check failed at rank " + currentRankId + " (" + ridRank.getDayOfMonth() + "." + 
+									ridRank.getMonth() + "." + ridRank.getYear() + ") with sample index " + samples[i].getIndex() + 
 									" != " + dailySampleIndex + "\n\n";
 				}
 				else if (!todayTotal) {
 					// sample index 97 is the day total sample
-					if (samples[i].getDayOfYear() == 97) {
+					if (samples[i].getIndex() == 97) {
 						todayTotal = true;
 					}
 				}
 				else {
-					ridRank = getRankById(currentRank);
-					message += "Database today total check failed at rank " + currentRank + " (" + ridRank.getDayOfMonth() + "." + 
-									ridRank.getMonth() + "." + ridRank.getYear() + ") with sample index " + samples[i].getDayOfYear() + 
+					ridRank = getRankById(currentRankId);
+					message += "Database today total check failed at rank " + currentRankId + " (" + ridRank.getDayOfMonth() + "." + 
+									ridRank.getMonth() + "." + ridRank.getYear() + ") with sample index " + samples[i].getIndex() + 
 									" != " + dailySampleIndex + "\n\n";
 				}
 			}
 			if (dailySampleIndex < 97) {
 				if (samples[i].getTotal() != 45) {
-					ridRank = getRankById(currentRank);
-					message += "Database sample total check failed at rank " + currentRank + " (" + ridRank.getDayOfMonth() + "." + 
+					ridRank = getRankById(currentRankId);
+					message += "Database sample total check failed at rank " + currentRankId + " (" + ridRank.getDayOfMonth() + "." + 
 									ridRank.getMonth() + "." + ridRank.getYear() + ") in sample index " + dailySampleIndex + " with total " + 
 									samples[i].getTotal() + "\n\n";
 				}
 			} else {
 				if (samples[i].getTotal() != 4320) {
-					ridRank = getRankById(currentRank);
-					message += "Database day total check failed at rank " + currentRank + " (" + ridRank.getDayOfMonth() + "." + 
+					ridRank = getRankById(currentRankId);
+					message += "Database day total check failed at rank " + currentRankId + " (" + ridRank.getDayOfMonth() + "." + 
 									ridRank.getMonth() + "." + ridRank.getYear() + ") in sample index " + dailySampleIndex + " with total " + 
 									samples[i].getTotal() + "\n\n";
 				}
@@ -1376,10 +1369,10 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 			do {
 				samples[i] = new Sample();
 
-				samples[i].setRank(cursor.getInt(0));
-				samples[i].setYear(cursor.getInt(1));
-				samples[i].setDayOfYear(cursor.getInt(2));
-				samples[i].setMonth(cursor.getInt(3));
+				samples[i].setId(cursor.getInt(0));
+				samples[i].setRankId(cursor.getInt(1));
+				samples[i].setIndex(cursor.getInt(2));
+				samples[i].setInfo(cursor.getInt(3));
 				samples[i].setVlow(cursor.getInt(4));
 				samples[i].setLow(cursor.getInt(5));
 				samples[i].setMedium(cursor.getInt(6));
@@ -1451,7 +1444,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 								prevRank.getTarget(), 
 								prevRank.getBmr(), 
 								prevRank.getCalibration(),
-								prevRank.hasFlag(2) ? 2 : 1); // keep flag 2, otherwise flag 1
+								prevRank.hasFlag(Rank.FLAG_UPGRADED) ? Rank.FLAG_UPGRADED : Rank.FLAG_NEW);
 				
 				tempRank.recalculate();
 			}
@@ -1464,7 +1457,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 								currentTarget, 
 								currentBmr, 
 								"1.2;1.4;1.55;1.75;",
-								1);
+								Rank.FLAG_NEW);
 			}
 			
 			if (MainApp.instance.isLogging()) {
@@ -1482,7 +1475,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 	 * E.g. on a day that is neither oldest nor latest, with stored indices 1, 2 and 5, rows 3, 4
 	 * and 6..96 are created and inserted. Slots that are not filled stay null.
 	 */
-	private Sample[] fillSamples(Rank newestRank,
+	private Sample[] fillSamples(Rank dayRank,
 								 Sample[] samples, 
 								 boolean isOldest, 
 								 int oldestSampleIndex, 
@@ -1500,7 +1493,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 		int sampleIndex;
 		int nextSampleIndex;
 
-		nextSampleIndex = samples[0].getDayOfYear();
+		nextSampleIndex = samples[0].getIndex();
 		sampleReadIndex = 0;
 
 		// the oldest day starts at its first sample index, other days at 1
@@ -1516,7 +1509,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 
 				sampleReadIndex += 1;
 				nextSampleIndex = (sampleReadIndex < samples.length) ? samples[sampleReadIndex]
-						.getDayOfYear() : 97;
+						.getIndex() : 97;
 			}
 			else {
 				// this sample is missing
@@ -1533,7 +1526,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 
 				if (!isOldest || sampleReadIndex > 0) {
 					result[sampleIndex - 1] = new Sample(sampleIndex);
-					addSample(newestRank, result[sampleIndex - 1]);
+					addSample(dayRank, result[sampleIndex - 1]);
 				}
 			}
 		}
@@ -1545,7 +1538,7 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 	 * Recomputes the day total from the day samples (info 0). It overwrites the existing total
 	 * row, or inserts a new one at index 97.
 	 */
-	public final void saveDaySamples(Rank rank) {
+	public final void saveDayTotal(Rank rank) {
 
 		Sample[] samples = getDaySamples(rank.getYear(), rank.getDayOfYear());
 		Sample daySum = getDayTotalSample(rank.getYear(), rank.getDayOfYear());
@@ -1555,9 +1548,9 @@ public final class CalorieDatabase extends SQLiteOpenHelper {
 
 		if (daySum.isValid()) {
 			ContentValues values = new ContentValues();
-			String args[] = {Integer.toString(rank.getRank()), Integer.toString(nsum.getDayOfYear())};
+			String args[] = {Integer.toString(rank.getRank()), Integer.toString(nsum.getIndex())};
 
-			nsum.setYear(rank.getRank());
+			nsum.setRankId(rank.getRank());
 
 			try {
 				values.put("vlow", nsum.getVlow());

@@ -31,43 +31,43 @@ public final class ProgressSummary {
 
 	private double totalEnergy;
 
-	private int energyDelta;
+	private int weekPercent;
 
 	private double[][] weekMatrix;
 
 	private int[] dayStates;
 
-	private double[] hourlySeries;
+	private double[] weeklySeries;
 
-	private double[][] hourlyMatrix;
+	private double[][] weeklyMatrix;
 
-	private int weeklyLevel;
+	private int displayedLevel;
 
-	private int pointsBonus;
+	private int displayedPoints;
 
-	private Rank currentRank;
+	private Rank firstDay;
 
-	private int maxRank;
+	private int oldestSampleIndex;
 
-	private int streakDays;
+	private int streakWeeks;
 
 	private Rank displayedDay;
 
-	private boolean isReady;
+	private boolean newestIsFirstDay;
 
-	private boolean hasData;
+	private boolean showsNewestDay;
 
-	private Sample[] displayedWeeks;
+	private Sample[] displayedDaySamples;
 
-	private double averageScore;
+	private double displayedDayCalories;
 
 	private Tally displayedTotals;
 
 	private Rank newestDay;
 
-	private Sample[] recentWeeks;
+	private Sample[] newestDaySamples;
 
-	private int weekIndex;
+	private int newestCorrection;
 
 	private int currentLevel;
 
@@ -77,13 +77,13 @@ public final class ProgressSummary {
 
 	private int totalCount;
 
-	private double targetRatio;
+	private double remainingCalories;
 
-	private int ratioLevel;
+	private int newestWeekPercent;
 
 	private boolean hasWeekChanged;
 
-	private double scoreAverage;
+	private double newestDayCalories;
 
 	private int weekOffset;
 
@@ -109,7 +109,7 @@ public final class ProgressSummary {
 
 	private String[] categoryNames;
 
-	private double currentRatio;
+	private double newestWeekCalories;
 
 	private Tally categoryTotals;
 
@@ -132,12 +132,12 @@ public final class ProgressSummary {
 		this.statsSource = MainApp.instance.getSettings();
 		this.sensorSource = MainApp.instance.getSensorData();
 
-		this.hasData = true;
+		this.showsNewestDay = true;
 
 		this.newestDay = null;
-		this.recentWeeks = null;
+		this.newestDaySamples = null;
 		this.categoryTotals = new Tally();
-		this.currentRank = null;
+		this.firstDay = null;
 
 		this.categoryNames = new String[7];
 		this.categoryLists = new Vector();
@@ -172,7 +172,7 @@ public final class ProgressSummary {
 		}
 
 		this.displayedDay = null;
-		this.displayedWeeks = null;
+		this.displayedDaySamples = null;
 
 		this.displayedTotals = new Tally();
 		this.goalTracker = new DoseCalculator();
@@ -232,7 +232,7 @@ public final class ProgressSummary {
 
 			// Reload everything.
 
-			this.loadCurrentDay();
+			this.loadFirstDay();
 			this.loadWeekData();
 			this.loadStreak();
 			this.loadCategories();
@@ -242,7 +242,7 @@ public final class ProgressSummary {
 			// Current user day and max allowed day.
 
 			if (minimum >= 1000)
-				this.loadCurrentDay();
+				this.loadFirstDay();
 
 			// Various data from the recent week.
 
@@ -269,24 +269,24 @@ public final class ProgressSummary {
 		return this.newestDay;
 	}
 
-	public final Rank getCurrentDay() {
-		return this.currentRank;
+	public final Rank getFirstDay() {
+		return this.firstDay;
 	}
 
-	public final int getMaxRank() {
-		return this.maxRank;
+	public final int getOldestSampleIndex() {
+		return this.oldestSampleIndex;
 	}
 
 	public final Rank getDisplayedDay() {
 		return this.displayedDay;
 	}
 
-	public final boolean isReady() {
-		return this.isReady;
+	public final boolean isNewestFirstDay() {
+		return this.newestIsFirstDay;
 	}
 
-	public final boolean hasData() {
-		return this.hasData;
+	public final boolean showsNewestDay() {
+		return this.showsNewestDay;
 	}
 
 	public final int getCurrentLevel() {
@@ -382,24 +382,24 @@ public final class ProgressSummary {
 				&& CalendarUtils.compareDays(next, this.lastDate) <= 0;
 	}
 
-	public final int getWeeklyLevel() {
-		return this.weeklyLevel;
+	public final int getDisplayedLevel() {
+		return this.displayedLevel;
 	}
 
-	public final int getAverageScore() {
-		return (int) Math.round(this.averageScore);
+	public final int getDisplayedDayCalories() {
+		return (int) Math.round(this.displayedDayCalories);
 	}
 
-	public final int getDisplayedPoints() {
+	public final int getDisplayedTarget() {
 		return (int) Math.round(this.displayedDay.getTarget());
 	}
 
-	public final int getPointsBonus() {
-		return this.pointsBonus;
+	public final int getDisplayedPoints() {
+		return this.displayedPoints;
 	}
 
-	public final int getCappedBonus() {
-		return (this.pointsBonus <= 200 ? this.pointsBonus : 200);
+	public final int getCappedDisplayedPoints() {
+		return (this.displayedPoints <= 200 ? this.displayedPoints : 200);
 	}
 
 	public final String buildStatusText() {
@@ -407,7 +407,7 @@ public final class ProgressSummary {
 
 		// First determine if we have already some real sensor data for today.
 
-		if (this.hasData) {
+		if (this.showsNewestDay) {
 
 			// Check if user over 100 target or below.
 
@@ -422,19 +422,19 @@ public final class ProgressSummary {
 
 				double bmr = this.newestDay.getBmr();
 
-				double totalTimeTillSave = ActivityCalculator.remainingBudget(
-						targetRatio, sensorSource.getTimeSlot(),
+				double remainingBudget = ActivityCalculator.remainingBudget(
+						remainingCalories, sensorSource.getTimeSlot(),
 						sensorSource.getSampleCount(), bmr);
 
 				int level = ActivityCalculator.classifyAgeWeight(
 						CalendarUtils.now().get(Calendar.HOUR_OF_DAY),
-						totalTimeTillSave);
+						remainingBudget);
 
 				// A level above 1 with no remaining budget is shown as level 9.
-				if (level > 1 && totalTimeTillSave <= 0)
+				if (level > 1 && remainingBudget <= 0)
 					level = 9;
 
-				result = ActivityCalculator.getLevelName(level) + "";
+				result = ActivityCalculator.getLevelName(level);
 
 				// Only levels 2 to 8 get the time hints and examples, using groups energyLevel and
 				// energyLevel + 1.
@@ -444,9 +444,9 @@ public final class ProgressSummary {
 					int energyLevel = ActivityCalculator.levelToGroup(level);
 
 					String s1 = ActivityCalculator.formatEstimatedTime(
-							energyLevel, totalTimeTillSave, bmr);
+							energyLevel, remainingBudget, bmr);
 					String s2 = ActivityCalculator.formatEstimatedTime(
-							energyLevel + 1, totalTimeTillSave, bmr);
+							energyLevel + 1, remainingBudget, bmr);
 
 					String v1 = ActivityCalculator.getIntensityLabel(energyLevel);
 					String v2 = ActivityCalculator
@@ -476,7 +476,7 @@ public final class ProgressSummary {
 
 			result = "";
 
-			if (this.weeklyLevel >= 100) {
+			if (this.displayedLevel >= 100) {
 				result += MainApp.instance.getString(StringIds.statusDayGoalReached);
 			} else {
 				result += MainApp.instance.getString(StringIds.statusDayGoalMissed);
@@ -488,20 +488,20 @@ public final class ProgressSummary {
 	}
 
 	public final int[] computeDayColors() {
-		// colorID is 1 only when the displayed day is the first day in the database.
-		int colorID = this.displayedDay
-				.compareTo(this.currentRank) == 0 ? 1 : 0;
+		// firstDayShown is 1 only when the displayed day is the first day in the database.
+		int firstDayShown = this.displayedDay
+				.compareTo(this.firstDay) == 0 ? 1 : 0;
 		int length;
 
-		if (this.displayedWeeks[0].isValid())
-			length = this.displayedWeeks[this.displayedWeeks.length - 1]
-					.getDayOfYear();
+		if (this.displayedDaySamples[0].isValid())
+			length = this.displayedDaySamples[this.displayedDaySamples.length - 1]
+					.getIndex();
 		else
 			length = this.sensorSource.getTimeSlot() - 1;
 
 		// One extra slot for the current day.
 
-		int[] colors = new int[length + (this.hasData ? 1 : 0)];
+		int[] colors = new int[length + (this.showsNewestDay ? 1 : 0)];
 
 		int position = 0;
 
@@ -510,14 +510,14 @@ public final class ProgressSummary {
 		// rated, 0, 0, rated. Before the first sample, and everywhere on the first day, an empty
 		// slot is -1.
 		for (int k = 0; k < length; k++) {
-			if (this.displayedWeeks[position].getDayOfYear() == k + 1) {
+			if (this.displayedDaySamples[position].getIndex() == k + 1) {
 				colors[k] = ActivityCalculator
-						.classifyRating(this.displayedWeeks[position]
+						.classifyRating(this.displayedDaySamples[position]
 								.getLevels(), CoefficientTable.coefficients);
 
 				position++;
 			} else {
-				if (colorID != 0 || position <= 0)
+				if (firstDayShown != 0 || position <= 0)
 					colors[k] = -1;
 				else
 					colors[k] = 0;
@@ -526,7 +526,7 @@ public final class ProgressSummary {
 
 		// Append colors for the current day.
 
-		if (this.hasData)
+		if (this.showsNewestDay)
 			colors[length] = ActivityCalculator.classifyRating(
 					this.sensorSource.getSampleBuffer().getCountsWithTotal(), CoefficientTable.coefficients);
 
@@ -636,8 +636,8 @@ public final class ProgressSummary {
 				&& CalendarUtils.compareWeeks(next, this.lastDate) <= 0;
 	}
 
-	public final int getEnergyDelta() {
-		return this.energyDelta;
+	public final int getWeekPercent() {
+		return this.weekPercent;
 	}
 
 	public final int getTotalEnergy() {
@@ -678,29 +678,29 @@ public final class ProgressSummary {
 		return this.weekSummary.getLevelValues();
 	}
 
-	public final double[] getHourlySeries() {
-		return this.hourlySeries;
+	public final double[] getWeeklySeries() {
+		return this.weeklySeries;
 	}
 
-	public final double[][] getHourlyMatrix() {
-		return this.hourlyMatrix;
+	public final double[][] getWeeklyMatrix() {
+		return this.weeklyMatrix;
 	}
 
 	public final int getTotalCount() {
 		return this.totalCount;
 	}
 
-	public final int getStreakDays() {
-		return this.streakDays;
+	public final int getStreakWeeks() {
+		return this.streakWeeks;
 	}
 
-	private void loadCurrentDay() {
+	private void loadFirstDay() {
 
 		// Current user day and the first chronological day in database.
 
-		this.currentRank = this.dataSource.getOldestRank(true);
-		this.firstDate = this.currentRank.getCalendar();
-		this.maxRank = this.dataSource.getOldestSampleIndex();
+		this.firstDay = this.dataSource.getOldestRank(true);
+		this.firstDate = this.firstDay.getCalendar();
+		this.oldestSampleIndex = this.dataSource.getOldestSampleIndex();
 	}
 
 	/**
@@ -708,7 +708,7 @@ public final class ProgressSummary {
 	 */
 	private void loadWeekData() {
 
-		this.isReady = this.newestDay.compareTo(this.currentRank) == 0;
+		this.newestIsFirstDay = this.newestDay.compareTo(this.firstDay) == 0;
 
 		// Current user date
 
@@ -732,12 +732,12 @@ public final class ProgressSummary {
 		this.weekHistory = this.dataSource.getWeekSamples(this.newestDay.getYear(),
 				this.newestDay.getWeek());
 
-		this.hourlySeries = new double[24];
+		this.weeklySeries = new double[24];
 
 		// Up to 24 weeks onward from the first day, while samples are valid.
 
 		Sample current = new Sample(0);
-		GregorianCalendar start = currentRank.getCalendar();
+		GregorianCalendar start = firstDay.getCalendar();
 
 		// Stops at the first week with no valid merged sample, and later slots stay 0.
 		for (int k = 0; k < 24 && current.isValid(); k++) {
@@ -747,12 +747,12 @@ public final class ProgressSummary {
 			current.reset();
 			current.merge(recent);
 
-			this.hourlySeries[k] = current.getWeightedSum(this.statsSource.getMetabolicRate());
+			this.weeklySeries[k] = current.getWeightedSum(this.statsSource.getMetabolicRate());
 
 			start.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 
-		this.weekIndex = this.newestDay.getCorrection();
+		this.newestCorrection = this.newestDay.getCorrection();
 
 		/*
 		 * Level sums per week for the last 24 weeks.
@@ -800,10 +800,10 @@ public final class ProgressSummary {
 					if (week[i].isValid()) {
 						// Only the first day in the database is filled with the max rank. All
 						// others use 1.
-						if (week[i].compareTo(this.currentRank) != 0)
+						if (week[i].compareTo(this.firstDay) != 0)
 							acc.fillLevels(week[i], false, 1);
 						else
-							acc.fillLevels(week[i], true, this.maxRank);
+							acc.fillLevels(week[i], true, this.oldestSampleIndex);
 
 						lastLevels = acc.levels;
 					}
@@ -821,7 +821,7 @@ public final class ProgressSummary {
 			start.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 
-		this.hourlyMatrix = days;
+		this.weeklyMatrix = days;
 
 		this.weekMatrixCache = buildWeekMatrix(this.weekDays);
 	}
@@ -833,14 +833,14 @@ public final class ProgressSummary {
 		int recent = 4;
 
 		// The newest day's samples are loaded here, and loadCategories depends on them.
-		this.recentWeeks = this.dataSource.getDaySamples(
+		this.newestDaySamples = this.dataSource.getDaySamples(
 				this.newestDay.getYear(), this.newestDay.getDayOfYear());
 
 		GregorianCalendar selected = (GregorianCalendar) this.lastDate.clone();
 		Sample sumLevels = new Sample();
 		DoseCalculator acc = new DoseCalculator();
 
-		this.streakDays = 0;
+		this.streakWeeks = 0;
 
 		// The streak starts with the week before the newest one. It ends at the first week below
 		// 100 percent or before the first week.
@@ -858,13 +858,13 @@ public final class ProgressSummary {
 			double totalCalories = sumLevels.getWeightedSum(this.statsSource
 					.getMetabolicRate());
 
-			acc.total(results, this.currentRank);
+			acc.total(results, this.firstDay);
 
 			if (ActivityCalculator.percentOfGoal(totalCalories,
 					acc.value) < 100)
 				break;
 
-			this.streakDays++;
+			this.streakWeeks++;
 			selected.add(Calendar.WEEK_OF_YEAR, -1);
 		}
 	}
@@ -884,7 +884,7 @@ public final class ProgressSummary {
 
 			// The values of the saved samples of the day.
 
-			for (Sample e : this.recentWeeks)
+			for (Sample e : this.newestDaySamples)
 				this.categoryTotals.add(k, e.getLevel(k));
 
 			// The values of levels categories of the current day.
@@ -892,25 +892,25 @@ public final class ProgressSummary {
 			this.categoryTotals.add(k, buffer.getCount(k));
 		}
 
-		this.scoreAverage = ActivityCalculator.sumCalories(
+		this.newestDayCalories = ActivityCalculator.sumCalories(
 				this.newestDay.getBmr(), this.categoryTotals.getCounts());
 
 		// The remaining calories to the goal.
 
-		this.targetRatio = ActivityCalculator.difference(this.scoreAverage, this.newestDay.getTarget());
+		this.remainingCalories = ActivityCalculator.difference(this.newestDayCalories, this.newestDay.getTarget());
 
 		// Calories in percentage of todays goal.
 
-		this.currentLevel = ActivityCalculator.percentOfGoal(this.scoreAverage, this.newestDay.getTarget());
+		this.currentLevel = ActivityCalculator.percentOfGoal(this.newestDayCalories, this.newestDay.getTarget());
 
 		// On the current day the max rank is used.
 
-		if (this.isReady) {
+		if (this.newestIsFirstDay) {
 			this.currentPoints = ActivityCalculator.computeDailyPercent(
-					this.scoreAverage, this.newestDay.getTarget(), this.maxRank);
+					this.newestDayCalories, this.newestDay.getTarget(), this.oldestSampleIndex);
 		} else {
 			this.currentPoints = ActivityCalculator.computeDailyPercent(
-					this.scoreAverage, this.newestDay.getTarget(), 1);
+					this.newestDayCalories, this.newestDay.getTarget(), 1);
 		}
 
 		// Put the current totals into the slot of today in the week.
@@ -918,11 +918,11 @@ public final class ProgressSummary {
 		this.weekHistory[this.weekOffset].reset();
 		this.weekHistory[this.weekOffset].setLevels(this.categoryTotals
 				.getCounts());
-		this.weekHistory[this.weekOffset].setYear(this.newestDay.getRank());
+		this.weekHistory[this.weekOffset].setRankId(this.newestDay.getRank());
 		this.weekHistory[this.weekOffset]
-				.setDayOfYear(97);
+				.setIndex(97);
 		this.weekHistory[this.weekOffset]
-				.setMonth(1);
+				.setInfo(1);
 		this.weekHistory[this.weekOffset].markValid();
 
 		/*
@@ -931,36 +931,36 @@ public final class ProgressSummary {
 		this.currentWeek.reset();
 		this.currentWeek.merge(this.weekHistory);
 
-		this.currentRatio = this.currentWeek.getWeightedSum(this.statsSource
+		this.newestWeekCalories = this.currentWeek.getWeightedSum(this.statsSource
 				.getMetabolicRate());
 
 		this.goalAccumulator.total(this.weekDays,
-				this.currentRank);
+				this.firstDay);
 
-		this.ratioLevel = ActivityCalculator.percentOfGoal(
-				this.currentRatio, this.goalAccumulator.value);
+		this.newestWeekPercent = ActivityCalculator.percentOfGoal(
+				this.newestWeekCalories, this.goalAccumulator.value);
 
 		// The newest week is the last slot, at most 23.
 
 		int weeks = CalendarUtils.weeksBetween(this.firstDate, this.lastDate);
 		// Same cap as in loadWeekData, so this always replaces the newest week's slot in
-		// hourlySeries.
+		// weeklySeries.
 		int offset = weeks >= 24 ? 23 : weeks;
 
-		this.hourlySeries[offset] = this.currentRatio;
+		this.weeklySeries[offset] = this.newestWeekCalories;
 
 		this.levelStates = buildDayStates(this.weekDays);
 
-		this.totalCount = this.weekIndex
+		this.totalCount = this.newestCorrection
 				+ this.statsSource.getDebugSaldo();
 
 		// Add a positive step of the newest day.
 
-		int earlierRank = this.newestDay.getStep();
+		int step = this.newestDay.getStep();
 
 		// Only a positive step is added. A zero or negative step leaves the count unchanged.
-		if (earlierRank > 0) {
-			this.totalCount += earlierRank;
+		if (step > 0) {
+			this.totalCount += step;
 		}
 	}
 
@@ -974,20 +974,20 @@ public final class ProgressSummary {
 		if (this.displayedDay == null
 				|| this.newestDay.compareTo(this.displayedDay) == 0
 				|| minimum >= 5) {
-			this.hasData = true;
+			this.showsNewestDay = true;
 			this.displayedDay = this.newestDay;
 			// Arrays and samples are taken over by reference. Only the totals and the goal value
 			// are copied.
-			this.displayedWeeks = this.recentWeeks;
+			this.displayedDaySamples = this.newestDaySamples;
 			this.displayedTotals.copyFrom(this.categoryTotals);
-			this.averageScore = this.scoreAverage;
-			this.weeklyLevel = this.currentLevel;
-			this.pointsBonus = this.currentPoints;
+			this.displayedDayCalories = this.newestDayCalories;
+			this.displayedLevel = this.currentLevel;
+			this.displayedPoints = this.currentPoints;
 			this.dayRecords = this.weekDays;
 			this.weekRecords = this.weekHistory;
 			this.weekSummary = this.currentWeek;
-			this.totalEnergy = this.currentRatio;
-			this.energyDelta = this.ratioLevel;
+			this.totalEnergy = this.newestWeekCalories;
+			this.weekPercent = this.newestWeekPercent;
 			this.goalTracker.value = this.goalAccumulator.value;
 			this.weekMatrix = this.weekMatrixCache;
 			this.dayStates = this.levelStates;
@@ -998,9 +998,9 @@ public final class ProgressSummary {
 	 * Loads the saved day at the current date and its summary.
 	 */
 	private void loadDisplayedDate() {
-		GregorianCalendar preg = this.currentDate;
-		int year = preg.get(Calendar.YEAR);
-		int day = preg.get(Calendar.DAY_OF_YEAR);
+		GregorianCalendar date = this.currentDate;
+		int year = date.get(Calendar.YEAR);
+		int day = date.get(Calendar.DAY_OF_YEAR);
 
 		// Get the saved day...
 
@@ -1008,28 +1008,28 @@ public final class ProgressSummary {
 
 		// ...and its samples.
 
-		this.displayedWeeks = this.dataSource.getDaySamples(year, day);
+		this.displayedDaySamples = this.dataSource.getDaySamples(year, day);
 
 		this.displayedTotals.clear();
 
 		for (int k = 0; k < 5; k++) {
-			for (Sample e : this.displayedWeeks)
+			for (Sample e : this.displayedDaySamples)
 				this.displayedTotals.add(k, e.getLevel(k));
 		}
 
 		// And a summary.
 
-		this.averageScore = ActivityCalculator.sumCalories(
+		this.displayedDayCalories = ActivityCalculator.sumCalories(
 				this.displayedDay.getBmr(), this.displayedTotals.getCounts());
-		this.weeklyLevel = ActivityCalculator.percentOfGoal(this.averageScore,
+		this.displayedLevel = ActivityCalculator.percentOfGoal(this.displayedDayCalories,
 				this.displayedDay.getTarget());
-		this.pointsBonus = ActivityCalculator.computePercent(
+		this.displayedPoints = ActivityCalculator.computePercent(
 				this.displayedDay.getBmr(), this.displayedTotals.getCounts(),
 				this.displayedDay.getTarget());
 
 		// Is it the newest day?
 
-		this.hasData = this.newestDay.equals(this.displayedDay);
+		this.showsNewestDay = this.newestDay.equals(this.displayedDay);
 	}
 
 	/**
@@ -1040,13 +1040,13 @@ public final class ProgressSummary {
 		// Week 1 in December belongs to the next year.
 
 		int year = this.displayedDay.getYear();
-		int month = this.displayedDay.getWeek();
+		int week = this.displayedDay.getWeek();
 
-		if (month == 1 && this.displayedDay.getMonth() == 11)
+		if (week == 1 && this.displayedDay.getMonth() == 11)
 			year++;
 
-		this.dayRecords = this.dataSource.getWeekRanks(year, month);
-		this.weekRecords = this.dataSource.getWeekSamples(year, month);
+		this.dayRecords = this.dataSource.getWeekRanks(year, week);
+		this.weekRecords = this.dataSource.getWeekSamples(year, week);
 		// A new sample is used here, so the week shown never shares the sample that loadCategories
 		// resets for the newest week.
 		this.weekSummary = new Sample();
@@ -1055,9 +1055,9 @@ public final class ProgressSummary {
 		this.totalEnergy = this.weekSummary
 				.getWeightedSum(this.statsSource.getMetabolicRate());
 		this.goalTracker.total(this.dayRecords,
-				this.currentRank);
+				this.firstDay);
 
-		this.energyDelta = ActivityCalculator.percentOfGoal(
+		this.weekPercent = ActivityCalculator.percentOfGoal(
 				this.totalEnergy, this.goalTracker.value);
 
 		this.weekMatrix = buildWeekMatrix(this.dayRecords);
@@ -1081,10 +1081,10 @@ public final class ProgressSummary {
 			// levels.
 			rank = week[k].isValid() ? week[k] : this.newestDay;
 
-			if (this.currentRank.compareTo(week[k]) != 0)
+			if (this.firstDay.compareTo(week[k]) != 0)
 				acc.fillLevels(rank, false, 1);
 			else
-				acc.fillLevels(rank, true, this.maxRank);
+				acc.fillLevels(rank, true, this.oldestSampleIndex);
 
 			results[k][0] = acc.levels[0];
 			results[k][1] = acc.levels[1];
@@ -1101,30 +1101,30 @@ public final class ProgressSummary {
 	/**
 	 * Fills the sign and points of the day into the status text.
 	 * 
-	 * @param phase
+	 * @param template
 	 *            - The text with SIGN and PTS placeholders.
 	 * @param day
 	 *            - The day.
 	 * @return The string.
 	 */
-	private static String formatStatus(String phase, Rank day) {
-		String result = phase;
-		int minRank = day.getStep();
+	private static String formatStatus(String template, Rank day) {
+		String result = template;
+		int step = day.getStep();
 
 		// A positive step gets an explicit plus. A negative one brings its own minus. For example,
 		// 5 gives "+5", -3 gives "-3" and 0 gives "0".
-		if (minRank > 0)
+		if (step > 0)
 			result = result.replace("SIGN", "+");
 		else
 			result = result.replace("SIGN", "");
 
-		result = result.replace("PTS", Integer.toString(minRank));
+		result = result.replace("PTS", Integer.toString(step));
 
 		return result;
 	}
 
 	/**
-	 * Level per day of the week, one less if flag 1 is set; invalid days use
+	 * Level per day of the week, one less if FLAG_NEW is set; invalid days use
 	 * the newest day.
 	 */
 	private int[] buildDayStates(Rank[] week) {
@@ -1132,16 +1132,16 @@ public final class ProgressSummary {
 
 		for (int k = 0; k < 7; k++) {
 			if (week[k].isValid()) {
-				// The state is the level plus one, minus one again when flag 1 is set. For
+				// The state is the level plus one, minus one again when FLAG_NEW is set. For
 				// example, level 2 gives 3, or 2 with the flag.
 				days[k] = week[k].getLevel() + 1;
 
-				if (week[k].hasFlag(1))
+				if (week[k].hasFlag(Rank.FLAG_NEW))
 					days[k]--;
 			} else {
 				days[k] = this.newestDay.getLevel() + 1;
 
-				if (this.newestDay.hasFlag(1))
+				if (this.newestDay.hasFlag(Rank.FLAG_NEW))
 					days[k]--;
 			}
 		}

@@ -32,7 +32,7 @@ public final class RefreshTask extends AsyncTask {
 		// Rebuild the database:
 		database.verifyIntegrity(MainApp
 				.instance
-					.computeRate(2, 1),
+					.computeRate(2, Rank.FLAG_NEW),
 					settings.getMetabolicRate());
 		database.updateOldestSampleIndex(ActivityCalculator
 				.currentQuarterHourIndex());
@@ -66,9 +66,9 @@ public final class RefreshTask extends AsyncTask {
 		if (activity != null) {
 			activity.onDataGenerated();
 		}
-		final WidgetUpdater lookupTable = MainApp.instance.getLookupTable();
-		if (lookupTable != null) {
-			lookupTable.refreshAfterChange(5);
+		final WidgetUpdater widgetUpdater = MainApp.instance.getWidgetUpdater();
+		if (widgetUpdater != null) {
+			widgetUpdater.refreshAfterChange(5);
 		}
 	}
 }

@@ -6,12 +6,11 @@ import com.synenex.easyfit.lib.main.MainApp;
 
 /**
  * Contains the 5 activity level values of a sample. It also has attributes
- * (rank, year, day of year, month) determining the time frame this sample
- * represents.
+ * (id, rankId, index, info) placing this sample in its day.
  */
 public final class Sample {
 	// Attributes:
-	private int rank, year, dayOfYear, month, total;
+	private int id, rankId, index, info, total;
 	/**
 	 * total holds the sum of these five values only after computeTotal is called.
 	 */
@@ -19,22 +18,22 @@ public final class Sample {
 	private boolean valid;
 
 	public Sample() {
-		rank = 0;
-		year = 0;
-		dayOfYear = 0;
-		month = 0;
+		id = 0;
+		rankId = 0;
+		index = 0;
+		info = 0;
 		valid = false;
 		reset();
 	}
 
 	/**
-	 * Starts valid, with 45 in vlow only, so total is 45. rank, year and month are 0.
+	 * Starts valid, with 45 in vlow only, so total is 45. id, rankId and info are 0.
 	 */
-	public Sample(int theDayOfYear) {
-		rank = 0;
-		year = 0;
-		dayOfYear = theDayOfYear;
-		month = 0;
+	public Sample(int theIndex) {
+		id = 0;
+		rankId = 0;
+		index = theIndex;
+		info = 0;
 		// Default initial state:
 		vlow = 45;
 		low = 0;
@@ -46,17 +45,17 @@ public final class Sample {
 	}
 
 	/**
-	 * rank and year keep their defaults and valid stays false until markValid is called.
+	 * id and rankId keep their defaults and valid stays false until markValid is called.
 	 */
-	public Sample(int theDayOfYear, int vlow2, int low2, int medium2,
-			int high2, int vhigh2) {
-		dayOfYear = theDayOfYear;
-		month = 0;
-		vlow = vlow2;
-		low = low2;
-		medium = medium2;
-		high = high2;
-		vhigh = vhigh2;
+	public Sample(int theIndex, int theVlow, int theLow, int theMedium,
+			int theHigh, int theVhigh) {
+		index = theIndex;
+		info = 0;
+		vlow = theVlow;
+		low = theLow;
+		medium = theMedium;
+		high = theHigh;
+		vhigh = theVhigh;
 		computeTotal();
 	}
 
@@ -72,7 +71,7 @@ public final class Sample {
 	}
 
 	/**
-	 * Leaves rank, date fields and valid untouched.
+	 * Leaves id, rankId, index, info and valid untouched.
 	 */
 	public final void reset() {
 		vlow = 0;
@@ -83,20 +82,20 @@ public final class Sample {
 		total = 0;
 	}
 
-	public final void setRank(int theRank) {
-		rank = theRank;
+	public final void setId(int theId) {
+		id = theId;
 	}
 
-	public final void setYear(int theYear) {
-		year = theYear;
+	public final void setRankId(int theRankId) {
+		rankId = theRankId;
 	}
 
-	public final void setDayOfYear(int theDayOfYear) {
-		dayOfYear = theDayOfYear;
+	public final void setIndex(int theIndex) {
+		index = theIndex;
 	}
 
-	public final void setMonth(int theMonth) {
-		month = theMonth;
+	public final void setInfo(int theInfo) {
+		info = theInfo;
 	}
 
 	/**
@@ -146,8 +145,8 @@ public final class Sample {
 	}
 
 	/**
-	 * Merges given samples into this one. The attributes for dayOfYear and
-	 * month are set to the special values "97" and 1, respectively. The
+	 * Merges given samples into this one. The attributes for index and
+	 * info are set to the special values "97" and 1, respectively. The
 	 * number of actually merged data is returned as result.
 	 * 
 	 * @param sourceSamples samples to add; null and invalid ones are skipped
@@ -156,7 +155,7 @@ public final class Sample {
 	public final int merge(Sample[] sourceSamples) {
 		// Check:
 		final int dataLen = sourceSamples == null ? 0 : sourceSamples.length;
-		// A null or empty array returns before dayOfYear and month are changed.
+		// A null or empty array returns before index and info are changed.
 		if (dataLen == 0) {
 			return 0;
 		}
@@ -176,28 +175,28 @@ public final class Sample {
 			}
 		}
 		// First set some special attributes:
-		dayOfYear = 97;
-		month = 1;
+		index = 97;
+		info = 1;
 		// Update level sums:
 		computeTotal();
 
 		return count;
 	}
 
-	public final int getRank() {
-		return rank;
+	public final int getId() {
+		return id;
 	}
 
-	public final int getYear() {
-		return year;
+	public final int getRankId() {
+		return rankId;
 	}
 
-	public final int getDayOfYear() {
-		return dayOfYear;
+	public final int getIndex() {
+		return index;
 	}
 
-	public final int getMonth() {
-		return month;
+	public final int getInfo() {
+		return info;
 	}
 
 	public final int getVlow() {
@@ -296,18 +295,18 @@ public final class Sample {
 	}
 
 	public final void logState() {
-		final StringBuilder inflate = new StringBuilder(90);
-		inflate.append("Sample ");
+		final StringBuilder builder = new StringBuilder(90);
+		builder.append("Sample ");
 		if (!valid) {
-			inflate.append("(invalid) ");
+			builder.append("(invalid) ");
 		}
-		inflate.append(rank).append(", ").append(year).append(" - ");
-		inflate.append(dayOfYear).append(", ").append(month).append(": vlow ");
-		inflate.append(vlow).append(", low ").append(low).append(", medium ");
-		inflate.append(medium).append(", high ").append(high).
+		builder.append(id).append(", ").append(rankId).append(" - ");
+		builder.append(index).append(", ").append(info).append(": vlow ");
+		builder.append(vlow).append(", low ").append(low).append(", medium ");
+		builder.append(medium).append(", high ").append(high).
 				append(", vhigh ");
-		inflate.append(vhigh).append(" == ").append(total);
+		builder.append(vhigh).append(" == ").append(total);
 
-		DebugLog.log(inflate.toString());
+		DebugLog.log(builder.toString());
 	}
 }

@@ -58,6 +58,6 @@ public final class DebugHistoryTask extends AsyncTask<Object, Void, Void> {
                 Toast.LENGTH_LONG).show();
 
         // Rebuild the lookup table
-        MainApp.instance.getLookupTable().refreshAfterChange(5);
+        MainApp.instance.getWidgetUpdater().refreshAfterChange(5);
     }
 }

@@ -22,6 +22,7 @@ import com.synenex.easyfit.lib.calc.DoseCalculator;
 import com.synenex.easyfit.lib.calibration.CalibrationManager;
 import com.synenex.easyfit.lib.data.CalorieDatabase;
 import com.synenex.easyfit.lib.data.ProgressSummary;
+import com.synenex.easyfit.lib.data.Rank;
 import com.synenex.easyfit.lib.data.UserSettings;
 import com.synenex.easyfit.lib.debug.DebugLog;
 import com.synenex.easyfit.lib.debug.FileLogger;
@@ -56,7 +57,7 @@ public class MainApp extends Application
 	private CalorieDatabase database;
 	private SampleTracker sensorData;
 	private ProgressSummary cacheData;
-	private WidgetUpdater lookupTable;
+	private WidgetUpdater widgetUpdater;
 	private LicenseChecker licenser;
 	private ExportTask dataExporter;
 	private FileLogger debugLog;
@@ -97,7 +98,7 @@ public class MainApp extends Application
 		dataStore = new CalibrationManager();
 		dataStore.loadCalibration(this);
 		sensorData = new SampleTracker();
-		lookupTable = new WidgetUpdater();
+		widgetUpdater = new WidgetUpdater();
 		// The checker and the exporter post to handlers, so they are built on the main thread.
 		licenser = new LicenseChecker(this);
 		dataExporter = new ExportTask();
@@ -132,7 +133,7 @@ public class MainApp extends Application
 		database.getNewestRank(true);
 		try
 		{
-			database.verifyIntegrity(computeRate(2, 1), settings.getMetabolicRate());
+			database.verifyIntegrity(computeRate(2, Rank.FLAG_NEW), settings.getMetabolicRate());
 		}
 		catch (SQLiteException e)
 		{
@@ -140,7 +141,7 @@ public class MainApp extends Application
 			DebugLog.log("Database check failed: " + e.getMessage());
 			if (!settings.isIgnoreBootErrors())
 			{
-				database.close2();
+				database.closeDatabase();
 				Intent intent = new Intent(this, TimeDialogActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
@@ -188,7 +189,7 @@ public class MainApp extends Application
 			}
 		}
 		startSensorServices();
-		lookupTable.refreshWidgets();
+		widgetUpdater.refreshWidgets();
 	}
 
 	/**
@@ -201,7 +202,7 @@ public class MainApp extends Application
 		licenser.stop();
 		sensorData.stopDebugExport();
 		cacheData.release();
-		database.close2();
+		database.closeDatabase();
 	}
 
 	public boolean isLoaded()
@@ -340,9 +341,9 @@ public class MainApp extends Application
 		return cacheData;
 	}
 
-	public WidgetUpdater getLookupTable()
+	public WidgetUpdater getWidgetUpdater()
 	{
-		return lookupTable;
+		return widgetUpdater;
 	}
 
 	public LicenseChecker getLicenser()

@@ -211,7 +211,7 @@ public final class EngineUpdateTask extends AsyncTask {
                         Rank oldestKnownRank = database.getOldestRank(false);
                         Sample lastKnownSample = database.getDayTotalSample(oldestKnownRank.getYear(), oldestKnownRank.getDayOfYear());
                         database.deleteRow(true, oldestKnownRank.getRank());
-                        database.deleteRow(false, lastKnownSample.getRank());
+                        database.deleteRow(false, lastKnownSample.getId());
                         if (MainApp.instance.isLogging())
                             DebugLog.log("Removed rank "+oldestKnownRank.getRank()+" and its samples");
                     }
@@ -268,7 +268,7 @@ public final class EngineUpdateTask extends AsyncTask {
 
                         // Insert the sample into the associated rank
                         database.addSample(currentRank, newSample);
-                        database.saveDaySamples(currentRank);
+                        database.saveDayTotal(currentRank);
 
                         // Sample recorded, take the current time slot
                         sampleTracker.updateTimeSlot();
@@ -355,7 +355,7 @@ public final class EngineUpdateTask extends AsyncTask {
                     DebugLog.log("--- Maintenance ---");
 
                 // Fill missing day rows
-                database.fillGaps(7, MainApp.instance.computeRate(2, 1), userProfile.getMetabolicRate());
+                database.fillGaps(7, MainApp.instance.computeRate(2, Rank.FLAG_NEW), userProfile.getMetabolicRate());
 
                 // Prune old data
                 database.deleteOldData();
@@ -375,10 +375,10 @@ public final class EngineUpdateTask extends AsyncTask {
         // If background task ran with the application running
         if ((Boolean)result && MainApp.instance.isLoaded()) {
             // Notify views
-            WidgetUpdater lookupTable = MainApp.instance.getLookupTable();
-            if (lookupTable != null) {
+            WidgetUpdater widgetUpdater = MainApp.instance.getWidgetUpdater();
+            if (widgetUpdater != null) {
                 // The mode tells the views which parts of the data changed.
-                lookupTable.refreshAfterChange(mode);
+                widgetUpdater.refreshAfterChange(mode);
             }
             MainApp.instance.getSettings();
         }
@@ -409,7 +409,7 @@ public final class EngineUpdateTask extends AsyncTask {
         // Linear scan. An empty array never reports a duplicate.
         boolean couldBeTakenAlready = false;
         for (Sample possessor : possessors) {
-            if (possessor.getDayOfYear() == index) {
+            if (possessor.getIndex() == index) {
                 couldBeTakenAlready = true;
                 DebugLog.log("Sample not added: index no. " + index +  " already exists");
                 break;
@@ -596,7 +596,7 @@ public final class EngineUpdateTask extends AsyncTask {
      */
     private static void appendSample(StringBuilder logValue, Sample wantedSample) {
         // Format is "index, c0, c1, c2, c3, c4 == total".
-        logValue.append(wantedSample.getDayOfYear()).append(", ");
+        logValue.append(wantedSample.getIndex()).append(", ");
         logValue.append(wantedSample.getVlow()).append(", ");
         logValue.append(wantedSample.getLow()).append(", ");
         logValue.append(wantedSample.getMedium()).append(", ");

@@ -70,7 +70,7 @@ public class ScreensTest {
         Sample sample = new Sample(1, 0, 0, 45, 0, 0);
         sample.markValid();
         database.addSample(past, sample);
-        database.close2();
+        database.closeDatabase();
     }
 
     private void notFirstLaunch() {
@@ -96,7 +96,7 @@ public class ScreensTest {
         assertEquals("This week", text(week, ViewIds.weekTitle));
         Host.idle();
         assertEquals(tabs.findViewById(ViewIds.tabContent).getWidth(), week.getWindow().getDecorView().getWidth());
-        assertEquals(MainApp.instance.getCacheData().getEnergyDelta() + "%", text(week, ViewIds.burnPercent));
+        assertEquals(MainApp.instance.getCacheData().getWeekPercent() + "%", text(week, ViewIds.burnPercent));
         int[] bars = { ViewIds.dayBar0, ViewIds.dayBar1, ViewIds.dayBar2, ViewIds.dayBar3, ViewIds.dayBar4, ViewIds.dayBar5, ViewIds.dayBar6 };
         assertEquals(View.VISIBLE, week.findViewById(bars[CalendarUtils.dayOfWeekIndex(CalendarUtils.now())]).getVisibility());
         assertEquals(0xFFB0BEC5, ((TextView) week.findViewById(ViewIds.headerLabel0)).getCurrentTextColor());
@@ -157,7 +157,7 @@ public class ScreensTest {
         tabs.findViewById(ViewIds.allTab).performClick();
         AllActivity all = MainApp.instance.getAllActivity();
         assertTrue(all.findViewById(ViewIds.firstHourBar).getLayoutParams().height > 0);
-        GregorianCalendar first = MainApp.instance.getCacheData().getCurrentDay().getCalendar();
+        GregorianCalendar first = MainApp.instance.getCacheData().getFirstDay().getCalendar();
         assertEquals(Integer.parseInt(text(all, ViewIds.hourLabel1)), first.get(Calendar.WEEK_OF_YEAR));
     }
 
@@ -338,7 +338,7 @@ public class ScreensTest {
         assertEquals(1, rank.getLevel());
         Sample[] samples = database.getDaySamples(rank.getYear(), rank.getDayOfYear());
         assertEquals(1, samples.length);
-        assertEquals(10, samples[0].getDayOfYear());
+        assertEquals(10, samples[0].getIndex());
 
         debug.findViewById(ViewIds.debug_check_db_button).performClick();
         assertEquals("Check DB", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

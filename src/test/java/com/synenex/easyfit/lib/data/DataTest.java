@@ -37,7 +37,7 @@ public class DataTest {
         CalorieDatabase database = MainApp.instance.getDatabase();
         ProgressSummary cache = MainApp.instance.getCacheData();
         Rank today = database.getNewestRank(true);
-        int dayKcal = cache.getAverageScore();
+        int dayKcal = cache.getDisplayedDayCalories();
         int weekKcal = cache.getTotalEnergy();
 
         Sample active = new Sample(ActivityCalculator.currentQuarterHourIndex(), 0, 0, 0, 0, 45);
@@ -46,7 +46,7 @@ public class DataTest {
         cache.refresh(1000);
 
         double added = ActivityCalculator.computeSegmentCalories(4, 45, today.getBmr());
-        assertEquals(dayKcal + added, cache.getAverageScore(), 1.0);
+        assertEquals(dayKcal + added, cache.getDisplayedDayCalories(), 1.0);
         assertEquals(weekKcal + added, cache.getTotalEnergy(), 1.0);
     }
 
@@ -119,7 +119,7 @@ public class DataTest {
         Sample first = new Sample(1, 40, 5, 0, 0, 0);
         first.markValid();
         database.addSample(past, first);
-        database.close2();
+        database.closeDatabase();
 
         Host.launch();
         database = MainApp.instance.getDatabase();
@@ -163,11 +163,11 @@ public class DataTest {
             storeFullDay(database, day, i < 7 ? 0 : 4);
             day.add(Calendar.DAY_OF_YEAR, 1);
         }
-        database.close2();
+        database.closeDatabase();
 
         Host.launch();
 
-        assertEquals(1, MainApp.instance.getCacheData().getStreakDays());
+        assertEquals(1, MainApp.instance.getCacheData().getStreakWeeks());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class MainAppTest {
         assertTrue(today(MainApp.instance.getDatabase()).isValid());
         assertEquals(0, MainApp.instance.getCacheData().getNewestDay().compareTo(today(MainApp.instance.getDatabase())));
         String calories = ((TextView) MainApp.instance.getDayActivity().findViewById(ViewIds.day_calories)).getText().toString();
-        assertTrue(calories, calories.endsWith(" of " + MainApp.instance.getCacheData().getDisplayedPoints() + " kcal"));
+        assertTrue(calories, calories.endsWith(" of " + MainApp.instance.getCacheData().getDisplayedTarget() + " kcal"));
         assertEquals(SensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotNull(tabs);
     }
@@ -143,7 +143,7 @@ public class MainAppTest {
         Rank future = new Rank(ahead.get(Calendar.YEAR), ahead.get(Calendar.DAY_OF_YEAR), 2, 0, 0, 2000, "1.2;1.4;1.55;1.75;");
         database.addRank(future);
         database.updateLastFullRank(future);
-        database.close2();
+        database.closeDatabase();
         prefs().putInt("Weight", 88).commit();
 
         TimeDialogActivity dialog = Host.follow(Host.launcherIntent(), TimeDialogActivity.class);

@@ -91,7 +91,7 @@ public class SensorTest {
         Rank today = MainApp.instance.getDatabase().getNewestRank(false);
         int count = 0;
         for (Sample sample : MainApp.instance.getDatabase().getDaySamples(today.getYear(), today.getDayOfYear())) {
-            count += sample.isValid() && sample.getDayOfYear() == index ? 1 : 0;
+            count += sample.isValid() && sample.getIndex() == index ? 1 : 0;
         }
         return count;
     }
