@@ -24,19 +24,19 @@ import java.util.GregorianCalendar;
 
 /**
  * Shows the newest level, streak, total points and a 24-bar chart. The full app fills the bars
- * with hourly data; otherwise the bars get fixed grayscale backdrops.
+ * with weekly data; otherwise the bars get fixed grayscale backdrops.
  */
 public class AllActivity extends Activity
 {
 	private ProgressSummary statistics;
 	private BarLevelIndex chartModel;
 
-	private ImageView iconView;
-	private TextView titleView;
 	private ImageView levelIconView;
+	private TextView titleView;
+	private ImageView streakIconView;
 	private TextView pointsView;
-	private ImageView[] hourIcons;
-	private TextView[] hourLabels;
+	private ImageView[] weekBars;
+	private TextView[] weekLabels;
 	private Bitmap[] levelBitmaps;
 	private Bitmap emptyBitmap;
 
@@ -53,39 +53,39 @@ public class AllActivity extends Activity
 
 		// Resources
 		statistics = MainApp.instance.getCacheData();
-		// The bar count of 24 must match the hourIcons array and the loops below.
+		// The bar count of 24 must match the weekBars array and the loops below.
 		chartModel = new BarLevelIndex(24, NumberFormatter.applyScale(192));
 
 		// Init
-		iconView = (ImageView)findViewById(ViewIds.levelIcon);
+		levelIconView = (ImageView)findViewById(ViewIds.levelIcon);
 		titleView = (TextView)findViewById(ViewIds.levelTitle);
-		levelIconView = (ImageView)findViewById(ViewIds.streakIcon);
+		streakIconView = (ImageView)findViewById(ViewIds.streakIcon);
 		pointsView = (TextView)findViewById(ViewIds.pointsText);
 
-		// Add hour icons
-		hourIcons = new ImageView[24];
+		// Add week bars
+		weekBars = new ImageView[24];
 		// Each bar is found by offsetting firstHourBar by i, so the 24 view ids must be
 		// consecutive. Every bar starts with the hourBar1 image and zero height.
 		for (int i = 0; i < 24; i++)
 		{
-			hourIcons[i] = (ImageView)findViewById(ViewIds.firstHourBar + i);
-			setHourIcon(i, 0, 0);
+			weekBars[i] = (ImageView)findViewById(ViewIds.firstHourBar + i);
+			setWeekBar(i, 0, 0);
 		}
 
-		// Add hour labels
-		hourLabels = new TextView[12];
-		hourLabels[0] = (TextView)findViewById(ViewIds.hourLabel1);
-		hourLabels[1] = (TextView)findViewById(ViewIds.hourLabel2);
-		hourLabels[2] = (TextView)findViewById(ViewIds.hourLabel3);
-		hourLabels[3] = (TextView)findViewById(ViewIds.hourLabel4);
-		hourLabels[4] = (TextView)findViewById(ViewIds.hourLabel5);
-		hourLabels[5] = (TextView)findViewById(ViewIds.hourLabel6);
-		hourLabels[6] = (TextView)findViewById(ViewIds.hourLabel7);
-		hourLabels[7] = (TextView)findViewById(ViewIds.hourLabel8);
-		hourLabels[8] = (TextView)findViewById(ViewIds.hourLabel9);
-		hourLabels[9] = (TextView)findViewById(ViewIds.hourLabel10);
-		hourLabels[10] = (TextView)findViewById(ViewIds.hourLabel11);
-		hourLabels[11] = (TextView)findViewById(ViewIds.hourLabel12);
+		// Add week labels
+		weekLabels = new TextView[12];
+		weekLabels[0] = (TextView)findViewById(ViewIds.hourLabel1);
+		weekLabels[1] = (TextView)findViewById(ViewIds.hourLabel2);
+		weekLabels[2] = (TextView)findViewById(ViewIds.hourLabel3);
+		weekLabels[3] = (TextView)findViewById(ViewIds.hourLabel4);
+		weekLabels[4] = (TextView)findViewById(ViewIds.hourLabel5);
+		weekLabels[5] = (TextView)findViewById(ViewIds.hourLabel6);
+		weekLabels[6] = (TextView)findViewById(ViewIds.hourLabel7);
+		weekLabels[7] = (TextView)findViewById(ViewIds.hourLabel8);
+		weekLabels[8] = (TextView)findViewById(ViewIds.hourLabel9);
+		weekLabels[9] = (TextView)findViewById(ViewIds.hourLabel10);
+		weekLabels[10] = (TextView)findViewById(ViewIds.hourLabel11);
+		weekLabels[11] = (TextView)findViewById(ViewIds.hourLabel12);
 
 		// Hide/Colorize
 		if (MainApp.instance.isFullApp())
@@ -184,7 +184,7 @@ public class AllActivity extends Activity
 		titleView.setText(title);
 
 		// Level icon
-		iconView.setImageResource(levelIcon);
+		levelIconView.setImageResource(levelIcon);
 
 		// Streak
 		int streak = statistics.getStreakWeeks();
@@ -193,68 +193,68 @@ public class AllActivity extends Activity
 		if (level == 1)
 		{
 			if (streak == 1)
-				levelIconView.setImageResource(DrawableIds.level1Streak1);
+				streakIconView.setImageResource(DrawableIds.level1Streak1);
 			else if (streak == 2)
-				levelIconView.setImageResource(DrawableIds.level1Streak2);
+				streakIconView.setImageResource(DrawableIds.level1Streak2);
 			else if (streak == 3)
-				levelIconView.setImageResource(DrawableIds.level1Streak3);
+				streakIconView.setImageResource(DrawableIds.level1Streak3);
 			else if (streak == 4)
-				levelIconView.setImageResource(DrawableIds.level1Streak4);
+				streakIconView.setImageResource(DrawableIds.level1Streak4);
 			else
-				levelIconView.setImageResource(DrawableIds.noStreak);
+				streakIconView.setImageResource(DrawableIds.noStreak);
 
 		}
 		else if (level == 2)
 		{
 			if (streak == 1)
-				levelIconView.setImageResource(DrawableIds.level2Streak1);
+				streakIconView.setImageResource(DrawableIds.level2Streak1);
 			else if (streak == 2)
-				levelIconView.setImageResource(DrawableIds.level2Streak2);
+				streakIconView.setImageResource(DrawableIds.level2Streak2);
 			else if (streak == 3)
-				levelIconView.setImageResource(DrawableIds.level2Streak3);
+				streakIconView.setImageResource(DrawableIds.level2Streak3);
 			else if (streak == 4)
-				levelIconView.setImageResource(DrawableIds.level2Streak4);
+				streakIconView.setImageResource(DrawableIds.level2Streak4);
 			else
-				levelIconView.setImageResource(DrawableIds.noStreak);
+				streakIconView.setImageResource(DrawableIds.noStreak);
 		}
 		else if (level == 3)
 		{
 			if (streak == 1)
-				levelIconView.setImageResource(DrawableIds.level3Streak1);
+				streakIconView.setImageResource(DrawableIds.level3Streak1);
 			else if (streak == 2)
-				levelIconView.setImageResource(DrawableIds.level3Streak2);
+				streakIconView.setImageResource(DrawableIds.level3Streak2);
 			else if (streak == 3)
-				levelIconView.setImageResource(DrawableIds.level3Streak3);
+				streakIconView.setImageResource(DrawableIds.level3Streak3);
 			else if (streak == 4)
-				levelIconView.setImageResource(DrawableIds.level3Streak4);
+				streakIconView.setImageResource(DrawableIds.level3Streak4);
 			else
-				levelIconView.setImageResource(DrawableIds.noStreak);
+				streakIconView.setImageResource(DrawableIds.noStreak);
 		}
 		else if (level == 4)
 		{
 			if (streak == 1)
-				levelIconView.setImageResource(DrawableIds.level4Streak1);
+				streakIconView.setImageResource(DrawableIds.level4Streak1);
 			else if (streak == 2)
-				levelIconView.setImageResource(DrawableIds.level4Streak2);
+				streakIconView.setImageResource(DrawableIds.level4Streak2);
 			else if (streak == 3)
-				levelIconView.setImageResource(DrawableIds.level4Streak3);
+				streakIconView.setImageResource(DrawableIds.level4Streak3);
 			else if (streak == 4)
-				levelIconView.setImageResource(DrawableIds.level4Streak4);
+				streakIconView.setImageResource(DrawableIds.level4Streak4);
 			else
-				levelIconView.setImageResource(DrawableIds.noStreak);
+				streakIconView.setImageResource(DrawableIds.noStreak);
 		}
 		else if (level == 5)
 		{
 			if (streak == 1)
-				levelIconView.setImageResource(DrawableIds.level5Streak1);
+				streakIconView.setImageResource(DrawableIds.level5Streak1);
 			else if (streak == 2)
-				levelIconView.setImageResource(DrawableIds.level5Streak2);
+				streakIconView.setImageResource(DrawableIds.level5Streak2);
 			else if (streak == 3)
-				levelIconView.setImageResource(DrawableIds.level5Streak3);
+				streakIconView.setImageResource(DrawableIds.level5Streak3);
 			else if (streak == 4)
-				levelIconView.setImageResource(DrawableIds.level5Streak4);
+				streakIconView.setImageResource(DrawableIds.level5Streak4);
 			else
-				levelIconView.setImageResource(DrawableIds.noStreak);
+				streakIconView.setImageResource(DrawableIds.noStreak);
 		}
 
 		// Points label
@@ -273,8 +273,8 @@ public class AllActivity extends Activity
 		// showing data.
 		if (MainApp.instance.isFullApp())
 		{
-			showHourlyData();
-			showDayLabels();
+			showWeeklyData();
+			showWeekLabels();
 		}
 		else
 			loadBitmaps();
@@ -286,7 +286,7 @@ public class AllActivity extends Activity
 
 	/**
 	 * Decodes each level backdrop, converts it to grayscale and shows it. emptyBitmap must exist
-	 * before the setHourIcon calls below, because levelIndex -1 selects it.
+	 * before the setWeekBar calls below, because levelIndex -1 selects it.
 	 */
 	private void loadBitmaps()
 	{
@@ -321,50 +321,50 @@ public class AllActivity extends Activity
 		ImageView icon5 = (ImageView)findViewById(ViewIds.levelImage5);
 		icon5.setImageBitmap(levelBitmaps[4]);
 
-		// Hour graphics
+		// Week graphics
 		emptyBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.hourBar2);
 		emptyBitmap = DisplayHelper.toGrayscale(emptyBitmap);
 
 		// Fixed bar heights between 79 and 225; -1 draws every bar with the grayscale emptyBitmap.
-		setHourIcon(0, 80, -1);
-		setHourIcon(1, 87, -1);
-		setHourIcon(2, 105, -1);
-		setHourIcon(3, 98, -1);
-		setHourIcon(4, 79, -1);
-		setHourIcon(5, 88, -1);
-		setHourIcon(6, 92, -1);
-		setHourIcon(7, 104, -1);
+		setWeekBar(0, 80, -1);
+		setWeekBar(1, 87, -1);
+		setWeekBar(2, 105, -1);
+		setWeekBar(3, 98, -1);
+		setWeekBar(4, 79, -1);
+		setWeekBar(5, 88, -1);
+		setWeekBar(6, 92, -1);
+		setWeekBar(7, 104, -1);
 
-		setHourIcon(8, 102, -1);
-		setHourIcon(9, 134, -1);
-		setHourIcon(10, 105, -1);
-		setHourIcon(11, 137, -1);
-		setHourIcon(12, 134, -1);
-		setHourIcon(13, 86, -1);
-		setHourIcon(14, 116, -1);
-		setHourIcon(15, 124, -1);
+		setWeekBar(8, 102, -1);
+		setWeekBar(9, 134, -1);
+		setWeekBar(10, 105, -1);
+		setWeekBar(11, 137, -1);
+		setWeekBar(12, 134, -1);
+		setWeekBar(13, 86, -1);
+		setWeekBar(14, 116, -1);
+		setWeekBar(15, 124, -1);
 
-		setHourIcon(16, 148, -1);
-		setHourIcon(17, 150, -1);
-		setHourIcon(18, 118, -1);
-		setHourIcon(19, 154, -1);
-		setHourIcon(20, 151, -1);
-		setHourIcon(21, 176, -1);
-		setHourIcon(22, 225, -1);
-		setHourIcon(23, 170, -1);
+		setWeekBar(16, 148, -1);
+		setWeekBar(17, 150, -1);
+		setWeekBar(18, 118, -1);
+		setWeekBar(19, 154, -1);
+		setWeekBar(20, 151, -1);
+		setWeekBar(21, 176, -1);
+		setWeekBar(22, 225, -1);
+		setWeekBar(23, 170, -1);
 
-		// Hour labels
+		// Week labels
 		for (int i = 0; i < 12; i++)
-			hourLabels[i].setTextColor(getResources().getColor(ColorRes.textColor));
+			weekLabels[i].setTextColor(getResources().getColor(ColorRes.textColor));
 	}
 
 	/**
-	 * Fills bars from index 0 and stops at the first hour whose series value is below 1. Later
-	 * bars keep their previous image and height even if later hours hold data. history needs 24
+	 * Fills bars from index 0 and stops at the first week whose series value is below 1. Later
+	 * bars keep their previous image and height even if later weeks hold data. history needs 24
 	 * entries unless an earlier value ends the loop, and activity needs a row for each drawn
 	 * index.
 	 */
-	private void showHourlyData()
+	private void showWeeklyData()
 	{
 		// Collect until there is no more data
 		double[][] activity = statistics.getWeeklyMatrix();
@@ -381,7 +381,7 @@ public class AllActivity extends Activity
 			chartModel.updateBar(historyIndex, history[historyIndex]);
 
 			// Update icon
-			setHourIcon(historyIndex, chartModel.getBarValue(historyIndex), chartModel.getLevelIndex(historyIndex));
+			setWeekBar(historyIndex, chartModel.getBarValue(historyIndex), chartModel.getLevelIndex(historyIndex));
 
 			// Next index
 			historyIndex = historyIndex + 1;
@@ -392,30 +392,30 @@ public class AllActivity extends Activity
 	 * index must be 0 to 23. A levelIndex below 0 uses emptyBitmap, 0 and 1 both use hourBar1, and
 	 * 5 or more uses hourBar5. size is written straight into the layout height in pixels.
 	 */
-	private void setHourIcon(int index, int size, int levelIndex)
+	private void setWeekBar(int index, int size, int levelIndex)
 	{
 		// Check level index for empty bitmap
 		if (levelIndex < 0)
 		{
 			// Indicate missing values
-			hourIcons[index].setImageBitmap(emptyBitmap);
+			weekBars[index].setImageBitmap(emptyBitmap);
 		}
 		else
 		{
 			if (levelIndex <= 1)
-				hourIcons[index].setImageResource(DrawableIds.hourBar1);
+				weekBars[index].setImageResource(DrawableIds.hourBar1);
 			else if (levelIndex == 2)
-				hourIcons[index].setImageResource(DrawableIds.hourBar2);
+				weekBars[index].setImageResource(DrawableIds.hourBar2);
 			else if (levelIndex == 3)
-				hourIcons[index].setImageResource(DrawableIds.hourBar3);
+				weekBars[index].setImageResource(DrawableIds.hourBar3);
 			else if (levelIndex == 4)
-				hourIcons[index].setImageResource(DrawableIds.hourBar4);
+				weekBars[index].setImageResource(DrawableIds.hourBar4);
 			else
-				hourIcons[index].setImageResource(DrawableIds.hourBar5);
+				weekBars[index].setImageResource(DrawableIds.hourBar5);
 		}
 
 		// Update size
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)hourIcons[index].getLayoutParams();
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)weekBars[index].getLayoutParams();
 		params.height = size;
 	}
 
@@ -423,7 +423,7 @@ public class AllActivity extends Activity
 	 * Starts at the current day and advances one week per bar, labelling only even bars. So 24
 	 * steps give 12 labels two weeks apart, covering weeks 0 to 22 after the start.
 	 */
-	private void showDayLabels()
+	private void showWeekLabels()
 	{
 		// Get start date
 		GregorianCalendar date = statistics.getFirstDay().getCalendar();
@@ -434,11 +434,11 @@ public class AllActivity extends Activity
 		{
 			if (i % 2 == 0)
 			{
-				String day = Integer.toString(date.get(GregorianCalendar.WEEK_OF_YEAR));
+				String week = Integer.toString(date.get(GregorianCalendar.WEEK_OF_YEAR));
 				// Single-digit weeks are zero-padded, so week 5 shows as 05.
-				if (day.length() == 1)
-					day = "0" + day;
-				hourLabels[labelIndex].setText(day);
+				if (week.length() == 1)
+					week = "0" + week;
+				weekLabels[labelIndex].setText(week);
 				labelIndex = labelIndex + 1;
 			}
 

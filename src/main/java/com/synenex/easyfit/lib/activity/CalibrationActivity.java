@@ -40,9 +40,9 @@ public class CalibrationActivity
 	
     // widget references:
     private TextView titleView;
-    private TextView subtitleView;
-    private TextView valueView;
-    private TextView noteView;
+    private TextView manufacturerView;
+    private TextView modelView;
+    private TextView versionView;
     private Button applyButton;
     private Spinner[] spinners;
     private SeekBar[] seekBars;
@@ -53,11 +53,11 @@ public class CalibrationActivity
     private double[] readings;
     
     // flags for enabling the spinners:
-    private boolean firstEnabled;
-    private boolean secondEnabled;
+    private boolean manufacturerEditable;
+    private boolean modelEditable;
     
     // color for disabled rows and texts:
-    private int highlightColor;
+    private int disabledColor;
     
     // level definitions, one row per sensor:
     private final int levelCount = 5;
@@ -78,7 +78,7 @@ public class CalibrationActivity
     // shortcuts for the counters:
     private final int spinnerCount = 2;
     private final int sensorCount = 4;
-    private final int columnCount = 3;
+    private final int dotCount = 3;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -99,19 +99,19 @@ public class CalibrationActivity
         readings = new double[sensorCount];
 
        	// test spinner enabling flags:
-        firstEnabled = (settings.getManufacturerKey().length() == 0);
+        manufacturerEditable = (settings.getManufacturerKey().length() == 0);
 		// Each spinner stays editable only while its key in settings is empty. A stored key
 		// freezes that choice.
-		secondEnabled = (settings.getModelKey().length() == 0);
+		modelEditable = (settings.getModelKey().length() == 0);
 		
 		// shortcut to highlight color:
-		highlightColor = getResources().getColor(ColorRes.disabled_text);
+		disabledColor = getResources().getColor(ColorRes.disabled_text);
 		
 		// header and labels:
 		titleView = (TextView)findViewById(ViewIds.calibration_title);
-		subtitleView = (TextView)findViewById(ViewIds.calibration_manufacturer);
-		valueView = (TextView)findViewById(ViewIds.calibration_model);
-		noteView = (TextView)findViewById(ViewIds.calibration_version);
+		manufacturerView = (TextView)findViewById(ViewIds.calibration_manufacturer);
+		modelView = (TextView)findViewById(ViewIds.calibration_model);
+		versionView = (TextView)findViewById(ViewIds.calibration_version);
 		updateLabels(
 				settings.getSavedManufacturer(),
 				settings.getSavedModel(),
@@ -128,34 +128,34 @@ public class CalibrationActivity
 		String manufacturer = settings.getSavedManufacturer();
 		
 		// instantiate the spinners and their adapters:
-		spinners = new Spinner[2];
+		spinners = new Spinner[spinnerCount];
 		
 		spinners[0] = (Spinner)findViewById(ViewIds.manufacturer_spinner);
-		spinners[0].setEnabled(firstEnabled);
-		spinners[0].setAdapter(createAdapter(firstEnabled));
+		spinners[0].setEnabled(manufacturerEditable);
+		spinners[0].setAdapter(createAdapter(manufacturerEditable));
 		fillSpinner(spinners[0], settings.getManufacturers());
 		// The selection index must be set after fillSpinner, because fillSpinner clears the
 		// adapter first.
 		spinners[0].setSelection(settings.indexOfSavedManufacturer());
 
 		spinners[1] = (Spinner)findViewById(ViewIds.model_spinner);
-		spinners[1].setEnabled(secondEnabled);
-		spinners[1].setAdapter(createAdapter(secondEnabled));
+		spinners[1].setEnabled(modelEditable);
+		spinners[1].setAdapter(createAdapter(modelEditable));
 		// The model list depends on the saved manufacturer, so it is filled before its index is
 		// selected.
 		fillSpinner(spinners[1], settings.getModels(manufacturer));
 		spinners[1].setSelection(settings.indexOfSavedModel(manufacturer));
 		
-		if (!firstEnabled)
+		if (!manufacturerEditable)
 		{
-			((TextView)findViewById(ViewIds.manufacturer_label)).setTextColor(highlightColor);
+			((TextView)findViewById(ViewIds.manufacturer_label)).setTextColor(disabledColor);
 		}
 		
-		if (!secondEnabled)
+		if (!modelEditable)
 		{
-			((TextView)findViewById(ViewIds.model_heading)).setTextColor(highlightColor);
-			((TextView)findViewById(ViewIds.model_description)).setTextColor(highlightColor);
-			((TextView)findViewById(ViewIds.model_label)).setTextColor(highlightColor);
+			((TextView)findViewById(ViewIds.model_heading)).setTextColor(disabledColor);
+			((TextView)findViewById(ViewIds.model_description)).setTextColor(disabledColor);
+			((TextView)findViewById(ViewIds.model_label)).setTextColor(disabledColor);
 		}
 		
 		// isLocked overrides the key-based disabling above and makes both spinners editable.
@@ -181,7 +181,7 @@ public class CalibrationActivity
 		}
 		
 		// dot images:
-		dotImages = new ImageView[sensorCount][columnCount];
+		dotImages = new ImageView[sensorCount][dotCount];
 		
 		dotImages[0][0] = (ImageView)findViewById(ViewIds.sensor1_dot1);
 		dotImages[0][1] = (ImageView)findViewById(ViewIds.sensor1_dot2);
@@ -208,7 +208,7 @@ public class CalibrationActivity
 		loadValues(settings.getSavedLimits());
 		
 		// A stored model key locks the bars. lockSeekBars does nothing while isLocked is set.
-		if (!secondEnabled) lockSeekBars();
+		if (!modelEditable) lockSeekBars();
 		
 		// The full app hides every lock icon. Otherwise the selection is greyed and disabled
 		// unless isLocked, and the bars are locked.
@@ -227,10 +227,10 @@ public class CalibrationActivity
 			// gray out the selection unless editable:
 			if (!isLocked)
 			{
-				((TextView)findViewById(ViewIds.model_heading)).setTextColor(highlightColor);
-				((TextView)findViewById(ViewIds.model_description)).setTextColor(highlightColor);
-				((TextView)findViewById(ViewIds.manufacturer_label)).setTextColor(highlightColor);
-				((TextView)findViewById(ViewIds.model_label)).setTextColor(highlightColor);
+				((TextView)findViewById(ViewIds.model_heading)).setTextColor(disabledColor);
+				((TextView)findViewById(ViewIds.model_description)).setTextColor(disabledColor);
+				((TextView)findViewById(ViewIds.manufacturer_label)).setTextColor(disabledColor);
+				((TextView)findViewById(ViewIds.model_label)).setTextColor(disabledColor);
 				for (int i = 0 ; i < spinnerCount ; ++i) spinners[i].setEnabled(false);
 			}
 			
@@ -251,7 +251,7 @@ public class CalibrationActivity
 		    spinners[0].setOnItemSelectedListener(this);
 		    spinners[1].setOnItemSelectedListener(this);
 
-		    int margin;
+		    int barWidth;
 
 		    // set dot margins - has to be done after drawing the view, so that
 		    //   the seekbars aren't returning zero width:
@@ -260,16 +260,16 @@ public class CalibrationActivity
 		    {
 		    	// The measured width is zero until the view has been laid out, which is why the
 		    	// margins are set here.
-		    	margin = seekBars[seekBar].getMeasuredWidth();
+		    	barWidth = seekBars[seekBar].getMeasuredWidth();
 		    	
-		    	for (int dot = 0 ; dot < columnCount ; ++dot)
+		    	for (int dot = 0 ; dot < dotCount ; ++dot)
 		    	{
 		    		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)dotImages[seekBar][dot].getLayoutParams();
 		    		
 		    		params.gravity = Gravity.CENTER_VERTICAL;
 		    		// The dots sit at 25%, 50% and 75% of the bar width. For example, a 400 px bar
 		    		// gives margins of 100, 200 and 300.
-		    		params.leftMargin = (int)Math.round(margin * (0.25 * (dot + 1)));
+		    		params.leftMargin = (int)Math.round(barWidth * (0.25 * (dot + 1)));
 		    		dotImages[seekBar][dot].setLayoutParams(params);
 		    	}
 		    }
@@ -397,12 +397,12 @@ public class CalibrationActivity
 			// get its value:
 			String newModel = (String)spinners[1].getSelectedItem();
 			// get its limits:
-			String newLimits = selectedValue();
+			String newLimits = selectedLimits();
 			
 			// store:
 			settings.setSavedManufacturer(newManufacturer);
-			// The order matters: spinner 1 is reset to position 0 before selectedValue runs. At
-			// position 0, selectedValue reads manufacturer-wide limits from spinner 0, so the
+			// The order matters: spinner 1 is reset to position 0 before selectedLimits runs. At
+			// position 0, selectedLimits reads manufacturer-wide limits from spinner 0, so the
 			// saved manufacturer does not have to be stored yet.
 			settings.setSavedModel(newModel);
 			settings.setSavedLimits(newLimits);
@@ -424,11 +424,11 @@ public class CalibrationActivity
     	{
     		// spinner 2 changed:
 			String newManufacturer = (String)spinners[0].getSelectedItem();
-    		// For any position other than 0, selectedValue looks limits up under the already saved
+    		// For any position other than 0, selectedLimits looks limits up under the already saved
     		// manufacturer.
     		String newModel = (String)spinners[1].getSelectedItem();
     		// get its limits:
-			String newLimits = selectedValue();
+			String newLimits = selectedLimits();
 			
     		// store:
     		settings.setSavedModel(newModel);
@@ -463,14 +463,14 @@ public class CalibrationActivity
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
     	// get seekbar index:
-    	int id = 0;
+    	int barIndex = 0;
     	// If the bar is not found, the loop ends at sensorCount and the code falls back to bar 0.
-    	for (id = 0 ; id < sensorCount ; ++id)
-    		if (seekBar == seekBars[id]) break;
+    	for (barIndex = 0 ; barIndex < sensorCount ; ++barIndex)
+    		if (seekBar == seekBars[barIndex]) break;
     	// fall back to the first bar:
-    	if (id >= sensorCount) id = 0;
+    	if (barIndex >= sensorCount) barIndex = 0;
     	// update corresponding level label:
-    	levelLabels[id].setText(Integer.toString(progress + 1));
+    	levelLabels[barIndex].setText(Integer.toString(progress + 1));
     	// Bars filled by loadValues keep the limits they were filled from; only the user's moves
     	// are stored.
     	if (!fromUser) return;
@@ -543,42 +543,42 @@ public class CalibrationActivity
 		{
 			// no manufacturer yet:
 			titleView.setText(getString(StringIds.calibration_title_no_manufacturer));
-			subtitleView.setText(getString(StringIds.calibration_choose_manufacturer));
-			valueView.setVisibility(View.GONE);
+			manufacturerView.setText(getString(StringIds.calibration_choose_manufacturer));
+			modelView.setVisibility(View.GONE);
 		}    
 		else if (model.length() == 0)
 		{
 			// no model yet:
 			titleView.setText(getString(StringIds.calibration_title_no_model));
 			// The manufacturer name is prefixed to the choose-model text.
-			subtitleView.setText(manufacturer + getString(StringIds.calibration_choose_model_suffix));
-			valueView.setVisibility(View.GONE);
+			manufacturerView.setText(manufacturer + getString(StringIds.calibration_choose_model_suffix));
+			modelView.setVisibility(View.GONE);
 		}
 		else
 		{
 			// both selected:
 			titleView.setText(getString(StringIds.calibration_title_selected));
-			subtitleView.setText(manufacturer);
-			valueView.setText(model);
-			valueView.setVisibility(View.VISIBLE);
+			manufacturerView.setText(manufacturer);
+			modelView.setText(model);
+			modelView.setVisibility(View.VISIBLE);
 
 			// version exists:
 			if (version.length() > 0)
 			{
-				noteView.setText(getString(StringIds.calibration_version_prefix) + version);
-				noteView.setVisibility(View.VISIBLE);
+				versionView.setText(getString(StringIds.calibration_version_prefix) + version);
+				versionView.setVisibility(View.VISIBLE);
 				return;
 			}
 		}    
 		// skip here and hide note:
-		noteView.setVisibility(View.GONE);
+		versionView.setVisibility(View.GONE);
     }
     
     /**
      * Position 0 of the model list stands for manufacturer-wide limits. Any other position gives
      * model-specific limits.
      */
-    private String selectedValue()
+    private String selectedLimits()
     {
     	String result = "";
     	
@@ -654,22 +654,22 @@ public class CalibrationActivity
 		if (!isLocked)
 		{
 	    	TextView title = (TextView)findViewById(ViewIds.levels_title);
-	    	title.setTextColor(highlightColor);
+	    	title.setTextColor(disabledColor);
 	    	title = (TextView)findViewById(ViewIds.levels_subtitle);
-	    	title.setTextColor(highlightColor);
+	    	title.setTextColor(disabledColor);
 	    	title = (TextView)findViewById(ViewIds.levels_caption);
-	    	title.setTextColor(highlightColor);
+	    	title.setTextColor(disabledColor);
 	    	title = (TextView)findViewById(ViewIds.levels_note);
-	    	title.setTextColor(highlightColor);
+	    	title.setTextColor(disabledColor);
 	    	title = (TextView)findViewById(ViewIds.levels_legend);
-	    	title.setTextColor(highlightColor);
+	    	title.setTextColor(disabledColor);
 	    	title = (TextView)findViewById(ViewIds.levels_footer);
-	    	title.setTextColor(highlightColor);
+	    	title.setTextColor(disabledColor);
 	    	
 	    	for (int seekBar = 0 ; seekBar < sensorCount ; ++seekBar)
 	    	{
 	    		seekBars[seekBar].setEnabled(false);
-	    		for (int dot = 0 ; dot < columnCount ; ++dot)
+	    		for (int dot = 0 ; dot < dotCount ; ++dot)
 	    		{
 	    			dotImages[seekBar][dot].setVisibility(View.GONE);
 	    		}

@@ -54,9 +54,9 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 	private boolean needsRefresh;
 	private StringBuilder textBuilder;
 	private String kcalLabel;
-	private String kcalLeftLabel;
-	private String valueLabel;
-	private String valueLeftLabel;
+	private String kcalNoDataLabel;
+	private String pointsLabel;
+	private String pointsNoDataLabel;
 	private GestureDetector gestureDetector;
 	private SampleGridPopup popup;
 	
@@ -80,10 +80,10 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 	private Bitmap needleBitmap;
 	private int lastTarget;
 	private Matrix rotation;
-	private int lastIndex;
+	private int lastDayOfYear;
 	// label contents:
-	private String emptyText;
-	private String partialText;
+	private String todayText;
+	private String yesterdayText;
 	
 	// background images:
 	private Drawable prevActiveDrawable;
@@ -111,9 +111,9 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
         
         // get labels:
         kcalLabel = getString(StringIds.day_calories_label);
-        kcalLeftLabel = getString(StringIds.day_calories_label_no_data);
-        valueLabel = getString(StringIds.day_target_label);
-        valueLeftLabel = getString(StringIds.day_target_label_no_data);
+        kcalNoDataLabel = getString(StringIds.day_calories_label_no_data);
+        pointsLabel = getString(StringIds.day_target_label);
+        pointsNoDataLabel = getString(StringIds.day_target_label_no_data);
         
         // instantiate gesture detector:
         gestureDetector = new GestureDetector(this, this);
@@ -133,12 +133,12 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
     	// needsRefresh starts true, so the first refresh draws everything regardless of these
     	// start values.
     	lastTarget = -500;
-        lastIndex = 0;
+        lastDayOfYear = 0;
     	// rotation needed for showing the needle:
     	rotation = new Matrix();
     	// date label texts:
-        emptyText = getString(StringIds.day_date_empty);
-    	partialText = getString(StringIds.day_date_partial);
+        todayText = getString(StringIds.day_date_empty);
+    	yesterdayText = getString(StringIds.day_date_partial);
 
     	// load background images:
         prevActiveDrawable = this.getResources().getDrawable(DrawableIds.prev_button_active);
@@ -393,7 +393,7 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 	    }
 	    else
 	    {
-			textBuilder.append(kcalLeftLabel);
+			textBuilder.append(kcalNoDataLabel);
 	    }
 	    
 	    // calorie labels:
@@ -438,11 +438,11 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 		    textBuilder.setLength(0);
 		    if (data.showsNewestDay())
 		    {
-				textBuilder.append(valueLabel);
+				textBuilder.append(pointsLabel);
 		    }
 		    else
 		    {
-				textBuilder.append(valueLeftLabel);
+				textBuilder.append(pointsNoDataLabel);
 		    }
 	    	// repaint the points label:
 	    	StringHelper.replaceFirst(textBuilder, targetValKey, Integer.toString(data.getDisplayedPoints()));
@@ -523,25 +523,25 @@ implements DialogInterface.OnDismissListener, GestureDetector.OnGestureListener,
 		}
     }
     
-    private void updateDateLabel(int index)
+    private void updateDateLabel(int dayOfYear)
     {
-		// Only rewritten when the day index changed or a full refresh is pending. If no shift by
-		// +1 is possible, the empty text is shown. If +1 works but +2 does not, the partial text
+		// Only rewritten when the day of year changed or a full refresh is pending. If no shift by
+		// +1 is possible, the today text is shown. If +1 works but +2 does not, the yesterday text
 		// is shown. Otherwise the current date is shown in the default locale's medium format.
-		if ((index != lastIndex) || needsRefresh)
+		if ((dayOfYear != lastDayOfYear) || needsRefresh)
 		{
-	    	lastIndex = index;
+	    	lastDayOfYear = dayOfYear;
 			
 			// date string update:
 			if (!data.canShiftDay(1))
 			{
-				// empty:
-				dateLabel.setText(emptyText);
+				// today:
+				dateLabel.setText(todayText);
 			}
 			else if (!data.canShiftDay(2))
 			{
-				// partial:
-				dateLabel.setText(partialText);
+				// yesterday:
+				dateLabel.setText(yesterdayText);
 			}
 			else
 			{

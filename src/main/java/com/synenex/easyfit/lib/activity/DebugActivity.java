@@ -45,15 +45,15 @@ public class DebugActivity extends Activity implements View.OnClickListener {
    private Button btnVerifyDb;
    private Button btnDumpDb;
    private Button btnCheckDb;
-   private EditText editCorrection;
-   private Button btnAddCorrection;
-   private Button btnSubtractCorrection;
+   private EditText editRowId;
+   private Button btnDeleteRankRow;
+   private Button btnDeleteSampleRow;
    private EditText editOffsetDays;
    private EditText editOffsetPoints;
-   private Button btnAddDays;
+   private Button btnAddDaySample;
    private Button btnDumpToday;
    private Button btnToggleCalibration;
-   private Button btnRunAppAction;
+   private Button btnToggleLogging;
    private Button btnRunExport;
    private Button btnToggleFullApp;
    private Button btnToggleTicket;
@@ -67,13 +67,13 @@ public class DebugActivity extends Activity implements View.OnClickListener {
    private UserSettings fitBank;
    private CalorieDatabase database;
 
-   private ChoiceDialog dayEditor;
-   private EditText[] calibrationEdits;
+   private ChoiceDialog popupDialog;
+   private EditText[] limitEdits;
    private EditText[] ratioEdits;
    private Button btnDone;
    private Button btnResetCalibration;
    private TextView saldoText;
-   private TextView debugPointsText;
+   private TextView debugSaldoText;
    private TextView pointsText;
    private TextView fitBankText;
    private EditText editSaldo;
@@ -85,10 +85,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
    private Button btnSetTrophies;
    private Button btnFitBankLogic;
    private Button btnResetFitBank;
-   private Button btnNextDay;
-   private Button btnPreviousDay;
-   private Button btnShiftForward;
-   private Button btnResetDay;
+   private Button btnLevelUpPopup;
+   private Button btnLevelDownPopup;
+   private Button btnStreakPopup;
+   private Button btnNoStreakPopup;
    private EditText editHours;
 
    @Override
@@ -104,13 +104,13 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      dayStore = MainApp.instance.getCacheData();
      fitBank = MainApp.instance.getSettings();
      database = MainApp.instance.getDatabase();
-     dayEditor = null;
+     popupDialog = null;
 
-     calibrationEdits = new EditText[4];
-     calibrationEdits[0] = (EditText) findViewById(ViewIds.debug_limit_edit_0);
-     calibrationEdits[1] = (EditText) findViewById(ViewIds.debug_limit_edit_1);
-     calibrationEdits[2] = (EditText) findViewById(ViewIds.debug_limit_edit_2);
-     calibrationEdits[3] = (EditText) findViewById(ViewIds.debug_limit_edit_3);
+     limitEdits = new EditText[4];
+     limitEdits[0] = (EditText) findViewById(ViewIds.debug_limit_edit_0);
+     limitEdits[1] = (EditText) findViewById(ViewIds.debug_limit_edit_1);
+     limitEdits[2] = (EditText) findViewById(ViewIds.debug_limit_edit_2);
+     limitEdits[3] = (EditText) findViewById(ViewIds.debug_limit_edit_3);
      ratioEdits = new EditText[4];
      ratioEdits[0] = (EditText) findViewById(ViewIds.debug_ratio_edit_0);
      ratioEdits[1] = (EditText) findViewById(ViewIds.debug_ratio_edit_1);
@@ -126,8 +126,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      // writes.
      saldoText.setText(Integer.toString(dayStore.getNewestDay().getCorrection()));
 
-     debugPointsText = (TextView) findViewById(ViewIds.debug_dbg_saldo_text);
-     debugPointsText.setText(Integer.toString(fitBank.getDebugSaldo()));
+     debugSaldoText = (TextView) findViewById(ViewIds.debug_dbg_saldo_text);
+     debugSaldoText.setText(Integer.toString(fitBank.getDebugSaldo()));
 
      pointsText = (TextView) findViewById(ViewIds.debug_points_text);
      ProgressSummary summary = MainApp.instance.getCacheData();
@@ -160,7 +160,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      editHours = (EditText) findViewById(ViewIds.debug_hours_edit);
      editHours.setText(Integer.toString(fitBank.getExpiryOffsetHours()));
 
-     editCorrection = (EditText) findViewById(ViewIds.debug_correction_edit);
+     editRowId = (EditText) findViewById(ViewIds.debug_correction_edit);
 
      editOffsetDays = (EditText) findViewById(ViewIds.debug_offset_days_edit);
      editOffsetPoints = (EditText) findViewById(ViewIds.debug_offset_points_edit);
@@ -178,10 +178,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      btnSetTrophies = (Button) findViewById(ViewIds.debug_trophies_button);
      btnFitBankLogic = (Button) findViewById(ViewIds.debug_fit_bank_logic_button);
      btnResetFitBank = (Button) findViewById(ViewIds.debug_reset_fit_bank_button);
-     btnNextDay = (Button) findViewById(ViewIds.debug_next_day_button);
-     btnPreviousDay = (Button) findViewById(ViewIds.debug_previous_day_button);
-     btnShiftForward = (Button) findViewById(ViewIds.debug_shift_forward_button);
-     btnResetDay = (Button) findViewById(ViewIds.debug_reset_day_button);
+     btnLevelUpPopup = (Button) findViewById(ViewIds.debug_next_day_button);
+     btnLevelDownPopup = (Button) findViewById(ViewIds.debug_previous_day_button);
+     btnStreakPopup = (Button) findViewById(ViewIds.debug_shift_forward_button);
+     btnNoStreakPopup = (Button) findViewById(ViewIds.debug_reset_day_button);
      btnHoursToAchievement = (Button) findViewById(ViewIds.debug_hours_button);
      btnLevelUp = (Button) findViewById(ViewIds.debug_level_up_button);
      btnLevelDown = (Button) findViewById(ViewIds.debug_level_down_button);
@@ -190,12 +190,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      btnVerifyDb = (Button) findViewById(ViewIds.debug_verify_db_button);
      btnDumpDb = (Button) findViewById(ViewIds.debug_dump_db_button);
      btnCheckDb = (Button) findViewById(ViewIds.debug_check_db_button);
-     btnAddCorrection = (Button) findViewById(ViewIds.debug_add_correction_button);
-     btnSubtractCorrection = (Button) findViewById(ViewIds.debug_subtract_correction_button);
-     btnAddDays = (Button) findViewById(ViewIds.debug_add_days_button);
+     btnDeleteRankRow = (Button) findViewById(ViewIds.debug_add_correction_button);
+     btnDeleteSampleRow = (Button) findViewById(ViewIds.debug_subtract_correction_button);
+     btnAddDaySample = (Button) findViewById(ViewIds.debug_add_days_button);
      btnDumpToday = (Button) findViewById(ViewIds.debug_dump_today_button);
      btnToggleCalibration = (Button) findViewById(ViewIds.debug_calibration_button);
-     btnRunAppAction = (Button) findViewById(ViewIds.debug_app_action_button);
+     btnToggleLogging = (Button) findViewById(ViewIds.debug_app_action_button);
      btnRunExport = (Button) findViewById(ViewIds.debug_export_button);
      btnToggleFullApp = (Button) findViewById(ViewIds.debug_full_app_button);
      btnToggleTicket = (Button) findViewById(ViewIds.debug_ticket_button);
@@ -207,10 +207,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      btnSetTrophies.setOnClickListener(this);
      btnFitBankLogic.setOnClickListener(this);
      btnResetFitBank.setOnClickListener(this);
-     btnNextDay.setOnClickListener(this);
-     btnPreviousDay.setOnClickListener(this);
-     btnShiftForward.setOnClickListener(this);
-     btnResetDay.setOnClickListener(this);
+     btnLevelUpPopup.setOnClickListener(this);
+     btnLevelDownPopup.setOnClickListener(this);
+     btnStreakPopup.setOnClickListener(this);
+     btnNoStreakPopup.setOnClickListener(this);
      btnHoursToAchievement.setOnClickListener(this);
      btnLevelUp.setOnClickListener(this);
      btnLevelDown.setOnClickListener(this);
@@ -219,12 +219,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      btnVerifyDb.setOnClickListener(this);
      btnDumpDb.setOnClickListener(this);
      btnCheckDb.setOnClickListener(this);
-     btnAddCorrection.setOnClickListener(this);
-     btnSubtractCorrection.setOnClickListener(this);
-     btnAddDays.setOnClickListener(this);
+     btnDeleteRankRow.setOnClickListener(this);
+     btnDeleteSampleRow.setOnClickListener(this);
+     btnAddDaySample.setOnClickListener(this);
      btnDumpToday.setOnClickListener(this);
      btnToggleCalibration.setOnClickListener(this);
-     btnRunAppAction.setOnClickListener(this);
+     btnToggleLogging.setOnClickListener(this);
      btnRunExport.setOnClickListener(this);
      btnToggleFullApp.setOnClickListener(this);
      btnToggleTicket.setOnClickListener(this);
@@ -236,10 +236,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      // Only indices 0 to 3 are read, so getLimitValues and getCalibrationValues must each return
      // at least four values.
      double[] limits = MainApp.instance.getDataStore().getLimitValues();
-     calibrationEdits[0].setText(NumberFormatter.formatTwoDecimals(limits[0]));
-     calibrationEdits[1].setText(NumberFormatter.formatTwoDecimals(limits[1]));
-     calibrationEdits[2].setText(NumberFormatter.formatTwoDecimals(limits[2]));
-     calibrationEdits[3].setText(NumberFormatter.formatTwoDecimals(limits[3]));
+     limitEdits[0].setText(NumberFormatter.formatTwoDecimals(limits[0]));
+     limitEdits[1].setText(NumberFormatter.formatTwoDecimals(limits[1]));
+     limitEdits[2].setText(NumberFormatter.formatTwoDecimals(limits[2]));
+     limitEdits[3].setText(NumberFormatter.formatTwoDecimals(limits[3]));
 
      double[] ratios = database.getNewestRank(false).getCalibrationValues();
      ratioEdits[0].setText(NumberFormatter.formatTwoDecimals(ratios[0]));
@@ -284,14 +284,13 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      // back return false.
      super.onKeyDown(keyCode, event);
      // only the back key is handled
-     if (keyCode != 4) {
+     if (keyCode != KeyEvent.KEYCODE_BACK) {
        return false;
      }
 
      // The back key brings TabActivity forward instead of finishing this activity.
      Intent intent = new Intent(MainApp.instance, TabActivity.class);
-     // FLAG_ACTIVITY_REORDER_TO_FRONT
-     intent.addFlags(131072);
+     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
      startActivity(intent);
      MainApp.instance.getWidgetUpdater().refreshAfterChange(1000);
      return true;
@@ -309,10 +308,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
        }
      } else if (v == btnResetCalibration) {
        // This only refills the fields. Nothing is stored until Done saves them.
-       calibrationEdits[0].setText("0.2");
-       calibrationEdits[1].setText("1.00");
-       calibrationEdits[2].setText("4.50");
-       calibrationEdits[3].setText("8.00");
+       limitEdits[0].setText("0.2");
+       limitEdits[1].setText("1.00");
+       limitEdits[2].setText("4.50");
+       limitEdits[3].setText("8.00");
        ratioEdits[0].setText("1.2");
        ratioEdits[1].setText("1.4");
        ratioEdits[2].setText("1.55");
@@ -349,7 +348,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
        }
      } else if (v == btnSetDebugSaldo) {
        int value = readInt(editDebugSaldo);
-       debugPointsText.setText(Integer.toString(value));
+       debugSaldoText.setText(Integer.toString(value));
        fitBank.setDebugSaldo(value);
        fitBank.save();
 
@@ -381,34 +380,34 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
        Toast.makeText(this, "All fit bank related parameters set to defaults", Toast.LENGTH_SHORT)
            .show();
-     } else if (v == btnNextDay) {
+     } else if (v == btnLevelUpPopup) {
        // The level ±1 only chooses the dialog's icon and label. The day's level is not changed
        // here. Each click builds a new dialog that replaces the previous one.
-       setupDayEditor(1);
+       setupPopupDialog(1);
        int level = dayStore.getNewestDay().getLevel() + 1;
-       dayEditor.setIcon(ResourceMapper.getLevelIcon(level));
-       dayEditor.setMessage(ResourceMapper.getLevelLabel(level));
-       dayEditor.show();
-     } else if (v == btnPreviousDay) {
-       setupDayEditor(-1);
+       popupDialog.setIcon(ResourceMapper.getLevelIcon(level));
+       popupDialog.setMessage(ResourceMapper.getLevelLabel(level));
+       popupDialog.show();
+     } else if (v == btnLevelDownPopup) {
+       setupPopupDialog(-1);
        int level = dayStore.getNewestDay().getLevel() - 1;
-       dayEditor.setIcon(ResourceMapper.getLevelIcon(level));
-       dayEditor.setMessage(ResourceMapper.getLevelLabel(level));
-       dayEditor.show();
-     } else if (v == btnShiftForward) {
-       setupDayEditor(3);
+       popupDialog.setIcon(ResourceMapper.getLevelIcon(level));
+       popupDialog.setMessage(ResourceMapper.getLevelLabel(level));
+       popupDialog.show();
+     } else if (v == btnStreakPopup) {
+       setupPopupDialog(3);
        int level = dayStore.getNewestDay().getLevel();
        // The trophy count shown is the streak days plus the debug trophies.
        int trophies = dayStore.getStreakWeeks() + fitBank.getDebugTrophies();
-       dayEditor.setIcon(ResourceMapper.getGridIcon(level, trophies));
-       dayEditor.setMessage(ResourceMapper.getTypeLabel(trophies));
-       dayEditor.show();
-     } else if (v == btnResetDay) {
-       setupDayEditor(4);
+       popupDialog.setIcon(ResourceMapper.getGridIcon(level, trophies));
+       popupDialog.setMessage(ResourceMapper.getTypeLabel(trophies));
+       popupDialog.show();
+     } else if (v == btnNoStreakPopup) {
+       setupPopupDialog(4);
        int level = dayStore.getNewestDay().getLevel();
-       dayEditor.setIcon(ResourceMapper.getGridIcon(level, 0));
-       dayEditor.setMessage(ResourceMapper.getTypeLabel(0));
-       dayEditor.show();
+       popupDialog.setIcon(ResourceMapper.getGridIcon(level, 0));
+       popupDialog.setMessage(ResourceMapper.getTypeLabel(0));
+       popupDialog.show();
      } else if (v == btnHoursToAchievement) {
        int hours = readInt(editHours);
        fitBank.setExpiryOffsetHours(hours);
@@ -486,14 +485,14 @@ public class DebugActivity extends Activity implements View.OnClickListener {
          dialog.setPositiveButton("OK", new DebugDialogClickListener(this));
          dialog.show();
        }
-     } else if (v == btnAddCorrection) {
-       // Both correction buttons read the same field and differ only in the boolean passed.
-       int value = readInt(editCorrection);
+     } else if (v == btnDeleteRankRow) {
+       // Both delete buttons read the same field and differ only in the boolean passed.
+       int value = readInt(editRowId);
        database.deleteRow(true, value);
-     } else if (v == btnSubtractCorrection) {
-       int value = readInt(editCorrection);
+     } else if (v == btnDeleteSampleRow) {
+       int value = readInt(editRowId);
        database.deleteRow(false, value);
-     } else if (v == btnAddDays) {
+     } else if (v == btnAddDaySample) {
        // The offset counts days from the newest rank, so 0 targets the newest day and -3 targets
        // three days earlier. Calendar.add rolls across year boundaries.
        int offset = readInt(editOffsetDays);
@@ -514,8 +513,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
          rank.setStep(0);
          rank.setBmr(fitBank.getMetabolicRate());
          rank.setCalibration("1.2;1.4;1.55;1.75;");
-         rank.removeFlags(1);
-         rank.addFlags(2);
+         rank.removeFlags(Rank.FLAG_NEW);
+         rank.addFlags(Rank.FLAG_UPGRADED);
          rank.recalculateWith(points);
          rank.markValid();
          database.addRank(rank);
@@ -588,7 +587,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
        } else {
          btnToggleCalibration.setText("Enable Calibration");
        }
-     } else if (v == btnRunAppAction) {
+     } else if (v == btnToggleLogging) {
        MainApp.instance.toggleLogging();
      } else if (v == btnRunExport) {
        DebugLog.log("export started");
@@ -631,14 +630,14 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     */
    private boolean saveCalibration() {
      boolean ok = false;
-     CalibrationManager cal = MainApp.instance.getDataStore();
+     CalibrationManager calibrationManager = MainApp.instance.getDataStore();
      SampleTracker tracker = MainApp.instance.getSensorData();
 
      try {
-       cal.setSavedLimits(readCalibrationValues(calibrationEdits));
+       calibrationManager.setSavedLimits(readCalibrationValues(limitEdits));
        // Thresholds are read back from the manager after saving, not taken from the fields, so the
        // tracker gets exactly what was stored.
-       tracker.setThresholds(cal.getLimitValues());
+       tracker.setThresholds(calibrationManager.getLimitValues());
 
        Rank rank = database.getNewestRank(false);
        rank.setCalibration(readCalibrationValues(ratioEdits));
@@ -664,12 +663,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
    /**
     * Each call makes a new dialog, and every label and option is derived from the mode passed in.
     */
-   private void setupDayEditor(int mode) {
-     dayEditor = new ChoiceDialog(this, this);
-     dayEditor.setSelection(mode);
-     dayEditor.setTitle(ResourceMapper.getDirectionLabel(mode));
-     dayEditor.setButtonText(ResourceMapper.getTrendLabel(mode));
-     dayEditor.setRadioOptions(ResourceMapper.isNeutral(mode), ResourceMapper.getSignBadge(mode),
+   private void setupPopupDialog(int mode) {
+     popupDialog = new ChoiceDialog(this, this);
+     popupDialog.setSelection(mode);
+     popupDialog.setTitle(ResourceMapper.getDirectionLabel(mode));
+     popupDialog.setButtonText(ResourceMapper.getTrendLabel(mode));
+     popupDialog.setRadioOptions(ResourceMapper.isNeutral(mode), ResourceMapper.getSignBadge(mode),
          ResourceMapper.getSignLabel(mode));
    }
 

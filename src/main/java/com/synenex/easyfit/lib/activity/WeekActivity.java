@@ -35,18 +35,18 @@ import com.synenex.easyfit.util.NumberFormatter;
 public class WeekActivity extends Activity implements GestureDetector.OnGestureListener, View.OnClickListener {
     
     private GestureDetector gestureDetector;
-    private ProgressSummary sessionManager;
+    private ProgressSummary cache;
     
     private BarLevelIndex barChart;
     
     private boolean needsRefresh;
-    private int selectedValue;
-    private String targetLabel;
-    private String valuePrefix;
+    private int shownWeek;
+    private String thisWeekLabel;
+    private String weekPrefix;
     
     private Drawable leftActiveBackground, leftInactiveBackground, rightActiveBackground, rightInactiveBackground;
     
-    private TextView valueText, percentText, summaryText;
+    private TextView weekTitleText, percentText, summaryText;
     private Button leftButton, rightButton;
     private ImageView burnBar;
     /**
@@ -73,16 +73,16 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
         gestureDetector = new GestureDetector(this, this);
         
         // Create fields
-        sessionManager = MainApp.instance.getCacheData();
+        cache = MainApp.instance.getCacheData();
         // Seven bars, with the chart height scaled from 96 units.
         barChart = new BarLevelIndex(7, NumberFormatter.applyScale(96));
         
-        // A pending refresh forces the first showValue to set the title even when the week number
+        // A pending refresh forces the first showWeekTitle to set the title even when the week number
         // equals the initial 0.
         needsRefresh = true;
-        selectedValue = 0;
-        targetLabel = getString(StringIds.thisWeek);
-        valuePrefix = getString(StringIds.weekPrefix);
+        shownWeek = 0;
+        thisWeekLabel = getString(StringIds.thisWeek);
+        weekPrefix = getString(StringIds.weekPrefix);
         
         leftActiveBackground = getResources().getDrawable(DrawableIds.arrowLeftActive);
         leftInactiveBackground = getResources().getDrawable(DrawableIds.arrowLeftInactive);
@@ -90,7 +90,7 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
         rightInactiveBackground = getResources().getDrawable(DrawableIds.arrowRightInactive);
         
         // Retrieve Views
-        valueText = (TextView)findViewById(ViewIds.weekTitle);
+        weekTitleText = (TextView)findViewById(ViewIds.weekTitle);
         leftButton = (Button)findViewById(ViewIds.weekPrevButton);
         rightButton = (Button)findViewById(ViewIds.weekNextButton);
         leftButton.setOnClickListener(this);
@@ -310,7 +310,7 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
 
     public final void refresh() {
         // Compute scaling values
-        int value = sessionManager.getWeekPercent();
+        int value = cache.getWeekPercent();
         // The bar width is 90% of the energy delta, rounded, then scaled. For example, 50 gives a
         // width of applyScale(45) and the text "50%".
         int burn = (int)Math.round(value * 0.9);
@@ -318,18 +318,18 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
         burnBar.requestLayout();
         percentText.setText(Integer.toString(value) + "%");
         // The BURN and TARGET placeholders are replaced before the text is parsed as HTML.
-        summaryText.setText(Html.fromHtml(getString(StringIds.weekSummary).replace("BURN", Integer.toString(sessionManager.getTotalEnergy()))
-                .replace("TARGET", Integer.toString(sessionManager.getGoalValue()))));
+        summaryText.setText(Html.fromHtml(getString(StringIds.weekSummary).replace("BURN", Integer.toString(cache.getTotalEnergy()))
+                .replace("TARGET", Integer.toString(cache.getGoalValue()))));
         
         // Show individual entries
         updateDayBars();
         
         // Update navigation buttons
-        updateLeftButton(sessionManager.canShiftWeek(-1));
-        updateRightButton(sessionManager.canShiftWeek(1));
+        updateLeftButton(cache.canShiftWeek(-1));
+        updateRightButton(cache.canShiftWeek(1));
         
         // Show value message
-        showValue(sessionManager.getCurrentDate().get(Calendar.WEEK_OF_YEAR));
+        showWeekTitle(cache.getCurrentDate().get(Calendar.WEEK_OF_YEAR));
         
         // Show dynamic texts
         if (MainApp.instance.isFullApp()) {
@@ -346,10 +346,10 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
      */
     private void updateDayBars() {
         // Retrieve week data
-        Rank[] displayedRank = sessionManager.getDayRecords();
-        int[] status = sessionManager.getDayStates();
-        double[][] limits = sessionManager.getWeekMatrix();
-        double[] scores = sessionManager.computeEnergies();
+        Rank[] displayedRank = cache.getDayRecords();
+        int[] status = cache.getDayStates();
+        double[][] limits = cache.getWeekMatrix();
+        double[] scores = cache.computeEnergies();
 
         // Update individual entries
         boolean remainingFuture = true;
@@ -403,8 +403,8 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
      */
     private void updateDayTexts() {
         // Show individual entries
-        String[] weekDays = sessionManager.getWeekLabels();
-        String[] dayComments = sessionManager.getWeekHints();
+        String[] weekDays = cache.getWeekLabels();
+        String[] dayComments = cache.getWeekHints();
         for (int i=0; i<5; i++) {
             dayLabels[i].setText(weekDays[i]);
             dayValues[i].setText(dayComments[i]);
@@ -416,25 +416,24 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
             // Move to navigation direction
             boolean moved = true;
             if (button == rightButton) {
-                moved = sessionManager.shiftWeek(1);
+                moved = cache.shiftWeek(1);
             } else {
-                moved = sessionManager.shiftWeek(-1);
+                moved = cache.shiftWeek(-1);
             }
             // A failed shift shows a toast. The display is rebuilt only if the week actually
             // changed.
             if (!moved) {
-                Toast warning = Toast.makeText(this, StringIds.noMoreData, Toast.LENGTH_SHORT);
-                warning.show();
+                Toast.makeText(this, StringIds.noMoreData, Toast.LENGTH_SHORT).show();
             }
-            if (sessionManager.hasWeekChanged()) {
+            if (cache.hasWeekChanged()) {
                 // Update navigation buttons
-                boolean older = sessionManager.canShiftWeek(-1);
-                boolean newer = sessionManager.canShiftWeek(1);
+                boolean older = cache.canShiftWeek(-1);
+                boolean newer = cache.canShiftWeek(1);
                 updateLeftButton(older);
                 updateRightButton(newer);
                 
                 // Show value message
-                showValue(sessionManager.getCurrentDate().get(Calendar.WEEK_OF_YEAR));
+                showWeekTitle(cache.getCurrentDate().get(Calendar.WEEK_OF_YEAR));
                 
                 // Update display texts
                 refresh();
@@ -442,16 +441,16 @@ public class WeekActivity extends Activity implements GestureDetector.OnGestureL
         }
     }
     
-    private void showValue(int value) {
+    private void showWeekTitle(int week) {
         // Check if message is already up-to-date
-        if ((value != selectedValue) || needsRefresh) {
+        if ((week != shownWeek) || needsRefresh) {
             // Update selection label
-            selectedValue = value;
-            if (selectedValue == sessionManager.getNewestDay().getWeek()) {
-                valueText.setText(targetLabel);
+            shownWeek = week;
+            if (shownWeek == cache.getNewestDay().getWeek()) {
+                weekTitleText.setText(thisWeekLabel);
             } else {
-                final StringBuilder message = new StringBuilder().append(valuePrefix).append(Integer.toString(selectedValue));
-                valueText.setText(message);
+                final StringBuilder message = new StringBuilder().append(weekPrefix).append(Integer.toString(shownWeek));
+                weekTitleText.setText(message);
             }
         }
     }
