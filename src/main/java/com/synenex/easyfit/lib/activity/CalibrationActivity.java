@@ -93,7 +93,7 @@ public class CalibrationActivity
         this.setContentView(LayoutIds.calibration_activity);
         
         // shortcut to settings:
-        settings = MainApp.instance.getDataStore();
+        settings = MainApp.instance.getCalibrationManager();
             
         // temporary lists:
         readings = new double[sensorCount];

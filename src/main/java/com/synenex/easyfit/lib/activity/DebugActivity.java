@@ -235,7 +235,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
      // Only indices 0 to 3 are read, so getLimitValues and getCalibrationValues must each return
      // at least four values.
-     double[] limits = MainApp.instance.getDataStore().getLimitValues();
+     double[] limits = MainApp.instance.getCalibrationManager().getLimitValues();
      limitEdits[0].setText(NumberFormatter.formatTwoDecimals(limits[0]));
      limitEdits[1].setText(NumberFormatter.formatTwoDecimals(limits[1]));
      limitEdits[2].setText(NumberFormatter.formatTwoDecimals(limits[2]));
@@ -630,7 +630,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     */
    private boolean saveCalibration() {
      boolean ok = false;
-     CalibrationManager calibrationManager = MainApp.instance.getDataStore();
+     CalibrationManager calibrationManager = MainApp.instance.getCalibrationManager();
      SampleTracker tracker = MainApp.instance.getSensorData();
 
      try {

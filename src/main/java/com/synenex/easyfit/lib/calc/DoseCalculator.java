@@ -19,7 +19,7 @@ public final class DoseCalculator {
 	
 	// Speciality methods
 	
-	public double update(Rank rank, boolean lifetime_constraints, int protein_level_reference) {
+	public double update(Rank rank, boolean partialDay, int firstSlot) {
 		//Dose calculation
 		int pos = indexFor(rank.getLevel(), rank.getFlags());
 		double[] calib_val = rank.getCalibrationValues();
@@ -27,8 +27,8 @@ public final class DoseCalculator {
 
 		value = (calib_val[pos] * bmr);  
 		
-		if (lifetime_constraints) {
-			value = applyDecay(value, protein_level_reference);
+		if (partialDay) {
+			value = applyDecay(value, firstSlot);
 		}
 	
 		return value;
@@ -79,10 +79,8 @@ public final class DoseCalculator {
 	
 	public static int indexFor(int level, int flags) {
 		// Maps level and flags to an index between 0 and 3
-		int i = ((flags & 2) > 0
+		return ((flags & Rank.FLAG_UPGRADED) > 0
 			? (level > 0 && level <= 4 ? level - 1 : 3)
-            : (level >= 2 && level <= 5 ? level - 2 : 0));		
-
-		return i;
+            : (level >= 2 && level <= 5 ? level - 2 : 0));
 	}
 }

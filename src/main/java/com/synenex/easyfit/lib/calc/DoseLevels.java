@@ -7,7 +7,7 @@ public final class DoseLevels {
 	
 	public DoseLevels() {};
 	
-	public void fillLevels(Rank rank, boolean lifetime_constraints, int protein_level_reference) {
+	public void fillLevels(Rank rank, boolean partialDay, int firstSlot) {
 		double calib_val[] = rank.getCalibrationValues();
 		double bmr = rank.getBmr();
 		
@@ -17,14 +17,14 @@ public final class DoseLevels {
 		
 		levels[0] = 0.0;
 		levels[1] = bmr;
-		levels[1] = (lifetime_constraints 
-						? DoseCalculator.applyDecay(levels[1], protein_level_reference) 
+		levels[1] = (partialDay 
+						? DoseCalculator.applyDecay(levels[1], firstSlot) 
 						: levels[1]);
 
 		for (int x = 0; x < 4; x++) {
 			levels[x + 2] = calib_val[x] * bmr;
-			levels[x + 2] = (lifetime_constraints 
-					? DoseCalculator.applyDecay(levels[x + 2], protein_level_reference) 
+			levels[x + 2] = (partialDay 
+					? DoseCalculator.applyDecay(levels[x + 2], firstSlot) 
 					: levels[x + 2]);			
 		}
 		levels[6] = levels[5] * 1.2;

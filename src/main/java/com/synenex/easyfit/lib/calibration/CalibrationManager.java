@@ -148,7 +148,7 @@ public final class CalibrationManager {
 			}
 	
 			// load previously saved values
-			SharedPreferences settings = context.getSharedPreferences("CALIBRATION", 0);
+			SharedPreferences settings = context.getSharedPreferences("CALIBRATION", Context.MODE_PRIVATE);
 			savedManufacturer = settings.getString("Manufacturer", manufacturerKey);
 			savedModel = settings.getString("Model", modelKey);
 			savedVersion = settings.getString("Version", versionKey);
@@ -166,7 +166,7 @@ public final class CalibrationManager {
 	
 	public final void saveCalibration(Context context) {
 		// save calibration data that user chose - device's manufacturer, model, version and limits
-		SharedPreferences settings = context.getSharedPreferences("CALIBRATION", 0);
+		SharedPreferences settings = context.getSharedPreferences("CALIBRATION", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("Manufacturer", savedManufacturer);
 		editor.putString("Model", savedModel);

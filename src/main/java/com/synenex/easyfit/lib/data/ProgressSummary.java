@@ -426,7 +426,7 @@ public final class ProgressSummary {
 						remainingCalories, sensorSource.getTimeSlot(),
 						sensorSource.getSampleCount(), bmr);
 
-				int level = ActivityCalculator.classifyAgeWeight(
+				int level = ActivityCalculator.classifyRemaining(
 						CalendarUtils.now().get(Calendar.HOUR_OF_DAY),
 						remainingBudget);
 

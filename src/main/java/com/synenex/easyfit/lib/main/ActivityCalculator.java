@@ -36,21 +36,21 @@ public final class ActivityCalculator
 		return Math.sqrt(Math.pow(vector[0], 2.0d) + Math.pow(vector[1], 2.0d) + Math.pow(vector[2], 2.0d));
 	}
 
-	public static double estimateEnergy(boolean isVehicle, boolean rest, int localMidnight)
+	public static double estimateEnergy(boolean male, boolean metricUnits, int weight)
 	{
-		if (!rest) {
-			if (isVehicle) {
-				return 879.0d + localMidnight * 4.64D;
+		if (!metricUnits) {
+			if (male) {
+				return 879.0d + weight * 4.64D;
 			}
 
-			return 795.0d + localMidnight * 3.26D;
+			return 795.0d + weight * 3.26D;
 		}
 
-		if (isVehicle) {
-			return 879.0d + localMidnight * 10.2D;
+		if (male) {
+			return 879.0d + weight * 10.2D;
 		}
 
-		return 795.0d + localMidnight * 7.18D;
+		return 795.0d + weight * 7.18D;
 	}
 
 	public static int computeDailyPercent(double bmr, double percentOfDay, int day)
@@ -114,28 +114,28 @@ public final class ActivityCalculator
 		return normal - result;
 	}
 
-	public static int classifyAgeWeight(int age, double weight) {
+	public static int classifyRemaining(int hourOfDay, double remainingKcal) {
 		int group;
-		if (age < 16) {
+		if (hourOfDay < 16) {
 			group = 0;
 		}
-		else if (age < 19) {
-			if (weight <= 100.0d)
+		else if (hourOfDay < 19) {
+			if (remainingKcal <= 100.0d)
 				group = 1;
-			else if (weight <= 300.0d)
+			else if (remainingKcal <= 300.0d)
 				group = 2;
-			else if (weight <= 500.0d)
+			else if (remainingKcal <= 500.0d)
 				group = 3;
 			else {
 				group = 4;
 			}
 		}
-		else if (age < 22) {
-			if (weight <= 100.0d)
+		else if (hourOfDay < 22) {
+			if (remainingKcal <= 100.0d)
 				group = 5;
-			else if (weight <= 300.0d)
+			else if (remainingKcal <= 300.0d)
 				group = 6;
-			else if (weight <= 500.0d)
+			else if (remainingKcal <= 500.0d)
 				group = 7;
 			else {
 				group = 8;
@@ -196,16 +196,16 @@ public final class ActivityCalculator
 	}
 
 	// Remaining quarter hours of the day plus 20-second ticks, scaled by the daily rate
-	public static double remainingBudget(double bmr, int quarterIndex, int days, double activitySeconds)
+	public static double remainingBudget(double remainingKcal, int quarterIndex, int snapshotCount, double bmr)
 	{
-		// Example: quarterIndex 40 leaves 56 quarters, which is 50400 s, plus 20 s per day.
-		return bmr - activitySeconds / 86400.0d * ((96 - quarterIndex) * 15 * 60 + days * 20);
+		// Example: quarterIndex 40 leaves 56 quarters, which is 50400 s, plus 20 s per snapshot.
+		return remainingKcal - bmr / 86400.0d * ((96 - quarterIndex) * 15 * 60 + snapshotCount * 20);
 	}
 
-	public static String formatEstimatedTime(int group, double remaining, double weight) {
+	public static String formatEstimatedTime(int group, double remaining, double bmr) {
 		// Negative remaining amounts show as 0. Minutes are truncated, so 1.75 h gives "1" and
 		// "45".
-		double hours = remaining / (metValues[(group - 1)] * weight / 20.0d);
+		double hours = remaining / (metValues[(group - 1)] * bmr / 20.0d);
 
 		if (hours < 0.0d) {
 			hours = 0.0d;
@@ -339,9 +339,8 @@ public final class ActivityCalculator
 	{
 		GregorianCalendar now = CalendarUtils.now();
 
-		// Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. They are not
-		// zero-padded.
-		String result = Integer.toString(now.get(11)) + ":" + now.get(12) + ":" + now.get(13) + "." + now.get(14);
+		// The fields are not zero-padded.
+		String result = Integer.toString(now.get(GregorianCalendar.HOUR_OF_DAY)) + ":" + now.get(GregorianCalendar.MINUTE) + ":" + now.get(GregorianCalendar.SECOND) + "." + now.get(GregorianCalendar.MILLISECOND);
 
 		result = result + "," + Double.toString(filteredValues[0]);
 		result = result + "," + Double.toString(filteredValues[1]);
@@ -351,13 +350,13 @@ public final class ActivityCalculator
 		return result;
 	}
 
-	public static double computeSegmentCalories(int individualActivityLevel, int seconds, double weight) {
+	public static double computeSegmentCalories(int individualActivityLevel, int snapshots, double bmr) {
 		double result = 0.0d;
 
-		// Levels outside 0 to 4 contribute 0. Example: 4320 at level 2, weight 70: 4320 / 3 / 1440
+		// Levels outside 0 to 4 contribute 0. Example: 4320 at level 2, bmr 70: 4320 / 3 / 1440
 		// = 1, so 1 × 4.0 × 70 = 280.
 		if ((individualActivityLevel >= 0) && (individualActivityLevel <= 4)) {
-			result = seconds / 3.0d / 1440.0d * (metValues[individualActivityLevel] * weight);
+			result = snapshots / 3.0d / 1440.0d * (metValues[individualActivityLevel] * bmr);
 		}
 
 		return result;
@@ -387,11 +386,9 @@ public final class ActivityCalculator
 		// so "01:07". Seconds that round up to 60 carry into the minutes.
 		// Minutes are padded only below 10.
 		int seconds = (int) Math.round(ticks % 180 / 3.0D);
-		long minutesTemp = ticks / 60L / 3L;
-		minutesTemp += seconds / 60L;
+		long minutes = ticks / 60L / 3L;
+		minutes += seconds / 60L;
 		seconds %= 60;
-
-		long minutes = minutesTemp;
 
 		String result = "";
 
@@ -445,8 +442,8 @@ public final class ActivityCalculator
 	{
 		GregorianCalendar now = CalendarUtils.now();
 
-		int hours = now.get(11);
-		int minutes = now.get(12);
+		int hours = now.get(GregorianCalendar.HOUR_OF_DAY);
+		int minutes = now.get(GregorianCalendar.MINUTE);
 
 		// Gives 1 at 00:00 through 96 at 23:45 to 23:59, matching 96 - quarterIndex in
 		// remainingBudget.
@@ -487,7 +484,7 @@ public final class ActivityCalculator
 		int index = rank.getLevel() - 1;
 		// Surplus: threshold + delta / scale. Shortfall: delta / minRate, which is negative. Level
 		// 1 with delta 50 gives 70, and with delta -30 gives -5.
-		double deltaMinutes = delta >= 0 ? (double)thresholdMinutes[index]
+		double deltaMinutes = delta >= 0 ? thresholdMinutes[index]
 			+ delta / scaleFactors[index]:
 			delta / minRates[index];
 		return (int)Math.round(deltaMinutes);

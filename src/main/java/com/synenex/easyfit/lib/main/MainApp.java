@@ -53,7 +53,7 @@ public class MainApp extends Application
 	boolean fullApp;
 	UserSettings settings;
 
-	private CalibrationManager dataStore;
+	private CalibrationManager calibrationManager;
 	private CalorieDatabase database;
 	private SampleTracker sensorData;
 	private ProgressSummary cacheData;
@@ -95,8 +95,8 @@ public class MainApp extends Application
 		settings = new UserSettings();
 		// Calibration and the tracker exist from the start, so the calibration screen opens
 		// from its own launcher entry before any load.
-		dataStore = new CalibrationManager();
-		dataStore.loadCalibration(this);
+		calibrationManager = new CalibrationManager();
+		calibrationManager.loadCalibration(this);
 		sensorData = new SampleTracker();
 		widgetUpdater = new WidgetUpdater();
 		// The checker and the exporter post to handlers, so they are built on the main thread.
@@ -148,7 +148,7 @@ public class MainApp extends Application
 				return;
 			}
 		}
-		sensorData.configure(dataStore.getLimitValues(), isEnabled());
+		sensorData.configure(calibrationManager.getLimitValues(), isEnabled());
 		sensorData.updateTimeSlot();
 		cacheData = new ProgressSummary();
 		initialize();
@@ -321,9 +321,9 @@ public class MainApp extends Application
 		return settings;
 	}
 
-	public CalibrationManager getDataStore()
+	public CalibrationManager getCalibrationManager()
 	{
-		return dataStore;
+		return calibrationManager;
 	}
 
 	public CalorieDatabase getDatabase()

@@ -209,9 +209,9 @@ public final class EngineUpdateTask extends AsyncTask {
                         // Runs only when fillGaps reported that nothing was filled. The oldest
                         // rank and the sample found on its date are removed.
                         Rank oldestKnownRank = database.getOldestRank(false);
-                        Sample lastKnownSample = database.getDayTotalSample(oldestKnownRank.getYear(), oldestKnownRank.getDayOfYear());
+                        Sample oldestDayTotal = database.getDayTotalSample(oldestKnownRank.getYear(), oldestKnownRank.getDayOfYear());
                         database.deleteRow(true, oldestKnownRank.getRank());
-                        database.deleteRow(false, lastKnownSample.getId());
+                        database.deleteRow(false, oldestDayTotal.getId());
                         if (MainApp.instance.isLogging())
                             DebugLog.log("Removed rank "+oldestKnownRank.getRank()+" and its samples");
                     }
@@ -342,7 +342,7 @@ public final class EngineUpdateTask extends AsyncTask {
                 sampleTracker.stopDebugExport();
                 // Closing first means only one debug export is open. configure reopens it only if
                 // the app is started.
-                sampleTracker.configure(MainApp.instance.getDataStore().getLimitValues(), MainApp.isEnabled());
+                sampleTracker.configure(MainApp.instance.getCalibrationManager().getLimitValues(), MainApp.isEnabled());
                 // The previous day's values were saved by updateRank and then reset above. The row
                 // inserted here therefore starts the day at zero kcals and points, while
                 // yesterday's row keeps its totals.
@@ -401,21 +401,21 @@ public final class EngineUpdateTask extends AsyncTask {
     /**
      * Checks whether there already exists this index from given set of samples.
      *
-     * @param possessors the sample set to check against
+     * @param daySamples the sample set to check against
      * @param index the index number to look up
      * @return true if the index already exists, false if not
      */
-    private static boolean isSampleDuplicate(Sample[] possessors, int index) {
+    private static boolean isSampleDuplicate(Sample[] daySamples, int index) {
         // Linear scan. An empty array never reports a duplicate.
-        boolean couldBeTakenAlready = false;
-        for (Sample possessor : possessors) {
-            if (possessor.getIndex() == index) {
-                couldBeTakenAlready = true;
+        boolean isDuplicate = false;
+        for (Sample daySample : daySamples) {
+            if (daySample.getIndex() == index) {
+                isDuplicate = true;
                 DebugLog.log("Sample not added: index no. " + index +  " already exists");
                 break;
             }
         }
-        return couldBeTakenAlready;
+        return isDuplicate;
     }
 
     /**
@@ -509,16 +509,16 @@ public final class EngineUpdateTask extends AsyncTask {
      */
     private void updateLevelAndTrophies() {
         // Sum the rank's points with the stored points
-        int tpts = currentRank.getCorrection() + currentRank.getStep() + userProfile.getDebugSaldo();
+        int totalPoints = currentRank.getCorrection() + currentRank.getStep() + userProfile.getDebugSaldo();
 
         // Level up or down when the limit is reached
-        if ((tpts >= 1000) && (!userProfile.isLevelUp()) && (!userProfile.isLevelDown()) && (currentRank.getLevel() < 5)) {
+        if ((totalPoints >= 1000) && (!userProfile.isLevelUp()) && (!userProfile.isLevelDown()) && (currentRank.getLevel() < 5)) {
             // Reached only with at least 1000 points, a level below 5 and no pending level change.
             // Only the flags are set and saved; the level itself is not changed here.
             if (MainApp.instance.isLogging()) {
                 StringBuilder temp = new StringBuilder(45);
                 temp.append("Level up with ");
-                temp.append(tpts).append(" points at ");
+                temp.append(totalPoints).append(" points at ");
                 appendTimestamp(temp);
                 DebugLog.log(temp.toString());
             }
@@ -526,12 +526,12 @@ public final class EngineUpdateTask extends AsyncTask {
             userProfile.setNewLevelPending(true);
             userProfile.save();
         }
-        else if ((tpts <= -1000) && (!userProfile.isLevelUp()) && (!userProfile.isLevelDown()) && (currentRank.getLevel() > 1)) {
+        else if ((totalPoints <= -1000) && (!userProfile.isLevelUp()) && (!userProfile.isLevelDown()) && (currentRank.getLevel() > 1)) {
             // Mirror of the level-up case: at most −1000 points, level above 1, no pending change.
             if (MainApp.instance.isLogging()) {
                 StringBuilder temp = new StringBuilder(55);
                 temp.append("Level down with ");
-                temp.append(tpts).append(" points at ");
+                temp.append(totalPoints).append(" points at ");
                 appendTimestamp(temp);
                 DebugLog.log(temp.toString());
             }

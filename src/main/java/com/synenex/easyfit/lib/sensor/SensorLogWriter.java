@@ -80,8 +80,7 @@ public final class SensorLogWriter {
         }
 
         try {
-            String record = ActivityCalculator.formatSensorLine(sample);
-            _writer.write(record);
+            _writer.write(ActivityCalculator.formatSensorLine(sample));
             _writer.flush();
         } catch (Exception ex) {
             DebugLog.log("SensorLog failed to add sample " + ex.getMessage());
@@ -105,8 +104,7 @@ public final class SensorLogWriter {
 
         // The two newest logs are always kept. For example, with 5 logs the 3 oldest are deleted
         // after sorting.
-        final int liveLogs = 2;
-        int retainCount = liveLogs;
+        final int retainCount = 2;
         if (entries.size() <= retainCount)
             return;
 
@@ -142,8 +140,7 @@ public final class SensorLogWriter {
 
             // Strips the ".sen" extension; the suffix check above guarantees a dot is present.
             int dot = fileName.lastIndexOf('.');
-            String without = fileName.substring(0, dot);
-            logNames.add(without);
+            logNames.add(fileName.substring(0, dot));
         }
 
         return logNames;

@@ -38,7 +38,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
     private long lastTime;
     private long timestamp;
     private GregorianCalendar calendar;
-    private double[] filteredSample;
+    private double[] gravity;
     private double[] latestSample;
     private double sampleSum;
     private int sampleCount;
@@ -66,7 +66,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
             DebugLog.log("SensorReader thread start");
         }
 
-        CalibrationManager cm = MainApp.instance.getDataStore();
+        CalibrationManager cm = MainApp.instance.getCalibrationManager();
         SampleTracker data = MainApp.instance.getSensorData();
         double[] sample = new double[3];
         double magnitude;
@@ -184,11 +184,11 @@ public final class SensorReader extends Thread implements SensorEventListener {
                     intervalMs = 20000;
 
                     if (callbackHandler != null) {
-                        Runnable action = new ServiceLoadRunnable(this);
+                        Runnable action = new InactivityModeRunnable(this);
                         callbackHandler.post(action);
                     }
 
-                    postDelayedWake();
+                    postGoToSleep();
                 } else {
                     sleepCounter++;
                     // Repeat the delayed post every ninth low-power interval
@@ -196,7 +196,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
                         sleepCounter = 0;
                         intervalMs = 20000;
 
-                        postDelayedWake();
+                        postGoToSleep();
                     }
                 }
             } else if (!active) {
@@ -204,7 +204,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
                 intervalMs = 500;
 
                 if (callbackHandler != null) {
-                    Runnable action = new ServiceSleepRunnable(this);
+                    Runnable action = new ActiveModeRunnable(this);
                     callbackHandler.post(action);
                 }
             }
@@ -227,7 +227,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
 
         synchronized (latestSample) {
             if (smoothSamples) {
-                ActivityCalculator.updateLowPassFilter(latestSample, event.values, filteredSample);
+                ActivityCalculator.updateLowPassFilter(latestSample, event.values, gravity);
             } else {
                 latestSample[0] = event.values[0];
                 latestSample[1] = event.values[1];
@@ -258,7 +258,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 
         latestSample = new double[3];
-        filteredSample = new double[3];
+        gravity = new double[3];
 
         // Binds to the calling thread's Looper, so load must run on a thread that has one.
         callbackHandler = new Handler();
@@ -310,7 +310,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
 
         calendar = null;
         mainHandler = null;
-        filteredSample = null;
+        gravity = null;
         latestSample = null;
 
         if (MainApp.instance.isDebugMode()) {
@@ -367,7 +367,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
         return dayOfWeek == startOfWeek ? 6 : 5;
     }
 
-    private void postDelayedWake() {
+    private void postGoToSleep() {
         if (callbackHandler == null)
             return;
 
@@ -382,7 +382,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
 
         // unload may have cleared the handler during the wait.
         Handler handler = callbackHandler;
-        Runnable action = new ServiceWakeRunnable(this);
+        Runnable action = new ReleaseWakeLockRunnable(this);
         if (handler != null)
             handler.post(action);
     }

@@ -255,16 +255,16 @@ public class ScreensTest {
     public void calibrationListsTheFileAndBackAppliesTheChosenLimits() throws Exception {
         Host.storageCalibration("acme;;;0.15;0.90;4.10;7.50;\nacme;rocket;;0.12;0.70;3.80;7.00;\n");
         // The app reads its calibration when it starts; the file is written after that here.
-        MainApp.instance.getDataStore().loadCalibration(app);
+        MainApp.instance.getCalibrationManager().loadCalibration(app);
         Host.launch();
         // The full app leaves the bars free to move.
         MainApp.instance.setFullApp(true);
         Intent entry = new Intent(Intent.ACTION_MAIN).setClassName(app, CalibrationActivity.class.getName());
-        String saved = MainApp.instance.getDataStore().getSavedLimits();
+        String saved = MainApp.instance.getCalibrationManager().getSavedLimits();
         CalibrationActivity calibration = (CalibrationActivity) Host.start(entry);
         calibration.onWindowFocusChanged(true);
         // Opening the screen keeps the saved limits.
-        assertEquals(saved, MainApp.instance.getDataStore().getSavedLimits());
+        assertEquals(saved, MainApp.instance.getCalibrationManager().getSavedLimits());
         Spinner manufacturers = calibration.findViewById(ViewIds.manufacturer_spinner);
         Spinner models = calibration.findViewById(ViewIds.model_spinner);
         assertEquals("acme", manufacturers.getAdapter().getItem(1));
@@ -275,7 +275,7 @@ public class ScreensTest {
         models.setSelection(1);
         idleFor(100);
         // The bars show the chosen model's limits without rounding them to their steps.
-        assertEquals("0.12;0.70;3.80;7.00;", MainApp.instance.getDataStore().getSavedLimits());
+        assertEquals("0.12;0.70;3.80;7.00;", MainApp.instance.getCalibrationManager().getSavedLimits());
         SeekBar lastBar = calibration.findViewById(ViewIds.sensor4_bar);
         KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
         lastBar.onKeyDown(right.getKeyCode(), right);
@@ -286,7 +286,7 @@ public class ScreensTest {
         SharedPreferences stored = app.getSharedPreferences("CALIBRATION", 0);
         assertEquals("rocket", stored.getString("Model", ""));
         assertEquals("0.10;0.70;3.80;8.00;", stored.getString("Limits", ""));
-        assertEquals(8.0, MainApp.instance.getDataStore().getLimitValues()[3], 0.001);
+        assertEquals(8.0, MainApp.instance.getCalibrationManager().getLimitValues()[3], 0.001);
     }
 
     /** Opens the debug screen the way Settings does: mode one and the code 978 on Back. */
@@ -312,7 +312,7 @@ public class ScreensTest {
         debug.findViewById(ViewIds.debug_level_up_button).performClick();
         debug.findViewById(ViewIds.debug_done_button).performClick();
 
-        assertEquals("0.30;1.00;4.50;8.00;", MainApp.instance.getDataStore().getSavedLimits());
+        assertEquals("0.30;1.00;4.50;8.00;", MainApp.instance.getCalibrationManager().getSavedLimits());
         Rank today = MainApp.instance.getDatabase().getNewestRank(true);
         assertEquals("1.30;1.50;1.60;1.80;", today.getCalibration());
         assertEquals(3, today.getLevel());

@@ -3,11 +3,11 @@ package com.synenex.easyfit.lib.sensor;
 /**
  * Posted on entering and periodically during low-power mode; releases the service wake lock.
  */
-final class ServiceWakeRunnable implements Runnable {
+final class ReleaseWakeLockRunnable implements Runnable {
 
     final SensorReader owner;
 
-    ServiceWakeRunnable(SensorReader r) {
+    ReleaseWakeLockRunnable(SensorReader r) {
         owner = r;
     }
 

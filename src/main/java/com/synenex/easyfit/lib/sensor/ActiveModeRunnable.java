@@ -3,11 +3,11 @@ package com.synenex.easyfit.lib.sensor;
 /**
  * Posted when movement resumes; switches the service back to active mode.
  */
-final class ServiceSleepRunnable implements Runnable {
+final class ActiveModeRunnable implements Runnable {
 
     final SensorReader owner;
 
-    ServiceSleepRunnable(SensorReader r) {
+    ActiveModeRunnable(SensorReader r) {
         owner = r;
     }
 

@@ -3,11 +3,11 @@ package com.synenex.easyfit.lib.sensor;
 /**
  * Posted on entering low-power mode; switches the service to inactivity mode.
  */
-final class ServiceLoadRunnable implements Runnable {
+final class InactivityModeRunnable implements Runnable {
 
     final SensorReader owner;
 
-    ServiceLoadRunnable(SensorReader r) {
+    InactivityModeRunnable(SensorReader r) {
         owner = r;
     }
 
