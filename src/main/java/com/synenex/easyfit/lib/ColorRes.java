@@ -17,8 +17,8 @@ public final class ColorRes
 	 */
 	static
 	{
-		textColor = 2131034114;
-		accentColor = 2131034113;
+		textColor = R.color.textColor;
+		accentColor = R.color.accentColor;
 		labelDisabled = R.color.labelDisabled;
 		labelEnabled = R.color.labelEnabled;
 		disabled_text = R.color.disabled_text;

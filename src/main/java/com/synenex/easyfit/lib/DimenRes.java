@@ -14,8 +14,8 @@ public final class DimenRes
 	 */
 	static
 	{
-		dimenPrimary = 2131165186;
-		dimenSecondary = 2131165187;
+		dimenPrimary = R.dimen.dimenPrimary;
+		dimenSecondary = R.dimen.dimenSecondary;
 		portraitDialogTheme = R.style.portraitDialogTheme;
 		landscapeDialogTheme = R.style.landscapeDialogTheme;
 	}

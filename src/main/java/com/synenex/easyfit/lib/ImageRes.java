@@ -12,7 +12,7 @@ public final class ImageRes
 	 */
 	static
 	{
-		defaultImage = 2131230720;
+		defaultImage = R.drawable.default_image;
 		mainMenu = R.menu.main_menu;
 	}
 }

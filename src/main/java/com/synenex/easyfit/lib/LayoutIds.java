@@ -16,7 +16,6 @@ public final class LayoutIds
 	public static final int debug_activity = R.layout.debug_activity;
 	public static final int info = R.layout.info;
 	public static final int licensing = R.layout.licensing;
-	public static final int r = R.layout.widget_layout;
 	public static final int settings = R.layout.settings;
 	public static final int spinner_item = R.layout.spinner_item;
 	public static final int spinner_item_active = R.layout.spinner_item_active;

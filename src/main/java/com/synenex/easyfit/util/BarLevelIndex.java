@@ -193,7 +193,7 @@ public final class BarLevelIndex {
 					// Thresholds 10 and 20, value 15, levelStep 50 give 5 / 10 * 50 = 25, so the
 					// bar is 25 + 50 * i.
 					interpolatedValue /= thresholds[barIndex][i + 1] - thresholds[barIndex][i];
-					interpolatedValue *= (double) levelStep;
+					interpolatedValue *= levelStep;
 					roundedOffset = (int) Math.round(interpolatedValue);
 					// A value strictly above the threshold is shown at least one unit above that
 					// level's base height, even when rounding gives 0.

@@ -68,8 +68,8 @@ public final class CalendarUtils {
 	 */
 	public static void initCalendarSettings() {
 
-		//Weeks start on Monday (Calendar.MONDAY == 2)
-		firstDayOfWeek = 2;
+		//Weeks start on Monday
+		firstDayOfWeek = Calendar.MONDAY;
 
 		//The first week of the year has at least four days, as in ISO 8601
 		minDaysInFirstWeek = 4;
@@ -287,9 +287,9 @@ public final class CalendarUtils {
 
 		for (int i = start; i < stop; i++) {
 			jan1st = calendar.get(Calendar.DAY_OF_WEEK);
-			// Calendar.THURSDAY == 5 and Calendar.WEDNESDAY == 4. A year starting on Thursday, or
-			// a leap year starting on Wednesday, has 53 weeks under these week settings.
-			if (jan1st == 5 || (earlier.isLeapYear(i) && jan1st == 4)) {
+			// A year starting on Thursday, or a leap year starting on Wednesday, has 53 weeks under
+			// these week settings.
+			if (jan1st == Calendar.THURSDAY || (earlier.isLeapYear(i) && jan1st == Calendar.WEDNESDAY)) {
 				sum++;
 			}
 			// Steps the January 1st calendar to the next year for each loop pass.
@@ -311,7 +311,7 @@ public final class CalendarUtils {
 		int i = cal.get(Calendar.DAY_OF_WEEK) - 1;
 	
 		//With Monday as first weekday decrease index by one
-		if (firstDayOfWeek == 2) {
+		if (firstDayOfWeek == Calendar.MONDAY) {
 			// With Monday first, Monday becomes 0 and Sunday wraps round to 6.
 			i--;
 			if (i < 0) {

@@ -69,8 +69,7 @@ public final class NumberFormatter {
 	 * @return double value equal to the given decimal String
 	 */
 	public static double parseRounded(String decimal) {
-		double value = Double.parseDouble(decimal);
-		return roundToHundredths(value);
+		return roundToHundredths(Double.parseDouble(decimal));
 	}
 	
 	/**
@@ -102,14 +101,14 @@ public final class NumberFormatter {
 	private static double roundToHundredths(double value) {
 		
 		// The cast to long truncates toward zero, splitting off the integer part.
-		double i = (double) ((long) value);		
+		double i = (long) value;		
 		double pow = Math.pow(10, PRECISION);		
-		double f = (double) (value - i);
+		double f = value - i;
 		long lpow = (long) (f * pow);
 		
 		// Rounds half away from zero on the third decimal. For example, 3.456 has lpow 45 and third
 		// digit 6, which is at least 5, so the result is 46 / 100 + 3 = 3.46; -3.456 gives -3.46.
-		return ((double) (Math.abs(((long) (f * (pow * 10))) - (lpow * 10)) >= 5 ? lpow + (long) Math.signum(f) : lpow)
+		return ((Math.abs(((long) (f * (pow * 10))) - (lpow * 10)) >= 5 ? lpow + (long) Math.signum(f) : lpow)
 				/ pow) + i;
 	}
 }

@@ -34,8 +34,7 @@ public final class StringHelper {
 	 */
 	public static String toSemicolonTerminated(int value) {
 		
-		String s = Integer.toString(value);
-		return s + ';';
+		return Integer.toString(value) + ';';
 	}
 	
 	/**

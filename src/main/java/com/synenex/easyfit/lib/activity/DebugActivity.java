@@ -668,7 +668,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      popupDialog.setSelection(mode);
      popupDialog.setTitle(ResourceMapper.getDirectionLabel(mode));
      popupDialog.setButtonText(ResourceMapper.getTrendLabel(mode));
-     popupDialog.setRadioOptions(ResourceMapper.isNeutral(mode), ResourceMapper.getSignBadge(mode),
+     popupDialog.setRadioOptions(ResourceMapper.isLevelChange(mode), ResourceMapper.getSignBadge(mode),
          ResourceMapper.getSignLabel(mode));
    }
 

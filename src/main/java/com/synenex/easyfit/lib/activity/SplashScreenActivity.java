@@ -239,7 +239,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
 	    popupDialog.setSelection(popupKind);
 	    popupDialog.setTitle(ResourceMapper.getDirectionLabel(popupKind));
 	    popupDialog.setButtonText(ResourceMapper.getTrendLabel(popupKind));
-	    popupDialog.setRadioOptions(ResourceMapper.isNeutral(popupKind), ResourceMapper.getSignBadge(popupKind), ResourceMapper.getSignLabel(popupKind));
+	    popupDialog.setRadioOptions(ResourceMapper.isLevelChange(popupKind), ResourceMapper.getSignBadge(popupKind), ResourceMapper.getSignLabel(popupKind));
 	    
 	    // Set icon
 	    if ((popupKind == 1) || (popupKind == -1)) {

@@ -28,15 +28,15 @@ public final class DebugHistoryTask extends AsyncTask<Object, Void, Void> {
         if (!valid) {
             DebugLog.log("DebugTask sample fix");
             // Generate a sample based on the currently gained steps
-            int stepCount = MainApp.instance.getSensorData().getTimeSlot() - 1;
-            // One is subtracted first, so a step count of 0 or 1 adds no sample.
-            if (stepCount > 0) {
-                Sample sample = new Sample(stepCount);
+            int lastSlotIndex = MainApp.instance.getSensorData().getTimeSlot() - 1;
+            // One is subtracted first, so a time slot of 0 or 1 adds no sample.
+            if (lastSlotIndex > 0) {
+                Sample sample = new Sample(lastSlotIndex);
                 database.addSample(today, sample);
             }
         }
-        Rank ranks = database.getOldestRank(true);
-        database.fillGaps(7, ranks.getTarget(), ranks.getBmr());
+        Rank oldestRank = database.getOldestRank(true);
+        database.fillGaps(7, oldestRank.getTarget(), oldestRank.getBmr());
 
         // Update todays rank calorie compared to what it is now
         today.recalculate();

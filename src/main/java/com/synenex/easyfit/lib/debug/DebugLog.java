@@ -52,11 +52,11 @@ public final class DebugLog {
 
     public static void logTagged(String category, String message) {
         // An empty category keeps the base tag; otherwise the tag becomes "<logTag>.<category>".
-        String type = category.length() == 0 ? logTag : logTag + "." + category;
+        String tag = category.length() == 0 ? logTag : logTag + "." + category;
 
         if (MainApp.instance.isLogging()) {
             String fileName = callerFileName();
-            Log.v(type, message + " (" + fileName + ":" + callerLineNumber() + ")");
+            Log.v(tag, message + " (" + fileName + ":" + callerLineNumber() + ")");
         }
 
         if (MainApp.instance.isDebugMode()) {

@@ -134,8 +134,8 @@ public final class ExportCache {
     public static void deleteExternalFiles(int totalFiles){
         String externalDir = Environment.getExternalStorageDirectory() + "/Synenex/DataExport/";
         for(int exportIndex = 1; exportIndex <= totalFiles; exportIndex++){
-            File cacheDir = new File(externalDir + "export_cache" + exportIndex);
-            boolean deleted = cacheDir.delete();
+            File cacheFile = new File(externalDir + "export_cache" + exportIndex);
+            boolean deleted = cacheFile.delete();
             DebugLog.logTagged("EXPORT", "Deletion of file " + exportIndex + " " + deleted);
         }
 

@@ -78,9 +78,9 @@ public final class WidgetUpdater
 		for (int index = 0; index < ids.length; index++) {
 			AppWidgetProviderInfo info = manager.getAppWidgetInfo(ids[index]);
 
-			// Widgets whose initial layout is LayoutIds.r use the main provider. All others use
+			// Widgets whose initial layout is LayoutIds.widgetLayout use the main provider. All others use
 			// the small one.
-			SynenexWidgetProvider current = info.initialLayout == LayoutIds.r ? mainProvider : smallProvider;
+			SynenexWidgetProvider current = info.initialLayout == LayoutIds.widgetLayout ? mainProvider : smallProvider;
 			current.updateWidget(MainApp.instance, manager, ids[index], MainApp.instance.getSettings().isFullScreenView());
 		}
 	}

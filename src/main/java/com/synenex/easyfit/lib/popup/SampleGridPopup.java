@@ -35,14 +35,14 @@ public final class SampleGridPopup
 	}
 
 	/**
-	 * colors holds a rating per quarter hour; names and values hold the level times and calories,
+	 * ratings holds a rating per quarter hour; names and values hold the level times and calories,
 	 * the level rows first and their total last.
 	 */
-	public void setData(int[] colors, String[] names, String[] values)
+	public void setData(int[] ratings, String[] names, String[] values)
 	{
 		content.removeAllViews();
 		LinearLayout row = null;
-		for (int i = 0; i < colors.length; i++)
+		for (int i = 0; i < ratings.length; i++)
 		{
 			if (i % cellsPerRow == 0)
 			{
@@ -50,7 +50,7 @@ public final class SampleGridPopup
 				content.addView(row);
 			}
 			View cell = new View(activity);
-			cell.setBackgroundColor(ratingColors[colors[i] + 1]);
+			cell.setBackgroundColor(ratingColors[ratings[i] + 1]);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(16, 16);
 			params.setMargins(1, 1, 1, 1);
 			row.addView(cell, params);

@@ -154,7 +154,7 @@ public final class ResourceMapper
 	/**
 	 * True only for 1 and -1; 3 and every other value give false.
 	 */
-	public static boolean isNeutral(int direction)
+	public static boolean isLevelChange(int direction)
 	{
 		if (direction == 1 || direction == -1)
 			return true;

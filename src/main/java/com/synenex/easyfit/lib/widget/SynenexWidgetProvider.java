@@ -41,7 +41,7 @@ public class SynenexWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean bFullScreenView) {
+    public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean fullScreenView) {
         boolean viewsConfigured = true;
         views = new RemoteViews(context.getPackageName(), getLayoutId());
 
@@ -116,7 +116,7 @@ public class SynenexWidgetProvider extends AppWidgetProvider {
             }
 
             // Exactly one of the two mode views is visible at a time.
-            if (bFullScreenView) {
+            if (fullScreenView) {
                 views.setViewVisibility(ViewIds.normalModeView, View.INVISIBLE);
                 views.setViewVisibility(ViewIds.fullScreenModeView, View.VISIBLE);
             } else {
