@@ -53,7 +53,7 @@ public final class ActivityCalculator
 		return 795.0d + weight * 7.18D;
 	}
 
-	public static int computeDailyPercent(double bmr, double percentOfDay, int day)
+	public static int computeDailyPercent(double calories, double target, int day)
 	{
 		int result;
 		
@@ -69,12 +69,12 @@ public final class ActivityCalculator
 		}
 		
 		// A zero in either divisor would divide by zero, so 200 is reported instead.
-		if ((percentOfDay == 0.0d) || (secondsOfDay == 0.0d))
+		if ((target == 0.0d) || (secondsOfDay == 0.0d))
 			result = 200;
 		else
 		{
-			double percentDay = secondsOfDay / (24 * 60 * 60.0d - leftOver);
-			result = (int) Math.round(bmr / percentDay / percentOfDay * 100.0d);
+			double dayFraction = secondsOfDay / (24 * 60 * 60.0d - leftOver);
+			result = (int) Math.round(calories / dayFraction / target * 100.0d);
 			// The result is clamped to 0..1000.
 			if (result > 1000)
 				result = 1000;
@@ -86,7 +86,7 @@ public final class ActivityCalculator
 		return result;
 	}
 
-	public static int computePercent(double kcal, int[] segments, double target)
+	public static int computePercent(double bmr, int[] segments, double target)
 	{
 		int result;
 		double totalCalories;
@@ -95,7 +95,7 @@ public final class ActivityCalculator
 			result = 200;
 		}
 		else {
-			double calories = sumCalories(kcal, segments);
+			double calories = sumCalories(bmr, segments);
 			
 			totalCalories = (calories / target) * 100.0d;
 			result = (int) Math.round(totalCalories);
@@ -299,22 +299,22 @@ public final class ActivityCalculator
 		return result;
 	}
 
-	public static int classifyRating(int[] hours, double[] weightTimesRating)
+	public static int classifyRating(int[] counts, double[] thresholds)
 	{
-		// Wrong array lengths return 4. Otherwise avg weights hours[1..4] by 1 to 4 over hours[5],
+		// Wrong array lengths return 4. Otherwise avg weights counts[1..4] by 1 to 4 over counts[5],
 		// and the scan returns the highest threshold index + 1 that avg exceeds, or 0.
-		if ((hours.length != 6) || (weightTimesRating.length != 4)) {
+		if ((counts.length != 6) || (thresholds.length != 4)) {
 			return 4;
 		}
 
 		double avg = 0.0d;
 
-		if (hours[5] > 0) {
-			avg = (double) (hours[1] + hours[2] * 2 + hours[3] * 3 + hours[4] * 4) / hours[5];
+		if (counts[5] > 0) {
+			avg = (double) (counts[1] + counts[2] * 2 + counts[3] * 3 + counts[4] * 4) / counts[5];
 		}
 
 		for (int i = 3; i >= 0; i--) {
-			if (avg > weightTimesRating[i]) {
+			if (avg > thresholds[i]) {
 				return i + 1;
 			}
 		}
@@ -362,18 +362,18 @@ public final class ActivityCalculator
 		return result;
 	}
 
-	public static String[] formatKcal(double[] mets)
+	public static String[] formatKcal(double[] kcalValues)
 	{
 		String[] results;
 
 		// Empty input yields six "error" strings, not an empty array.
-		if (mets.length == 0) {
+		if (kcalValues.length == 0) {
 			results = new String[] { "error", "error", "error", "error", "error", "error" };
 		}
 		else {
-			results = new String[mets.length];
-			for (int i = 0; i < mets.length; i++)
-				results[i] = (Integer.toString((int) Math.round(mets[i])) + " kcal");
+			results = new String[kcalValues.length];
+			for (int i = 0; i < kcalValues.length; i++)
+				results[i] = (Integer.toString((int) Math.round(kcalValues[i])) + " kcal");
 		}
 		return results;
 	}
@@ -408,13 +408,13 @@ public final class ActivityCalculator
 		return result;
 	}
 
-	public static double sumCalories(double kcal, int[] segments)
+	public static double sumCalories(double bmr, int[] segments)
 	{
 		double total = 0.0d;
 		// Fewer than five segments gives 0.
 		if (segments.length >= 5) {
 			for (int i = 0; i < 5; i++) {
-				total += metValues[i] * kcal * (segments[i] / 3.0d / 1440.0d);
+				total += metValues[i] * bmr * (segments[i] / 3.0d / 1440.0d);
 			}
 		}
 		return total;
@@ -427,15 +427,15 @@ public final class ActivityCalculator
 			return 100;
 		}
 
-		double precent = (int) Math.round(calories / goal * 100.0D);
+		int percent = (int) Math.round(calories / goal * 100.0D);
 
 		// A value that rounds up to 100 while still below the goal shows 99, so the goal is not
 		// shown as met early.
-		if ((precent == 100) && (calories < goal)) {
+		if ((percent == 100) && (calories < goal)) {
 			return 99;
 		}
 
-		return (int) precent;
+		return percent;
 	}
 
 	public static int currentQuarterHourIndex()
@@ -478,8 +478,8 @@ public final class ActivityCalculator
 		Sample sum = new Sample();
 		sum.merge(samples);
 
-		double levels = sumCalories(rank.getBmr(), sum.getLevels());
-		double delta = levels - rank.getTarget();
+		double calories = sumCalories(rank.getBmr(), sum.getLevels());
+		double delta = calories - rank.getTarget();
 
 		int index = rank.getLevel() - 1;
 		// Surplus: threshold + delta / scale. Shortfall: delta / minRate, which is negative. Level

@@ -148,7 +148,7 @@ public class MainApp extends Application
 				return;
 			}
 		}
-		sensorData.configure(calibrationManager.getLimitValues(), isEnabled());
+		sensorData.configure(calibrationManager.getLimitValues(), usesThresholds());
 		sensorData.updateTimeSlot();
 		cacheData = new ProgressSummary();
 		initialize();
@@ -251,7 +251,7 @@ public class MainApp extends Application
 	/**
 	 * Snapshots are always classified by the calibration thresholds.
 	 */
-	public static boolean isEnabled()
+	public static boolean usesThresholds()
 	{
 		return true;
 	}
@@ -301,7 +301,7 @@ public class MainApp extends Application
 	}
 
 	/** The sensor debug export runs only while a debug build is loaded. */
-	public boolean isStarted()
+	public boolean isDebugExportEnabled()
 	{
 		return debugMode && loaded;
 	}

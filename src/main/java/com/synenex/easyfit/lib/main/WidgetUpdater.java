@@ -20,7 +20,7 @@ public final class WidgetUpdater
 		mainProvider = new SynenexWidgetProvider();
 	}
 
-	public final void refreshAfterChange(int changeFlags)
+	public final void refreshAfterChange(int updateMode)
 	{
 		// Nothing happens, not even widget refresh, until the app data is loaded.
 		if (!MainApp.instance.isLoaded())
@@ -29,10 +29,10 @@ public final class WidgetUpdater
 		}
 
 		// The cache is updated first so the screens and widgets below read the new data.
-		MainApp.instance.getCacheData().refresh(changeFlags);
+		MainApp.instance.getCacheData().refresh(updateMode);
 
 		// Each screen getter may return null when that screen is not open.
-		if ((changeFlags == 2) || (changeFlags == 3)) {
+		if ((updateMode == 2) || (updateMode == 3)) {
 			if (MainApp.instance.getDayActivity() != null)
 				MainApp.instance.getDayActivity().refresh();
 			if (MainApp.instance.getWeekActivity() != null)

@@ -342,7 +342,7 @@ public final class EngineUpdateTask extends AsyncTask {
                 sampleTracker.stopDebugExport();
                 // Closing first means only one debug export is open. configure reopens it only if
                 // the app is started.
-                sampleTracker.configure(MainApp.instance.getCalibrationManager().getLimitValues(), MainApp.isEnabled());
+                sampleTracker.configure(MainApp.instance.getCalibrationManager().getLimitValues(), MainApp.usesThresholds());
                 // The previous day's values were saved by updateRank and then reset above. The row
                 // inserted here therefore starts the day at zero kcals and points, while
                 // yesterday's row keeps its totals.

@@ -61,16 +61,16 @@ public final class SampleTracker {
      * Configures the sample tracker to its measurement status.
      *
      * @param thresholdValues sets the threshold values.
-     * @param isMeasurementCorrect sets thresholding-flag.
+     * @param enableThresholds sets thresholding-flag.
      */
-    public final void configure(double[] thresholdValues, boolean isMeasurementCorrect) {
+    public final void configure(double[] thresholdValues, boolean enableThresholds) {
         // Set the filter values and functionality
         thresholds = thresholdValues;
         // When false, every snapshot goes to class 0 whatever the thresholds hold.
-        useThresholds = isMeasurementCorrect;
+        useThresholds = enableThresholds;
 
         // Open the actual debug log file if running
-        if (MainApp.instance.isStarted()) {
+        if (MainApp.instance.isDebugExportEnabled()) {
             // A previous export is not closed here. The day change calls stopDebugExport before
             // configure.
             debugExport = new SensorLogWriter();

@@ -36,9 +36,9 @@ public final class SensorLogWriter {
 
             // The name is the date at open time in yyyy-MM-dd form plus ".sen". Plain string order
             // is therefore date order, which pruneOldLogs relies on to find the oldest files.
-            String now = DateFormat.format("yyyy-MM-dd", new Date()).toString();
-            now += ".sen";
-            _logFile = new File(path, now);
+            String fileName = DateFormat.format("yyyy-MM-dd", new Date()).toString();
+            fileName += ".sen";
+            _logFile = new File(path, fileName);
 
             if (!_logFile.exists())
                 _logFile.createNewFile();

@@ -72,7 +72,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
         double magnitude;
         // Read once at thread start, so a changed limit only applies after the thread restarts.
         double levelThreshold = cm.getLimitValues()[0];
-        boolean testMode = MainApp.instance.isStarted();
+        boolean exportSamples = MainApp.instance.isDebugExportEnabled();
         data = MainApp.instance.getSensorData();
 
         calendar.setTime(new Date());
@@ -150,7 +150,7 @@ public final class SensorReader extends Thread implements SensorEventListener {
                 sample[2] = latestSample[2];
             }
 
-            if (testMode)
+            if (exportSamples)
                 data.updateDebugExport(sample);
 
             magnitude = ActivityCalculator.vectorMagnitude(sample);
