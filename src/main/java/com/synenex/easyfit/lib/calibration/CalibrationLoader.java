@@ -44,7 +44,7 @@ public final class CalibrationLoader {
 	private String manufacturer, model, version, limits;
 	
 	// position in the current file line and occurrence of a semicolon
-	private int position, c;
+	private int position, semicolon;
 	
 	/* Public methods */
 	
@@ -101,7 +101,7 @@ public final class CalibrationLoader {
 			line = "";
 			token = "";
 			manufacturer = model = version = limits = "";
-			position = c = 0;
+			position = semicolon = 0;
 			if (reader != null) reader.close();
 		} catch (IOException e) {
 			DebugLog.log("Calibration file close failed. Skipping.");
@@ -210,7 +210,7 @@ public final class CalibrationLoader {
 				boolean process = line.length() != 0;
 				
 				if (process) {
-					position = c = 0;
+					position = semicolon = 0;
 					
 					// read info from the line
 					manufacturer = readToken();
@@ -299,12 +299,12 @@ public final class CalibrationLoader {
 	 *   token read, errorValue if failed
 	 */
 	private final String readToken() {
-		c = line.indexOf(";", position);
+		semicolon = line.indexOf(";", position);
 		// On failure position is left unchanged.
-		if (c == -1) return errorValue;
+		if (semicolon == -1) return errorValue;
 		
-		token = line.substring(position, c);
-		position = c + 1;
+		token = line.substring(position, semicolon);
+		position = semicolon + 1;
 		return token;
 	}
 
@@ -312,11 +312,11 @@ public final class CalibrationLoader {
 	 * Tries to read a number from the file line.
 	 */
 	private final boolean readNumber() {
-		c = line.indexOf(";", position);
+		semicolon = line.indexOf(";", position);
 		
 		// we must read the number up to ';' and check that it parses
-		if (c != -1) {
-			token = line.substring(position, c);
+		if (semicolon != -1) {
+			token = line.substring(position, semicolon);
 			// An empty field such as ";;" counts as an error.
 			if (token.length() != 0) {
 				try {
@@ -324,7 +324,7 @@ public final class CalibrationLoader {
 				} catch (NumberFormatException ex) {
 					return false;
 				}
-				position = c + 1;
+				position = semicolon + 1;
 				return true;
 			}
 		}
